@@ -1,0 +1,8 @@
+public class HullException extends Exception {
+	public HullException() {
+	}
+	
+	public HullException(String s) {
+		super(s);
+	}
+}

@@ -1,0 +1,5 @@
+package app.canvas;
+
+public interface MessageListener {
+	public void onMessage(Message message);
+}

@@ -1,0 +1,9 @@
+package app.image;
+
+/**
+ * Marker type for read access.
+ *
+ */
+interface ReadHandler {
+	
+}  // ReadHandler

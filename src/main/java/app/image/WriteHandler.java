@@ -1,0 +1,9 @@
+package app.image;
+
+/**
+ * Marker type for write access.
+ *
+ */
+interface WriteHandler {
+	
+}  // WriteHandler

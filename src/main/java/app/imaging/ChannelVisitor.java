@@ -1,0 +1,7 @@
+package app.imaging;
+
+public interface ChannelVisitor {
+  
+  public abstract void accept(Channel chan);
+  
+}

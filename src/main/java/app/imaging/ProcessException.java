@@ -1,0 +1,5 @@
+package app.imaging;
+
+class ProcessException extends Exception
+{
+};

@@ -1,0 +1,5 @@
+package app.imaging;
+
+class RenderException extends Exception 
+{
+};

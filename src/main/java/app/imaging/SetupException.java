@@ -1,0 +1,5 @@
+package app.imaging;
+
+class SetupException extends Exception
+{
+};

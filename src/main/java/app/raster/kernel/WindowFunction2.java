@@ -1,0 +1,5 @@
+package app.raster.kernel;
+
+interface WindowFunction2 {
+  public double apply (double xInPi);
+}

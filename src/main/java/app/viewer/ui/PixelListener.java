@@ -1,0 +1,5 @@
+package app.viewer.ui;
+
+public interface PixelListener {
+    void handleEvent(PixelEvent e);
+}

@@ -1,0 +1,5 @@
+package numeric;
+
+public interface FloatFunction {
+  float apply(float input);
+}

@@ -1,0 +1,6 @@
+package numeric;
+
+public interface WindowFunction {
+
+    public float weight(float u, float v);
+}

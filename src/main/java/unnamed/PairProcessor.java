@@ -1,0 +1,7 @@
+package unnamed;
+
+import app.imaging.Grid;
+
+interface PairProcessor {
+    public void process (Grid a, Grid b);
+}
