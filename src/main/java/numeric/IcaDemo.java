@@ -145,18 +145,18 @@ public class IcaDemo {
 			xdata[i][0] = 2*r0;
 			xdata[i][1] = rg1.nextGaussian();
 		}
-		MatrixStats.centerColumns(xdata);
-		double[][] m2 = MatrixStats.covariance(xdata,false,false);
+		VarianceAnalysis.centerColumns(xdata);
+		double[][] m2 = VarianceAnalysis.covariance(xdata,false,false);
 		MatrixPrinter.print(out, "",m2);
 		// mix the two sources with a fixed matrix
 		for(i=0;i<n;i++) {
 			x2[i][0] = a11 * xdata[i][0] + a12 * xdata[i][1];
 			x2[i][1] = a21 * xdata[i][0] + a22 * xdata[i][1];
 		}
-		MatrixStats.centerColumns(x2);
-		m2 = MatrixStats.covariance(x2,false,false);
+		VarianceAnalysis.centerColumns(x2);
+		m2 = VarianceAnalysis.covariance(x2,false,false);
 		MatrixPrinter.print(out, "",m2);		
-		double[][] projected = MatrixStats.projectWithSvd(x2);
+		double[][] projected = VarianceAnalysis.projectWithSvd(x2);
 		double[][] w = fastIca(projected,10);
 		System.out.println("" + a11 + "" + a12 + "" + a21 + "" + a22);
 		System.out.println("" + w[0][0] + "" + w[0][1] + "" + w[1][0] + "" + w[1][1]);

@@ -46,7 +46,7 @@ public class LocalEmbedding {
                 dataCounter++;
             }
         }
-        saveMatrix(data, decodeString(""));
+        saveMatrix(data, "data.txt");
 
         //calc weights
         double[][] weights = new double[totalData][totalData];
@@ -94,7 +94,7 @@ public class LocalEmbedding {
             newData[row][0] = x[totalData - 2][row];
             newData[row][1] = x[totalData - 1][row];
         }
-        saveMatrix(newData, decodeString(""));
+        saveMatrix(newData, "embedding.txt");
     }
 
     public static void saveMatrix(double[][] saveData, String filename) {
@@ -195,7 +195,7 @@ public class LocalEmbedding {
         //return top k closest indexes
         int[] toReturn = new int[k];
         for (int i = 0; i < k; i++) {
-            toReturn[i] = distances.get(i).index;
+            toReturn[i] = distances.get(i).item_;
         }
         return toReturn;
     }

@@ -17,6 +17,9 @@ public final class MathUtil {
         if (x < y) return x;
         else return y;
     }
+    public final static int clamp(int v, int lo, int hi) {
+        return maxInt(lo, minInt(hi, v));
+    }
     public final static int floorToInt(double x) {
         if (((float) (int) x) == x) return (int) x;
         if (x >= 0) return (int) x;
@@ -301,7 +304,7 @@ private static final void testEigenvalues3x3() {
     S[2][2] =  102.1176f;
         double[] lambda = new double[3];
         eigenvalues3x3(S, lambda);
-        if (ArrayChecks.indexOfNaN(lambda) >= 0) {
+        if (NanCheck.indexOfNaN(lambda) >= 0) {
             MatrixPrinter.print(decodeString(""), S);
             MatrixPrinter.print(decodeString(""), lambda);
             System.exit(1);

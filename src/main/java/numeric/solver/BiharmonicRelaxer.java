@@ -105,7 +105,7 @@ public final class BiharmonicRelaxer implements Stepper {
   public static final void main (String [] args) {
     try {
       ArgParser argParser=new ArgParser(args);
-      argParser.parse(applyMask(""));
+      argParser.parse("- string input - string output - int iterations - float knn");
       String input_file_name=argParser.getString(0);
       String outputFileName=argParser.getString(1);
       int iterations = argParser.getInteger(2);

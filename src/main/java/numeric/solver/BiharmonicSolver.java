@@ -88,6 +88,14 @@ public final class BiharmonicSolver implements Smoother {
     return max_change;
   }
 
+  public final float smooth(float [][] rhs, float [][] approx, float [][] mask, float maskVal) {
+    return smoothStep(rhs, approx, mask, maskVal);
+  }
+
+  public final void smoothInto(float [][] approx, float [][] mask, float [][] result) {
+    applyBiharmonic(approx, mask, result);
+  }
+
   /**
    * Apply the biharmonic operator to a grid. Used in computing residuals.
    * @param rhs right-hand side, may be null
@@ -137,7 +145,7 @@ public final class BiharmonicSolver implements Smoother {
   public static final void main (String[] args) {
     try {
       ArgParser argParser = new ArgParser(args);
-      argParser.parse(applyMask(""));
+      argParser.parse("- string input - string output - int factor");
       String fromFileName = argParser.getString(0);
       String   toFileName = argParser.getString(1);
       int   max_path_length   = argParser.getInteger(2);

@@ -134,8 +134,8 @@ public class Diffuser implements Stepper
     Grid
       inGrid = ImageConverter.readAuto(pgmIn)[0];
 
-    FloatGrid
-      refGrid = (FloatGrid)null;
+    float[]
+      refGrid = null;
 
     FloatImage
       iGrid = new FloatGrid(inGrid, (int)0);
@@ -181,7 +181,7 @@ public class Diffuser implements Stepper
     try
     {
       ArgParser ap = new ArgParser(argStrings);
-      ap.parse(decode(""));
+      ap.parse("- string input - string output - int cycles - float diffusion");
       run(ap.getString(0),
           ap.getString(1),
           ap.getInteger(2).intValue(),

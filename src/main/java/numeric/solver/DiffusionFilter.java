@@ -2,7 +2,7 @@ package numeric.solver;
 
 import app.Assert;
 import app.imaging.FloatGridIO;
-import imaging.Grid;
+import app.imaging.FloatImage;
 import cli.ArgParser;
 
 /** iterative diffusion filter: smoothes the target grid while pulling it
@@ -20,7 +20,7 @@ implements Stepper
     int stepCount = 100;
 
     public final void
-    step(Grid source, Grid target, float blankValue) {
+    step(FloatImage source, FloatImage target, float blankValue) {
     	for (int i=0; i<stepCount; ++i) {
 	    if (stepCount>1 && i%100==0) {
 	    	System.out.println(scramble("")+i);
@@ -38,15 +38,15 @@ implements Stepper
     }
 
     public final void
-    validate(Grid source, Grid preStep, Grid target, float massChange) {
+    validate(FloatImage source, FloatImage preStep, FloatImage target, float massChange) {
     	Assert.check(false);
     }
 
     /*** This code performs one global diffusion step. */
 
     public final void
-    diffuseStep(Grid source,
-		Grid target,
+    diffuseStep(FloatImage source,
+		FloatImage target,
 		float blankValue)
     {
 	int y_size = source.getHeight(); 
@@ -102,7 +102,7 @@ implements Stepper
     	try {
     	    ArgParser parser = new ArgParser(args);
 
-    	    parser.parse(scramble(""));
+    	    parser.parse("- string input - string output - int steps - float spacing");
 
     	    String   sourceName      = parser.getString(0);
     	    String   targetName      = parser.getString(1);

@@ -3,10 +3,10 @@ package numeric.solver;
 import app.Assert;
 import app.imaging.FloatGrids;
 import app.imaging.FloatGrid;
-import imaging.FloatImage;
+import app.imaging.FloatImage;
 import app.imaging.FloatGridIO;
 import app.imaging.FloatMatrix;
-import imaging.Grid;
+import app.imaging.Grid;
 import app.imaging.ImageConverter;
 
 import java.io.IOException;
@@ -147,7 +147,7 @@ public static void overlayValid(FloatImage source1, FloatImage source2, float no
 
 public static float maxDifference(String label, FloatImage source1, FloatImage source2, float noData) {
 	float diffMax = 0.0f;
-	FloatGridIO.checkSameShape(source1, source2);
+	FloatGridIO.checkSameSize(source1, source2);
 	int ylen = source1.getHeight();
 	int xlen = source1.getWidth();
 	int xd = -1, yd = -1;
@@ -302,10 +302,10 @@ public static void processKriging(String inFile, String outFile, Smoother smooth
 	String inFilename = inFile, outFilename = outFile;
 	Grid image = ImageConverter.readAuto(inFilename)[0];
 	FloatMatrix m3 = new FloatMatrix(image, 0);
-	float[][] grid = m3.getData();
+	float[][] grid = m3.getData2();
 	if (true) {
 		float[][] grid2 = FloatGrids.newGridLike(grid);
-		FloatImage m2 = FloatMatrix.fromArray("", grid2);
+		FloatImage m2 = FloatMatrix.fromData("", grid2);
 		float invalid = -100;
 		replaceValue(m3, 0, invalid);
 		Stepper solver = new MultigridSolver(smoother, factor/2, 10*factor, factor, factor);

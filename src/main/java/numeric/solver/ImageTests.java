@@ -350,7 +350,7 @@ public class ImageTests {
            double[][] input = toDoubles(ugg, kBKG) ;
            final int[][] binaryMask = toBinaryMask(mask);
            
-           FloatGridIO.saveGray(FloatGridIO.fromDouble2D(decode(""), input), decode(""));
+           FloatGridIO.saveGray(FloatGridIO.fromDouble2D(decode(""), input), "input.pgm");
            printDoubleRow(decode(""), input);
            System.out.println(decode("")) ;
             
@@ -358,17 +358,17 @@ public class ImageTests {
        		
            printDoubleRow(decode(""), soln);
            FloatImage fresh = FloatGridIO.fromDouble2D(decode(""),soln);
-           FloatGridIO.saveGray(fresh, decode(""));
+           FloatGridIO.saveGray(fresh, "poisson.pgm");
            System.out.println(decode("")) ;
             
             // run zero-fill algorithm 
             
-            FlowWriter list = new DefaultImageOp() ;
+            Stepper list = new LaplaceFill() ;
             FloatGrid fill = new FloatGrid(decode(""), width, height, -1) ;
-            list.apply(ugg, fill, kBKG) ;
+            list.step(ugg, fill, kBKG) ;
             
             FloatGridIO.computeRange(decode(""), fill, null);
-            FloatGridIO.saveGray(fill, decode(""));
+            FloatGridIO.saveGray(fill, "laplace.pgm");
             printBitmapRow(decode(""), fill) ;
             
             compareBitmaps(decode(""), fresh, 
@@ -379,13 +379,13 @@ public class ImageTests {
            
             FloatMatrix ffill2 = new FloatMatrix(decode(""), width, height) ;
             
-            Generator2 u = new Generator2() ;
-            ColorConverter iList = new ColorConverter(u, 20, 200, 50, 50);
+            Smoother u = new RelaxSolver() ;
+            MultigridSolver iList = new MultigridSolver(u, 20, 200, 50, 50);
             GridProcessor.overlayValid(ugg, ffill2, kBKG);
-            iList.apply(ugg, ffill2, kBKG) ;
+            iList.step(ugg, ffill2, kBKG) ;
             
             printBitmapRow(decode(""), ffill2) ;
-            FloatGridIO.saveGray(ffill2, decode(""));
+            FloatGridIO.saveGray(ffill2, "multigrid.pgm");
             
             compareBitmaps(decode(""), fresh, 
             	decode(""), ffill2, 0.5f);
@@ -399,7 +399,7 @@ public class ImageTests {
             }
             
             printBitmapRow(decode(""), ousp) ;
-            FloatGridIO.saveGray(ousp, decode(""));
+            FloatGridIO.saveGray(ousp, "filter.pgm");
             
             compareBitmaps(decode(""), fresh, 
             	decode(""), ousp, 0.5f) ;

@@ -100,7 +100,7 @@ public final class LaplacianDiffuser implements Stepper {
   public static final void main (String [] args) {
     try {
       ArgParser argParser=new ArgParser(args);
-      argParser.parse(applyMask(""));
+      argParser.parse("- string input - string output - int iterations");
       String input_file_name=argParser.getString(0);
       String   outputFileName=argParser.getString(1);
       int iterations=argParser.getInteger(2);

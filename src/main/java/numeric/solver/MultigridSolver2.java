@@ -597,7 +597,7 @@ public class MultigridSolver2 {
 	float [] values2 = image.getData ();
 	float [] constrained = image.getData ();
 
-	MultigridLevel.reset ();
+	MultigridLevel.initLevels ();
 	MultigridLevel root = MultigridLevel.getRoot ();
 	ImageResampler.resampleAndThreshold (root, image, constraints);
 	MultigridLevel.buildLevels (0);
@@ -673,7 +673,7 @@ public class MultigridSolver2 {
 	    }
 	}
 	Assert.check (fixedPixel);
-	Recorder compute = new Recorder (values, constraints);
+	PoissonSolver compute = new PoissonSolver (values, constraints);
 	double [][] results = compute.compute ();
 	Assert.check (results != null);
 	for (int i = 0; i < size; i ++) {
@@ -727,7 +727,7 @@ public class MultigridSolver2 {
 	    }
 	}
 	Assert.check (fixedPixel);
-	Recorder compute = new Recorder (orig, constr);
+	PoissonSolver compute = new PoissonSolver (orig, constr);
 	double [][] results = compute.compute ();
 	Assert.check (results != null);
 	for (int i = 0; i < size; i ++) {
@@ -958,7 +958,7 @@ public class MultigridSolver2 {
 	throws Exception
     {
 	ArgParser parser = new ArgParser (argv);
-	parser.parse (decodeString(""));
+	parser.parse ("- string input - string output - int passes");
 	String inputFile = parser.getString (0);
 	String outputFile = parser.getString (1);
 	Integer passCount = parser.getInteger (2);

@@ -94,13 +94,13 @@ public class PyramidSmoother implements Stepper
                 dst = p;
             }
             if (debug > 0)
-                FloatGridIO.saveGray(output, decode(""));
+                FloatGridIO.saveGray(output, "pyramid.pgm");
 
             for (int k=0; k<passes; k++) {
                 stepper.step(input, output, temp);
             }
             if (debug > 0)
-                FloatGridIO.saveGray(output, decode(""));
+                FloatGridIO.saveGray(output, "smooth.pgm");
 
 	}
         catch (Exception er) {
@@ -129,7 +129,7 @@ public class PyramidSmoother implements Stepper
                                   int iters, float temp)
         throws IOException
     {
-        Plotter plotter = new Plotter(.9f, .5f, .2f, 1);
+        Stepper plotter = new DiffusionFilter(.9f, .5f, .2f, 1);
         GridProcessor.processRaster
             (fin, fout, new PyramidSmoother(plotter, iters));
     }
@@ -137,7 +137,7 @@ public class PyramidSmoother implements Stepper
     public static void main(String[] args) {
 	try {
 	    ArgParser parser = new ArgParser(args);
-	    parser.parse(decode(""));
+	    parser.parse("- string input - string output - int iterations - float temp");
 	    smoothFile(parser.getString(0),
                        parser.getString(1),
                        parser.getInteger(2).intValue(),

@@ -65,7 +65,7 @@ public abstract class RegionLabeler
         }
 
         try {
-            FloatGridIO.saveGray(FloatGridIO.fromDouble2D(decode(""), results), decode(""));
+            FloatGridIO.saveGray(FloatGridIO.fromDouble2D(decode(""), results), "poisson.pgm");
         }
         catch (IOException ex) {
             System.err.println(ex);

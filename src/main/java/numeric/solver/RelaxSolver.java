@@ -85,6 +85,14 @@ public class RelaxSolver
       return result;
    } // sweepSor
 
+   public float smooth( float[][] rhs, float[][] approx, float[][] mask, float maskVal ) {
+      return sweepSor( rhs, approx, mask, maskVal );
+   }
+
+   public void smoothInto( float[][] approx, float[][] mask, float[][] result ) {
+      applyLaplacian( approx, mask, result );
+   }
+
 
     public void applyLaplacian(
                         float[][]currentVals, float[][] rhs,
@@ -159,11 +167,11 @@ public class RelaxSolver
    public static void main( String[] args ) {
       try {
          ArgParser argParser = new ArgParser( args );
-         argParser.parse(decodeString(""));
+         argParser.parse("- string input - string output - int factor");
          String fileIn = argParser.getString( 0 );
          String fileKrigged = argParser.getString( 1 );
          int fillIndicator = argParser.getInteger( 2 );
-         Driver.processKriging( fileIn, fileKrigged, new RelaxSolver(),
+         GridProcessor.processKriging( fileIn, fileKrigged, new RelaxSolver(),
                                 fillIndicator );
 
       } catch (Exception e) {

@@ -1,6 +1,6 @@
 package numeric;
 
-public class ArrayChecks {
+public class NanCheck {
 
     public static int indexOfNaN(float[] array) {
     final int n = array.length;
