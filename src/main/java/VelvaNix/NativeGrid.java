@@ -12,7 +12,7 @@ public class NativeGrid implements Grid
     static
     {
 	System.out.println(decode(""));
-	System.loadLibrary(decode(""));
+	System.loadLibrary("velvanix");
 	System.out.println(decode(""));
 
 	factory = new NativeGridFactory();

@@ -20,7 +20,7 @@ class AltImageLoader extends BaseFilter implements Filter {
 public Grid[] processScaled(String path, float scale) throws IOException {
 	Assert.check(scale == 1.0f);
 	Grid[] images = ImageConverter.readAuto(path);
-	ImageFilters.denoiseAll(images, 19);
+	ImageFilters.normalizeContrastAll(images, 19);
 	return images;
 }
 

@@ -1,7 +1,7 @@
 package filters;
 
 import app.imaging.FloatImage;
-import imaging.Grid;
+import app.imaging.Grid;
 import app.imaging.ImageConverter;
 
 import java.io.IOException;
@@ -55,7 +55,7 @@ public class AverageFilter extends BaseFilter implements Filter
 
 
         FloatImage          result0   =
-            ImageFilters.localStdNormalize(input[0], level);
+            ImageFilters.computeLocalContrast(input[0], level);
         FloatImage[] fImageOut = new FloatImage[1];
         fImageOut[0] = result0;
         return fImageOut;

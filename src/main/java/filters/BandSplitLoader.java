@@ -28,8 +28,8 @@ public FloatImage[] process(String path) throws IOException {
 	// Do some filtering here.
 	ColorPlaneTool.rotateHueChannels(in, false);
 	EdgeDetector.detectEdgesAll(in);
-	FloatImage high = ImageFilters.localStdNormalize(in[0], band);
-	FloatImage low = ImageFilters.localStdNormalize(in[1], band);
+	FloatImage high = ImageFilters.computeLocalContrast(in[0], band);
+	FloatImage low = ImageFilters.computeLocalContrast(in[1], band);
 	FloatImage[] fims = new FloatImage[2];
 	fims[0] = high;
 	fims[1] = low;

@@ -2,7 +2,7 @@ package filters;
 
 import app.imaging.FloatGrid;
 import app.imaging.FloatImage;
-import imaging.Grid;
+import app.imaging.Grid;
 import app.imaging.GridOps;
 import app.imaging.ImageConverter;
 import app.imaging.ImageKernels;

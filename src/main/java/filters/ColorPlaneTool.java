@@ -46,9 +46,9 @@ public class ColorPlaneTool {
         float[] point = new float[2];
 
         // image lines
-        short[] red = grids[0].getData();
-        short[] green = grids[0].getData();
-        short[] blue = grids[0].getData();
+        short[] red = grids[0].newRow();
+        short[] green = grids[0].newRow();
+        short[] blue = grids[0].newRow();
 
         for (int y = 0; y < height; y++) {
             grids[0].readRegion(0, y, width-1, y, red);
@@ -91,7 +91,7 @@ public class ColorPlaneTool {
         float max12Bit = (float)(0xFFF);
         short[][] imgData = new short[3][];
         for (int ch=0; ch < 3; ch++)
-            imgData[ch] = yuv[0].getData();
+            imgData[ch] = yuv[0].newRow();
 
         float[] result = new float[3];
 
@@ -136,9 +136,9 @@ public class ColorPlaneTool {
         int lineSize = rgb[0].getWidth();
 
         short[][] imgData = new short[3][];
-        imgData[0] = rgb[0].getData();
-        imgData[1] = rgb[0].getData();
-        imgData[2] = rgb[0].getData();
+        imgData[0] = rgb[0].newRow();
+        imgData[1] = rgb[0].newRow();
+        imgData[2] = rgb[0].newRow();
         float[] ratios = ratioImage.getData();
 
         for (int y = 0; y < lines; y++) {
@@ -174,9 +174,9 @@ public class ColorPlaneTool {
         int lineSize = yuv[0].getWidth();
 
         short[][] imgData = new short[3][];
-        imgData[0] = yuv[0].getData();
-        imgData[1] = yuv[0].getData();
-        imgData[2] = yuv[0].getData();
+        imgData[0] = yuv[0].newRow();
+        imgData[1] = yuv[0].newRow();
+        imgData[2] = yuv[0].newRow();
         float midPoint = (float)(0xFFF >> 1);
 
         for (int y = 0; y < lines; y++) {
@@ -210,9 +210,9 @@ public class ColorPlaneTool {
         int scale = (0xFFF >> 1);
         float noiseFloor = 1023.75f;
 
-        short[] red = grids[0].getData();
-        short[] green = grids[0].getData();
-        short[] out = grids[0].getData();
+        short[] red = grids[0].newRow();
+        short[] green = grids[0].newRow();
+        short[] out = grids[0].newRow();
 
         for (int y = 0; y < lines; y++) {
             grids[0].readRegion(0, y, lineSize-1, y, red);

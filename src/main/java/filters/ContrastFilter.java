@@ -2,7 +2,7 @@ package filters;
 
 import app.imaging.FloatGridIO;
 import app.imaging.FloatImage;
-import imaging.Grid;
+import app.imaging.Grid;
 import app.imaging.ImageConverter;
 
 import java.io.IOException;
@@ -51,9 +51,9 @@ public class ContrastFilter extends BaseFilter implements Filter
             output[0].writeRegion(0, row, numCols - 1, row, pix1);
         }
         FloatImage result0  =
-            ImageFilters.localStdNormalize(output[0], level);
+            ImageFilters.computeLocalContrast(output[0], level);
         FloatImage result1Scaled =
-            ImageFilters.localStdNormalize(buffer[2], level);
+            ImageFilters.computeLocalContrast(buffer[2], level);
         FloatGridIO.scale(result1Scaled, 2f );
         float[] range = new float[2];
          

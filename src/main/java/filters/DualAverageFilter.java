@@ -2,7 +2,7 @@ package filters;
 
 import app.imaging.FloatImage;
 import app.imaging.GridOps;
-import imaging.Grid;
+import app.imaging.Grid;
 import app.imaging.ImageConverter;
 import app.imaging.ImageKernels;
 import app.imaging.RankFilter;
@@ -73,9 +73,9 @@ public class DualAverageFilter extends BaseFilter implements Filter
 
 
         FloatImage result0 =
-            ImageFilters.localStdNormalize(input[0], level);
+            ImageFilters.computeLocalContrast(input[0], level);
         FloatImage result1 =
-            ImageFilters.localStdNormalize(copy[0], level);
+            ImageFilters.computeLocalContrast(copy[0], level);
 
         FloatImage[] fImageOut = new FloatImage[2];
         fImageOut[0] = result0;

@@ -31,12 +31,12 @@ public class EdgeDetector {
         int lastX = lineSize - 1;
 
         // input lines
-        short[] prevIn = grid.getData();
-        short[] thisIn = grid.getData();
-        short[] nextIn = grid.getData();
+        short[] prevIn = grid.newRow();
+        short[] thisIn = grid.newRow();
+        short[] nextIn = grid.newRow();
 
         // output line
-        short[] out = grid.getData();
+        short[] out = grid.newRow();
 
         // pre-load "previous" and "this"
         grid.readRegion(0, 0, lineSize-1, 0, prevIn);

@@ -1,7 +1,7 @@
 package filters;
 
 import app.imaging.FloatImage;
-import imaging.Grid;
+import app.imaging.Grid;
 
 import java.io.IOException;
 

@@ -18,8 +18,8 @@ public class ImageDownsampler {
     int width = src[0].getWidth();
     int dr = width/2;
     int dc = src[0].getHeight()/2;
-    short[] pixelsSrc = src[0].getPixels();
-    short[] pixelsDest = dest[0].getPixels();
+    short[] pixelsSrc = src[0].newRow();
+    short[] pixelsDest = dest[0].newRow();
 
     for (int c = 0; c < channels; c++) {
       System.out.println(src[c].getName());

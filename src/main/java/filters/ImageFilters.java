@@ -7,7 +7,7 @@ import app.imaging.FloatGridIO;
 import app.imaging.FloatGrids;
 import app.imaging.FloatImage;
 import app.imaging.FloatMatrix;
-import app.imaging.GammaFilter;
+import app.imaging.GridOps;
 import app.imaging.Grid;
 import app.imaging.ImageConverter;
 import app.imaging.ImageKernels;
@@ -29,11 +29,11 @@ public final class ImageFilters
 		short[] p	=g[0].newRow();
 		short[] q	=g[0].newRow();
 		for(int y=0;y<h;y++) {
-	    	g[0].getRegion(0, y,w-1,y,p);
-	    	g[1].getRegion(0, y,w-1,y,q);
+	    	g[0].readRegion(0, y,w-1,y,p);
+	    	g[1].readRegion(0, y,w-1,y,q);
 			for(int x=0;x<w;x++)
 		    	p[x]=(short)(0.5f*(p[x]+q[x])+0.5f);
-	    	g[0].setRegion(0, y,w-1,y,p);
+	    	g[0].writeRegion(0, y,w-1,y,p);
 		}
     }
     
@@ -49,18 +49,18 @@ public final class ImageFilters
      * Sharpen effect: subtract a blurred version from the original.
      */
     public static final void sharpen(Grid g,int gaussianRadius,int bias) {
-		Grid	q=ImageConverter.copyOf(decodeString(""),g);
+		Grid	q=ImageConverter.copyChannel(decodeString(""),g);
 		ImageKernels.applySeparable(q,ImageKernels.createGaussianWeights(gaussianRadius));
 		int h		=g.getHeight();
 		int w		=g.getWidth();
 		short[] p		=g.newRow();
 		short[] r		=q.newRow();
 		for(int y=0;y<h;y++) {
-	    	g.getRegion(0, y,w-1,y,p);
-	    	q.getRegion(0, y,w-1,y,r);
+	    	g.readRegion(0, y,w-1,y,p);
+	    	q.readRegion(0, y,w-1,y,r);
 			for(int x=0;x<w;x++)
 		    	p[x]=(short)(p[x]-r[x]+bias);
-	    	g.setRegion(0, y,w-1,y,p);
+	    	g.writeRegion(0, y,w-1,y,p);
 		}
     }
     
@@ -266,7 +266,7 @@ public final class ImageFilters
 		// if the capture range is 1, then capture region is just the point itself
 		// and the result is a uniform image with the desired bias
 		if(captureRange==1) {
-			g.fill(0,0,xMax,yMax,(short)(Grid.MAX_SAMPLE/2));
+			g.fillRegion(0,0,xMax,yMax,(short)(Grid.MAX_SAMPLE/2));
 			return;
 		}
 
@@ -287,7 +287,7 @@ public final class ImageFilters
 			int yy	=i-xw;
 			if(yy<0)
 				yy=0;
-			g.getRegion(0,yy,xMax,yy,w1[i]);
+			g.readRegion(0,yy,xMax,yy,w1[i]);
 		}
 
 		/* sliding window */
@@ -299,12 +299,12 @@ public final class ImageFilters
 			/* read next line into bottom of buffer */
 			int yy	=y+xw;
 			if(yy>=h) yy	=yMax;
-			g.getRegion(0,yy,xMax,yy,w1[yFirst]);
+			g.readRegion(0,yy,xMax,yy,w1[yFirst]);
 
 			/* count brighter neighbours for each pixel of this row */
 			for(int x=0;x<w;x++) {
 
-				int localError	=g.getPixel(x,y);
+				int localError	=g.getValue(x,y);
 				int capture	=0;
 
 				/* for all columns in kernel */
@@ -320,7 +320,7 @@ public final class ImageFilters
 				}
 				buf[x]=(short)(capture/captureRange);
 			}
-			g.setRegion(0,y,xMax,y,buf);
+			g.writeRegion(0,y,xMax,y,buf);
 
 			/* shift the sliding window, cycling through the data */
 			final short[] w2=w1[0];
@@ -346,13 +346,13 @@ public final class ImageFilters
     	int w	=p[0].getWidth();
     	
     	Assert.check(p.length==3);
-		float[] r	=p[0].newRow();
-		float[] g	=p[0].newRow();
-		float[] b	=p[0].newRow();
+		float[] r	=p[0].getData();
+		float[] g	=p[0].getData();
+		float[] b	=p[0].getData();
 		for(int y=0;y<h;y++) {
-			p[0].getRegion(0, y,w-1,y,r);
-			p[1].getRegion(0, y,w-1,y,g);
-			p[2].getRegion(0, y,w-1,y,b);
+			p[0].readRegion(0, y,w-1,y,r);
+			p[1].readRegion(0, y,w-1,y,g);
+			p[2].readRegion(0, y,w-1,y,b);
 			for(int x=0;x<w;x++) {
 				float s	=r[x]+g[x]+b[x];
 				if(s!=0.0f) {
@@ -361,9 +361,9 @@ public final class ImageFilters
 					b[x]/=s;
 				}
 			}
-			p[0].setRegion(0, y,w-1,y,r);
-			p[1].setRegion(0, y,w-1,y,g);
-			p[2].setRegion(0, y,w-1,y,b);
+			p[0].writeRegion(0, y,w-1,y,r);
+			p[1].writeRegion(0, y,w-1,y,g);
+			p[2].writeRegion(0, y,w-1,y,b);
 		}
     }
 
@@ -374,16 +374,16 @@ public final class ImageFilters
     {
     	int h	=p[0].getHeight();
     	int w	=p[0].getWidth();
-		float[] r	=p[0].newRow();
-		float[] g	=p[0].newRow();
-		float[] b =p[0].newRow();
+		float[] r	=p[0].getData();
+		float[] g	=p[0].getData();
+		float[] b =p[0].getData();
 		double gsum=0; 
 		double rsum=0; 
 		double bsum=0;
 		for(int y=0;y<h;y++) {
-			p[0].getRegion(0, y,w-1,y,r);
-			p[1].getRegion(0, y,w-1,y,g);
-			p[2].getRegion(0, y,w-1,y,b);
+			p[0].readRegion(0, y,w-1,y,r);
+			p[1].readRegion(0, y,w-1,y,g);
+			p[2].readRegion(0, y,w-1,y,b);
 			for(int x=0;x<w;x++) {
 				gsum+= g[x];
 				rsum+=(double)(r[x]);
@@ -396,17 +396,17 @@ public final class ImageFilters
 		    System.out.println(decodeString("")+(scale/rsum));
 		}
 		for(int y=0;y<h;y++) {
-			p[0].getRegion(0, y,w-1,y,r);
-			p[1].getRegion(0, y,w-1,y,g);
-			p[2].getRegion(0, y,w-1,y,b);
+			p[0].readRegion(0, y,w-1,y,r);
+			p[1].readRegion(0, y,w-1,y,g);
+			p[2].readRegion(0, y,w-1,y,b);
 			for(int x=0;x<w;x++) {
 				r[x] =(float)(r[x]*scale/rsum);
 				g[x] =(float)(g[x]*scale/gsum);
 				b[x] =(float)(b[x]*scale/bsum);
 			}
-			p[0].setRegion(0, y,w-1,y,r);
-			p[1].setRegion(0, y,w-1,y,g);
-			p[2].setRegion(0, y,w-1,y,b);
+			p[0].writeRegion(0, y,w-1,y,r);
+			p[1].writeRegion(0, y,w-1,y,g);
+			p[2].writeRegion(0, y,w-1,y,b);
 		}
     }
 
@@ -422,7 +422,7 @@ public final class ImageFilters
      */
     public static final void toDifferenceFormat(Grid[] g)
     {
-    	Assert.check(g.length>=3,decodeString(""));
+    	Assert.checkWithMessage(g.length>=3,decodeString(""));
 		int w	=g[0].getWidth();
 		int h	=g[0].getHeight();
     	final int a = 2047;
@@ -430,9 +430,9 @@ public final class ImageFilters
 		short[] gg	=g[0].newRow();
 		short[] bb	=g[0].newRow();
     	for(int y=0;y<h;y++) {
-			g[0].getRegion(0, y,w-1,y,r);
-			g[1].getRegion(0, y,w-1,y,gg);
-			g[2].getRegion(0, y,w-1,y,bb);
+			g[0].readRegion(0, y,w-1,y,r);
+			g[1].readRegion(0, y,w-1,y,gg);
+			g[2].readRegion(0, y,w-1,y,bb);
 			for(int x=0;x<w;x++) {
 
 				// extract red,green and blue
@@ -444,9 +444,9 @@ public final class ImageFilters
 				gg[x]=(short)(a+(r1-r0)/2);
 				bb[x]=(short)((r0+r1+r2)/3);
 	    	}
-			g[0].setRegion(0, y,w-1,y,r);
-			g[1].setRegion(0, y,w-1,y,gg);
-			g[2].setRegion(0, y,w-1,y,bb);
+			g[0].writeRegion(0, y,w-1,y,r);
+			g[1].writeRegion(0, y,w-1,y,gg);
+			g[2].writeRegion(0, y,w-1,y,bb);
 	    }
     }
 
@@ -456,7 +456,7 @@ public final class ImageFilters
      */
     public static final void toHueDifference(Grid[] g)
     {
-    	Assert.check(g.length>=3,decodeString(""));
+    	Assert.checkWithMessage(g.length>=3,decodeString(""));
     	
     	int w=g[0].getWidth();
     	int h=g[0].getHeight();
@@ -465,9 +465,9 @@ public final class ImageFilters
 		short[] r3	=g[0].newRow();
 		short[] r =g[0].newRow();
 		for(int y=0;y<h;y++) {
-		    g[0].getRegion(0, y,w-1,y,r1);
-		    g[1].getRegion(0, y,w-1,y,r3);
-		    g[2].getRegion(0, y,w-1,y,r);
+		    g[0].readRegion(0, y,w-1,y,r1);
+		    g[1].readRegion(0, y,w-1,y,r3);
+		    g[2].readRegion(0, y,w-1,y,r);
 		    for(int x=0;x<w;x++) {
 			// extract red,green and blue
 			float r0	=scale*r1[x];
@@ -490,9 +490,9 @@ public final class ImageFilters
 			r3[x] = (short)(4095.0f*delta2/s);
 			r[x] = (short)(4095.0f*delta3/s);
 		    }
-		    g[0].setRegion(0, y,w-1,y,r1);
-		    g[1].setRegion(0, y,w-1,y,r3);
-		    g[2].setRegion(0, y,w-1,y,r);
+		    g[0].writeRegion(0, y,w-1,y,r1);
+		    g[1].writeRegion(0, y,w-1,y,r3);
+		    g[2].writeRegion(0, y,w-1,y,r);
 		}
     }
 
@@ -501,7 +501,7 @@ public final class ImageFilters
      */
     public static final void enhanceColorContrast(Grid[] g)
     {
-    	Assert.check(g.length>=3,decodeString(""));
+    	Assert.checkWithMessage(g.length>=3,decodeString(""));
     	
 			int w=g[0].getWidth();
 			int h=g[0].getHeight();
@@ -510,9 +510,9 @@ public final class ImageFilters
 			short[] r3=g[0].newRow();
 			short[] r2=g[0].newRow();
 			for(int y=0;y<h;y++) {
-			    g[0].getRegion(0, y,w-1,y,r1);
-			    g[1].getRegion(0, y,w-1,y,r3);
-			    g[2].getRegion(0, y,w-1,y,r2);
+			    g[0].readRegion(0, y,w-1,y,r1);
+			    g[1].readRegion(0, y,w-1,y,r3);
+			    g[2].readRegion(0, y,w-1,y,r2);
 			    for(int x=0;x<w;x++) {
 				// extract red,green and blue
 				float s = r1[x]+r3[x]+r2[x]+300;
@@ -522,9 +522,9 @@ public final class ImageFilters
 				r3[x]=(short)(k*r3[x]/s);
 				r2[x]=(short)(k*r2[x]/s);
 		    }
-		    g[0].setRegion(0, y,w-1,y,r1);
-		    g[1].setRegion(0, y,w-1,y,r3);
-		    g[2].setRegion(0, y,w-1,y,r2);
+		    g[0].writeRegion(0, y,w-1,y,r1);
+		    g[1].writeRegion(0, y,w-1,y,r3);
+		    g[2].writeRegion(0, y,w-1,y,r2);
 		}
     }
 
@@ -539,7 +539,7 @@ public final class ImageFilters
 			
 			// make a filtered copy of luminance
 			Grid y =new ShortImage(decodeString(""),w,h);
-			ColorPlaneTool.convertYuvToRgbPlanes(g,y);
+			ColorPlaneTool.adjustLuminance(g,y);
 			RankFilter.medianFilter(y,5);
 			EdgeDetector.detectEdges(y);
 			EdgeDetector.detectEdgesAll(g);
@@ -548,13 +548,13 @@ public final class ImageFilters
 			short[] l	=y.newRow();
 			for(int p=0;p<3;p++)
 			    for(int j=0;j<h;j++) {
-				g[p].getRegion(0,j,w-1,j,s);
-				y.getRegion(0,j,w-1,j,l);
+				g[p].readRegion(0,j,w-1,j,s);
+				y.readRegion(0,j,w-1,j,l);
 				for(int i=0;i<w;i++) {
 				    float z=l[i]/4095.0f;
 				    s[i]=((short)(4095.0f*(float)Math.pow(s[i]/4095.0f*z,.5)));
 				}
-				g[p].setRegion(0,j,w-1,j,s);
+				g[p].writeRegion(0,j,w-1,j,s);
 			    }	
 			ImageConverter.normalizeAll(g);
     }
@@ -577,13 +577,13 @@ public final class ImageFilters
 		short[] o	=g[0].newRow();
 		int half=2047;
 		for(int j=0;j<h;j++) {
-			g[0].getRegion(0, j, w-1,j,r);
-	    	g[1].getRegion(0, j, w-1,j,gree);
+			g[0].readRegion(0, j, w-1,j,r);
+	    	g[1].readRegion(0, j, w-1,j,gree);
    	    	for(int x=0;x<w;x++) {
 	       			short a	=r[x];
 	       			o[x]=(short)(half+half*(a-gree[x])/(a+(float)half));
 	       		}
-       			out.setRegion(0, j, w-1,j,o);
+       			out.writeRegion(0, j, w-1,j,o);
 	    }
     }
 
@@ -592,13 +592,13 @@ public final class ImageFilters
      */
     public static final void smooth(Grid[] g)
     {
-    	GammaFilter.gammaAll(g,0.5);
+    	GridOps.gammaAll(g,0.5);
     	ImageKernels.applyKernelSequence(g,ImageKernels.createUniform(3,3),false);
     	planeDifference(g,g[0]);
     	RankFilter.minFilterAll(g,3);
     	
     	/* undo the initial gamma */
-    	GammaFilter.gammaAll(g,2.0);
+    	GridOps.gammaAll(g,2.0);
     }
 
     /**
@@ -627,10 +627,10 @@ public final class ImageFilters
     	short[] nextEk = grids[0].newRow();
     	short[] o = grids[0].newRow();
     
-    	grids[0].getRegion(0, 0, w - 1, 0, previous);
-    	grids[1].getRegion(0, 0, w - 1, 0, previousEk);
-    	grids[0].getRegion(0, 0, w - 1, 0, current);
-    	grids[1].getRegion(0, 0, w - 1, 0, ek);
+    	grids[0].readRegion(0, 0, w - 1, 0, previous);
+    	grids[1].readRegion(0, 0, w - 1, 0, previousEk);
+    	grids[0].readRegion(0, 0, w - 1, 0, current);
+    	grids[1].readRegion(0, 0, w - 1, 0, ek);
     	int j;
     
     	for (int y=0; y<h; y++)
@@ -638,8 +638,8 @@ public final class ImageFilters
     		j = y + 1;
     		if(j == h)
     			j = (h - 1);
-    		grids[0].getRegion(0, j, w - 1, j, next);
-    		grids[1].getRegion(0, j, w - 1, j, nextEk);
+    		grids[0].readRegion(0, j, w - 1, j, next);
+    		grids[1].readRegion(0, j, w - 1, j, nextEk);
     
     		for (int x=0; x<w; x++)
     		{
@@ -714,7 +714,7 @@ public final class ImageFilters
     			}
     			o[x] = (short)(ae + ag * dfm / (ek[x] + 819));
     		}
-    			out.setRegion(0, y, w - 1, y, o);
+    			out.writeRegion(0, y, w - 1, y, o);
     
     			/* shift the rows, reusing the oldest buffers for the next read */
     			short[] temp = previous;
@@ -736,7 +736,7 @@ public final class ImageFilters
 	try {
 	    	ImageSource g=new VelvaNix.NativeGridFactory();
 	    	g.open();
-	    	Grid[] frames=g.getFrames();
+	    	Grid[] frames=g.getImages();
 	    	Assert.check(frames.length>=3);
 	    	System.out.println(decodeString(""));
 		for(int i=0;i<frames.length;i++)
@@ -751,14 +751,14 @@ public final class ImageFilters
 		FloatGridIO.computeRange(decodeString(""),copy[0],minmax);
 
 		/* copy back to get new and old image stores equivalent */
-		FloatGridIO.copyToShorts(copy,frames,4095.0f,(float)(0));
+		FloatGridIO.copyToShortsRange(copy,frames,4095.0f,(float)(0));
 
 		FloatGridIO.computeRange(decodeString(""),copy[0],minmax);
 
 		Utils.waitForEnter();
 
 		balanceChannels(copy);
-		FloatGridIO.copyToShorts(copy,frames,4095.0f,(float)(0));
+		FloatGridIO.copyToShortsRange(copy,frames,4095.0f,(float)(0));
 		FloatGridIO.computeRange(decodeString(""),copy[0],minmax);
 		Utils.waitForEnter();
 	    }
@@ -783,30 +783,30 @@ public final class ImageFilters
     try {
         Grid[] g = ImageConverter.readAuto(args[1]);
 
-	if(args[0].equals(decodeString("")))
+	if(args[0].equals("rank"))
                 localRankAll(g,15,0);
-        else if (args[0].equals(decodeString("")))
+        else if (args[0].equals("balance"))
             {  
                 FloatImage[] e	=new FloatImage[3];
                 Assert.check(g.length>=3);
                 for(int i=0;i<3;i++)
                     e[i] =new FloatGrid(g[i]);
                 balanceColors(e);
-                FloatGridIO.copyToShorts(e,g,4095.0f,(float)(0));            
+                FloatGridIO.copyToShortsRange(e,g,4095.0f,(float)(0));            
             }        
-	else if(args[0].equals(decodeString("")))
+	else if(args[0].equals("luminance"))
 	    {
 		scaleByLuminance(g);
 	    }
-	else if(args[0].equals(decodeString("")))
+	else if(args[0].equals("difference"))
 	    toDifferenceFormat(g);
-	else if(args[0].equals(decodeString("")))
+	else if(args[0].equals("hue"))
 	    toHueDifference(g);
-	else if(args[0].equals(decodeString("")))
+	else if(args[0].equals("contrast"))
 	    enhanceColorContrast(g);
-	else if(args[0].equals(decodeString("")))
+	else if(args[0].equals("rotate"))
 	    ColorPlaneTool.rotateHueChannels(g,false);
-        else if(args[0].equals(decodeString("")))
+        else if(args[0].equals("outline"))
 	    {
 		outlineContrast(g,g[0]);
 		ImageConverter.copyPlane(g[0],g[1]);

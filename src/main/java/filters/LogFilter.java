@@ -3,7 +3,7 @@ package filters;
 import app.Assert;
 import app.imaging.FloatGridIO;
 import app.imaging.FloatImage;
-import imaging.Grid;
+import app.imaging.Grid;
 import app.imaging.ImageConverter;
 
 import java.io.IOException;

@@ -26,7 +26,7 @@ public static void fillRandom(Grid img) {
 	short[] line = img.newRow();
 	for (int j = 0; j < height; j++) {
 		for (int i = 0; i < width; i++) {
-			int value = (int)(4095.0f * RandomGenerator2.randomNumber());
+			int value = (int)(4095.0f * RandomGenerator2.nextFloat());
 			line[i] = (short)value;
 		}
 		img.writeRegion(0, j, width - 1, j, line);

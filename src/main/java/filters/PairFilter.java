@@ -1,7 +1,7 @@
 package filters;
 
 import app.imaging.FloatImage;
-import imaging.Grid;
+import app.imaging.Grid;
 import app.imaging.ImageConverter;
 
 import java.io.IOException;
@@ -28,8 +28,8 @@ public class PairFilter  extends BaseFilter implements Filter
      System.out.println(xorText6("") + level);
         Grid[] output = ImageConverter.readAuto(path);
 
-        FloatImage result0 = ImageFilters.localStdNormalize(output[0], level);
-        FloatImage result1 = ImageFilters.localStdNormalize(output[1], level);
+        FloatImage result0 = ImageFilters.computeLocalContrast(output[0], level);
+        FloatImage result1 = ImageFilters.computeLocalContrast(output[1], level);
         
         FloatImage[] fImageOut = new FloatImage[2];
          fImageOut[0] = result0;

@@ -2,7 +2,7 @@ package filters;
 
 import app.imaging.FloatGridIO;
 import app.imaging.FloatImage;
-import imaging.Grid;
+import app.imaging.Grid;
 import app.imaging.GridOps;
 import app.imaging.ImageConverter;
 import app.imaging.ImageTransforms;
@@ -38,7 +38,7 @@ public class PassthroughFilter extends BaseFilter implements Filter
 
         if (DEV)
         {
-            ImageFilters.filterChannels(copy);
+            ImageFilters.smooth(copy);
             ImageConverter.writePgm(copy[0], xorText8(""));
             Grid[] buff = new Grid[1];
 

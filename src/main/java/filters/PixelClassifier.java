@@ -34,7 +34,7 @@ public class PixelClassifier {
     short[][] xyrgb = new short[3][width];
 
     // construct sample data
-    int n = (width/granularity)*(height/granularity);
+    int n = ((width+granularity-1)/granularity)*((height+granularity-1)/granularity);
     final int features = 5;
     double[][] xvec = new double[n][features];
     int i = 0;
@@ -168,7 +168,7 @@ public class PixelClassifier {
     short[][] xyrgb = new short[3][width];
 
     // construct sample data
-    int n = (width/granularity)*(height/granularity);
+    int n = ((width+granularity-1)/granularity)*((height+granularity-1)/granularity);
     final int features = 3;
     double[][] xvec = new double[n][features];
     int i = 0;

@@ -20,7 +20,7 @@ class ScaledImageLoader extends BaseFilter implements Filter {
 public Grid[] processScaled(String path, float scale) throws IOException {
 	Assert.check(scale == 1.0f);
 	Grid[] images = ImageConverter.readAuto(path);
-	ImageFilters.enhanceAll(images, 19);
+	ImageFilters.emphasizeEdgesAll(images, 19);
 	return images;
 }
 

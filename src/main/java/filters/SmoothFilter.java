@@ -1,7 +1,7 @@
 package filters;
 
 import app.Assert;
-import imaging.Grid;
+import app.imaging.Grid;
 import app.imaging.ImageConverter;
 
 import java.io.IOException;
@@ -21,7 +21,7 @@ public class SmoothFilter extends BaseFilter implements Filter
         int                kernelSize  = 5;
         int                rankDegree  = 10;
 
-        ImageFilters.rankFilterAll(shortImages, kernelSize, rankDegree);
+        ImageFilters.localRankAll(shortImages, kernelSize, rankDegree);
 
         return shortImages;
     }

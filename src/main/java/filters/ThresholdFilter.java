@@ -3,7 +3,7 @@ package filters;
 import app.imaging.FloatGrid;
 import app.imaging.FloatGridIO;
 import app.imaging.FloatImage;
-import imaging.Grid;
+import app.imaging.Grid;
 import app.imaging.ImageConverter;
 import app.imaging.ImageTransforms;
 
@@ -30,7 +30,7 @@ public class ThresholdFilter extends BaseFilter implements Filter
 
 
         ImageConverter.copyPlane(input[1], input[2]);
-        ImageFilters.rankFilter(input[2], 15, 0);
+        ImageFilters.localRank(input[2], 15, 0);
 
         int                numRows  = input[0].getHeight();
         int                numCols  = input[0].getWidth();
@@ -56,7 +56,7 @@ public class ThresholdFilter extends BaseFilter implements Filter
 
 
         FloatImage result0 =
-            ImageFilters.localStdNormalize(input[0], level);
+            ImageFilters.computeLocalContrast(input[0], level);
         FloatGridIO.scale(result0, 1023.75f);
 
 
