@@ -11,7 +11,7 @@ import java.io.IOException;
 
 public class BmpIO {
   
-  public static void write(Channel[] channels, String file) throws IOException {
+  public static void write(Grid[] channels, String file) throws IOException {
     LittleEndianOutputStream out = new LittleEndianOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
     
     //write the bmp header.
@@ -74,7 +74,7 @@ public class BmpIO {
     
   }
   
-  public static Channel[] read(String file) throws IOException {
+  public static Grid[] read(String file) throws IOException {
     BmpReader in = new BmpReader(new BufferedInputStream(new FileInputStream(file)));
     char magic0 = (char) in.readByte();
     char magic1 = (char) in.readByte();
@@ -104,10 +104,10 @@ public class BmpIO {
     // at least three channels are always allocated
     int layerCount = numChannels < 3 ? 3 : numChannels;
     
-    Channel[] channels = new Channel[layerCount];
+    Grid[] channels = new Grid[layerCount];
     for (int i = 0; i < layerCount; i++) {
       channels[i] = 
-        new MemoryChannel(Utils.removeExtension(file) + i,
+        new ShortImage(Utils.removeExtension(file) + i,
           widthPixel, heightPixel);
     }
     

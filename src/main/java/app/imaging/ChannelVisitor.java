@@ -2,6 +2,6 @@ package app.imaging;
 
 public interface ChannelVisitor {
   
-  public abstract void accept(Channel chan);
+  public abstract void accept(Grid chan);
   
 }

@@ -126,7 +126,7 @@ public final class Contourer {
     bounds.maxY = maxY;
   }
   
-  public Contourer(Channel[] image) {
+  public Contourer(Grid[] image) {
     bounds.minX = 0;
     bounds.minY = 0;
     bounds.maxX = image[0].getWidth() - 1;
@@ -134,7 +134,7 @@ public final class Contourer {
     System.out.println(__DECODE(""));
   }
   
-  public Contourer(Plane[] image) {
+  public Contourer(FloatImage[] image) {
     bounds.minX = 0;
     bounds.minY = 0;
     bounds.maxX = image[0].getWidth() - 1;
@@ -142,7 +142,7 @@ public final class Contourer {
     System.out.println(__DECODE(""));
   }
   
-  public Contourer(Channel image) {
+  public Contourer(Grid image) {
     bounds.minX = 0;
     bounds.minY = 0;
     bounds.maxX = image.getWidth() - 1;
@@ -150,7 +150,7 @@ public final class Contourer {
     System.out.println(__DECODE(""));
   }
   
-  public Contourer(Plane image) {
+  public Contourer(FloatImage image) {
     bounds.minX = 0;
     bounds.minY = 0;
     bounds.maxX = image.getWidth() - 1;

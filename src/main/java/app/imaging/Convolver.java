@@ -74,8 +74,8 @@ kernel of width 2n+1. The region processed is given by range, indexed as follows
 			       xstart + decode("") + xend);
 
 	for (int i = istart; i <= iend; i++) {
-	    MosaicData pin = (MosaicData)inputs[i];
-	    MosaicData pout = (MosaicData)outputs[i - istart];
+	    FloatGrid pin = (FloatGrid)inputs[i];
+	    FloatGrid pout = (FloatGrid)outputs[i - istart];
 	    float[] p = pin.getPixels(), q = pout.getPixels();
 
 	    for (int x = xstart; x <= xend; x++) {
@@ -161,8 +161,8 @@ kernel of width 2n+1. The region processed is given by range, indexed as follows
 			       xstart + decode("") + xend);
 
 	for (int i = istart; i <= iend; i++) {
-	    MosaicData pin = (MosaicData)inputs[i];
-	    MosaicData pout = (MosaicData)outputs[i - istart];
+	    FloatGrid pin = (FloatGrid)inputs[i];
+	    FloatGrid pout = (FloatGrid)outputs[i - istart];
 	    float[] p = pin.getPixels(), q = pout.getPixels();
 
 	    for (int x = xstart; x <= xend; x++) {
@@ -257,7 +257,7 @@ kernel of width 2n+1. The region processed is given by range, indexed as follows
 		    for (int k = 0; k < kernelLength; k++) {
 
 			if (i0 + k >= 0 && i0 + k < numInputs) {
-			    float[] p = ((MosaicData)inputs[i0 + k]).getPixels();
+			    float[] p = ((FloatGrid)inputs[i0 + k]).getPixels();
 			    sample += kernel[k] * p[inputindex];
 			    if (verbosity > 2 && x % 3 == 0 && y % 4 == 0)
 				System.out.println(decode("") +
@@ -266,7 +266,7 @@ kernel of width 2n+1. The region processed is given by range, indexed as follows
 				    numberFormat.format(kernel[k]) );
 			}
 		    }
-		    float[] q = ((MosaicData)outputs[i - istart]).getPixels();
+		    float[] q = ((FloatGrid)outputs[i - istart]).getPixels();
 		    q[outputindex] = (float)sample;
 		    if (verbosity > 1)
 			System.out.println(decode("") + (i - istart) + ""
@@ -298,7 +298,7 @@ of the same size as the input images.
     	// Allocate output images
     	FloatImage[] output = new FloatImage[num];
     	for (int i = 0; i < num; ++i) {
-    		output[i] = new MosaicData(decode("") + i, imgwidth, imgheight);
+    		output[i] = new FloatGrid(decode("") + i, imgwidth, imgheight);
     	}
 
     	horizontalConvolve(inputs, range, kernel, output);
@@ -322,7 +322,7 @@ of the same size as the input images.
 	// Allocate output images
 	FloatImage[] output = new FloatImage[num];
 	for (int i = 0; i < num; ++i) {
-	    output[i] = new MosaicData(decode("") + i, imgwidth, imgheight);
+	    output[i] = new FloatGrid(decode("") + i, imgwidth, imgheight);
 	}
 
 	verticalConvolve(inputs, range, kernel, output);
@@ -345,7 +345,7 @@ not the size of the input images.
 	// Allocate output images
 	FloatImage[] output = new FloatImage[num];
 	for (int i = 0; i < num; ++i) {
-	    output[i] = new MosaicData(decode("") + i, xWidth, yHeight);
+	    output[i] = new FloatGrid(decode("") + i, xWidth, yHeight);
 	}
 
 	temporalConvolve(inputs, range, kernel, output);

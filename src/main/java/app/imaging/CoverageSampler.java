@@ -139,7 +139,7 @@ public final class CoverageSampler extends ContourSink
     //// Render the span ////
 
     for (int xCoord = 0; xCoord < skipLen; xCoord++) {
-      coverage[xCoord] = sampleCoverage(kernels, contourer.rowCount,
+      coverage[xCoord] = sampleCoverage(kernels, contourer.vertCount,
                                         startCol + xCoord, row, 4);
     }
 

@@ -175,10 +175,10 @@ public final class FloatGridIO
 
 	byte[] bb = new byte[Math.max(width,64)];
 
-        Utils.writeString( os, new String( decrypt( "" )));
+        Utils.writeString( os, new String( "P5\n"));
         Utils.writeString( os, new String( decrypt( "" )));
         Utils.writeString( os, width + " " + height + "\n" );
-        Utils.writeString( os, new String( decrypt( "" )));
+        Utils.writeString( os, new String( "255\n"));
 
 	for( int j = 0; j < height; ++j ) {
             im.readRegion( 0, j, width-1, j, buf );

@@ -64,7 +64,7 @@ public final class FloatGrids {
 
 
 	// stores a gray-scale image, mapping the data range onto 0..255
-	public static final void exportGrayImage(float[][] im, String fname) throws IOException {
+	public static final void exportPgm(float[][] im, String fname) throws IOException {
 		int hh = im.length;
 		int ww = im[0].length;
 		float[] r = new float[2];
@@ -75,26 +75,26 @@ public final class FloatGrids {
 		if (r[1] > b) {
 			a = 255 / (r[1] - b);
 		}
-		writeGrayImage(im, fname, a, b);
+		writePgm(im, fname, a, b);
 	}
 
 
 
 	// write a gray-scale image with one byte per pixel after a text header.
 	// The pixel value is shifted by b and scaled by a before writing to disk
-	public static final void writeGrayImage(float[][] im, String fname, float a, float b) throws IOException {
+	public static final void writePgm(float[][] im, String fname, float a, float b) throws IOException {
 		int hh = im.length;
 		int ww = im[0].length;
 		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(fname));
 		byte[] b255 = new byte[Math.max(ww, 64)];
 		{
-			String s = xorDecode( "");
+			String s = "P5\n";
 			Utils.writeString(out, new String(s));
 			s = xorDecode( "");
 			Utils.writeString(out, new String(s));
 			s = ww + " " + hh + "\n";
 			Utils.writeString(out, s);
-			s = xorDecode( "");
+			s = "255\n";
 			Utils.writeString(out, new String(s));
 		}
 		for (int y = 0; y < hh; y++) {

@@ -20,7 +20,7 @@ public final class GridOps {
 
 
     public static final void averageInto(Grid[] inPlaces, Grid average) {
-        PictureStore.checkSize(inPlaces[0], average);
+        ImageConverter.checkSize(inPlaces[0], average);
         int height = inPlaces[0].getHeight();
         int width = inPlaces[0].getWidth();
         int n = inPlaces.length;
@@ -45,7 +45,7 @@ public final class GridOps {
 
     public static final void averageFirst(Grid[] inPlaces, int nToAverage, Grid average) {
         // Sums the first nToAverage images and divides by the total number of images.
-        PictureStore.checkSize(inPlaces[0], average);
+        ImageConverter.checkSize(inPlaces[0], average);
         int height = inPlaces[0].getHeight();
         int width = inPlaces[0].getWidth();
         int n = inPlaces.length;
@@ -102,10 +102,10 @@ public final class GridOps {
         // if blendMask[x][y] = 4095, the result will use only layersA[x][y];
         // in general the result at each (x, y) is a weighted average:
         // result[x][y] = (blend[x][y] * layersA[x][y] + (4095 - blend[x][y]) * layersB[x][y]) / 4095;
-        PictureStore.checkSize(layersA[0], layersB[0], xorDecode(""));
-        PictureStore.checkSize(layersA[0], result[0], xorDecode(""));
-        PictureStore.checkSize(layersA[0], blendMask, xorDecode(""));
-        PictureStore.computeRange(xorDecode(""), blendMask, null);
+        ImageConverter.checkSizeWithMessage(layersA[0], layersB[0], xorDecode(""));
+        ImageConverter.checkSizeWithMessage(layersA[0], result[0], xorDecode(""));
+        ImageConverter.checkSizeWithMessage(layersA[0], blendMask, xorDecode(""));
+        ImageConverter.computeRange(xorDecode(""), blendMask, null);
         int height = layersA[0].getHeight();
         int width = layersA[0].getWidth();
         int numLayers = layersA.length;
@@ -143,7 +143,7 @@ public final class GridOps {
         int width = xDisplacements.length;
         int height = xDisplacements[0].length;
         int n = result.length;
-        PictureStore.checkChannelSizes(layers, result);
+        ImageConverter.checkChannelSizes(layers, result);
         Assert.reportFailure(xDisplacements.length <= result[0].getHeight(), xorDecode(""));
         Assert.reportFailure(xDisplacements[0].length <= result[0].getWidth(), xorDecode(""));
         Assert.reportFailure(yDisplacements.length <= result[0].getHeight(), xorDecode(""));
@@ -153,7 +153,7 @@ public final class GridOps {
             for (int i = 0; i < n; i++) {
                 Grid swatch = layers[i];
                 for (int col = 0; col < height; col++) {
-                    float value = PictureStore.sampleBilinear(swatch, col + xDisplacements[row][col], row + yDisplacements[row][col]);
+                    float value = ImageConverter.sampleBilinear(swatch, col + xDisplacements[row][col], row + yDisplacements[row][col]);
                     scratchStripe[col] = (short) (value + 0.5f);
                 }
                 result[i].writeRegion(0, row, height - 1, row, scratchStripe);
@@ -235,16 +235,16 @@ public final class GridOps {
     public static final void saveChannels(String filename, Grid[] layers) {
         for (int i = 0; i < layers.length; i++) {
             Grid layer = layers[i];
-            PictureStore.computeRange(layer.getName(), layer, null);
+            ImageConverter.computeRange(layer.getName(), layer, null);
         }
     } // saveChannels().
 
 
     public static final void compareAll(String reportingLabel, Grid[] channels1, Grid[] channels2, Grid[] plot, int[] greatestDiscrepancy) {
         // Channels in arrays must have same width and height, and layers must be the same size.
-        PictureStore.checkChannelSizes(channels1, channels2);
+        ImageConverter.checkChannelSizes(channels1, channels2);
         if (plot != null) {
-            PictureStore.checkChannelSizes(channels1, plot);
+            ImageConverter.checkChannelSizes(channels1, plot);
         }
         if (greatestDiscrepancy == null) {
             greatestDiscrepancy = new int[3];
@@ -276,10 +276,10 @@ public final class GridOps {
         // Works for either BW images or color images.
         short[] stripe1 = grid1.newRow();
         short[] stripe2 = grid2.newRow();
-        PictureStore.checkSize(grid1, grid2);
+        ImageConverter.checkSize(grid1, grid2);
         short[] scratchRow = null;
         if (xPlot != null) {
-            PictureStore.checkSize(grid1, xPlot);
+            ImageConverter.checkSize(grid1, xPlot);
             scratchRow = xPlot.newRow();
         }
         int rows = grid1.getHeight(),
@@ -345,63 +345,63 @@ public final class GridOps {
             else if (!option2.startsWith(xorDecode(""))) {
                 printUsage();
             }
-            if (option1.equals(xorDecode(""))) {
-                Grid[] layers = PictureStore.readAny(reducedArguments[0]);
+            if (option1.equals("view")) {
+                Grid[] layers = ImageConverter.readAny(reducedArguments[0]);
                 System.out.println(layers[0].getWidth() + " " + layers[0].getHeight());
                 ImageViewer.showPictures(layers);
-            } else if (option1.equals(xorDecode(""))) {
+            } else if (option1.equals("compare")) {
                 if (reducedArguments.length != 3) {
                     System.err.println(xorDecode(""));
                     printUsage();
                 }
-                Grid[] layers1 = PictureStore.readAny(reducedArguments[0]);
-                Grid[] layers2 = PictureStore.readAny(reducedArguments[1]);
-                Grid[] layers3 = PictureStore.createBlanks(xorDecode(""), layers1);
+                Grid[] layers1 = ImageConverter.readAny(reducedArguments[0]);
+                Grid[] layers2 = ImageConverter.readAny(reducedArguments[1]);
+                Grid[] layers3 = ImageConverter.createBlanks(xorDecode(""), layers1);
                 compareAll(layers1 + " " + layers2, layers1, layers2, layers3, null);
-                PictureStore.writeAuto(layers3, reducedArguments[2]);
-            } else if (option1.equals(xorDecode(""))) {
+                ImageConverter.writeAuto(layers3, reducedArguments[2]);
+            } else if (option1.equals("size")) {
                 if (reducedArguments.length != 1) {
                     System.err.println(xorDecode(""));
                     printUsage();
                 }
-                Grid[] layers = PictureStore.readAny(reducedArguments[0]);
+                Grid[] layers = ImageConverter.readAny(reducedArguments[0]);
                 printSize(reducedArguments[0], layers);
             }
-            else if (option1.equals(xorDecode(""))) {
+            else if (option1.equals("range")) {
                 if (reducedArguments.length != 1) {
                     System.err.println(xorDecode(""));
                     printUsage();
                 }
-                Grid[] layers = PictureStore.readAny(reducedArguments[0]);
+                Grid[] layers = ImageConverter.readAny(reducedArguments[0]);
                 saveChannels(reducedArguments[0], layers);
             }
-            else if (option1.equals(xorDecode(""))) {
+            else if (option1.equals("median")) {
                 if (reducedArguments.length != 2) {
                     System.err.println(xorDecode(""));
                     printUsage();
                 }
-                Grid[] layers = PictureStore.readAny(reducedArguments[0]);
+                Grid[] layers = ImageConverter.readAny(reducedArguments[0]);
                 RankFilter.medianFilterAll(layers, 5);
-                PictureStore.writeAuto(layers, reducedArguments[1]);
+                ImageConverter.writeAuto(layers, reducedArguments[1]);
             }
-            else if (option1.equals(xorDecode(""))) {
+            else if (option1.equals("edges")) {
                 if (reducedArguments.length != 2) {
                     System.err.println(xorDecode(""));
                     printUsage();
                 }
-                Grid[] layers = PictureStore.readAny(reducedArguments[0]);
+                Grid[] layers = ImageConverter.readAny(reducedArguments[0]);
                 EdgeDetector.detectEdgesAll(layers);
-                PictureStore.writeAuto(layers, reducedArguments[1]);
+                ImageConverter.writeAuto(layers, reducedArguments[1]);
             }
-            else if (option1.equals(xorDecode(""))) {
+            else if (option1.equals("yuv2rgb")) {
                 if (reducedArguments.length != 2) {
                     System.err.println(xorDecode(""));
                     printUsage();
                 }
-                Grid[] layers = PictureStore.readAny(reducedArguments[0]);
+                Grid[] layers = ImageConverter.readAny(reducedArguments[0]);
                 ColorPlaneTool.convertYuvToRgbPlanes(layers, layers);
-                PictureStore.writeAuto(layers, reducedArguments[1]);
-            } else if (option1.equals(xorDecode(""))) {
+                ImageConverter.writeAuto(layers, reducedArguments[1]);
+            } else if (option1.equals("validate")) {
                 if (!ArgChecker.validate(reducedArguments)) {
                     printUsage();
                 }

@@ -400,7 +400,7 @@ public class Homography
             Homography.targetCorners[i][1] = sourceCorners[i][1];
         }
         sbs.getCurrentPanel().addMouseListener(new PointDragListener(images, images2, sbs));
-        sbs.getCurrentPanel().addPaintListener(new MarkerPainter());
+        sbs.getCurrentPanel().addPainter(new MarkerPainter());
     }
 
     static int findNearestCorner(int x, int y)

@@ -469,9 +469,9 @@ public final class ImageConverter {
 				file));
 		// read header
 		String formatStr = Utils.readLine(reader);
-		if (formatStr.equals(decodeString(""))) {
+		if (formatStr.equals("P5")) {
 			String nextLine = Utils.readLine(reader);
-			if (nextLine.startsWith("")) {
+			if (nextLine.startsWith("#")) {
 				nextLine = Utils.readLine(reader);
 			}
 			reader.close();
@@ -488,9 +488,9 @@ public final class ImageConverter {
 			channels[0] = new ShortImage(decodeString(""), w, h);
 			readPnmInto(channels, file);
 			return channels;
-		} else if (formatStr.equals(decodeString(""))) {
+		} else if (formatStr.equals("P6")) {
 			String nextLine = Utils.readLine(reader);
-			if (nextLine.startsWith("")) {
+			if (nextLine.startsWith("#")) {
 				nextLine = Utils.readLine(reader);
 			}
 			reader.close();
@@ -518,7 +518,7 @@ public final class ImageConverter {
 	public static final void readPnmInto(Grid[] channels, String file) {
 		BufferedInputStream reader;
 		int i, h, w, cols, rows, count, l;
-		String eol = "";
+		String eol = "#";
 		Grid red = channels[0];
 		short[] rowR, rowG, rowB;
 		byte[] rowBytes;
@@ -537,7 +537,7 @@ public final class ImageConverter {
 			reader = new BufferedInputStream(new FileInputStream(file), 10000);
 
 			formatStr = Utils.readLine(reader);
-			if (formatStr.equals(decodeString(""))) {
+			if (formatStr.equals("P5")) {
 				// read header lines
 				buf = Utils.readLine(reader);
 				if (buf.startsWith(eol)) {
@@ -568,7 +568,7 @@ public final class ImageConverter {
 					}
 				} // for h
 			}
-			else if (formatStr.equals(decodeString(""))) {
+			else if (formatStr.equals("P6")) {
 				// read header lines
 				buf = Utils.readLine(reader);
 				if (buf.startsWith(eol)) {
@@ -673,7 +673,7 @@ public final class ImageConverter {
 
 			writer = new BufferedOutputStream(new FileOutputStream(file));
 			writeLine(writer, new String(
-					decodeString("")));
+					"P6\n"));
 			writeLine(writer, new String(decodeString("")));
 			writeLine(writer,
 					new StringBuffer()
@@ -683,7 +683,7 @@ public final class ImageConverter {
 							.append("\n")
 							.toString());
 			writeLine(writer, new String(
-					decodeString("")));
+					"255\n"));
 			n = channels[0].getWidth();
 			for (y = 0; y < channels[0].getHeight(); y++) {
 				scale = 0.062271062F;
@@ -729,7 +729,7 @@ public final class ImageConverter {
 
 		writer = new BufferedOutputStream(new FileOutputStream(file));
 		writeLine(writer, new String(
-				decodeString("")));
+				"P5\n"));
 		writeLine(writer, new String(decodeString("")));
 		writeLine(writer,
 				new StringBuffer()
@@ -739,7 +739,7 @@ public final class ImageConverter {
 						.append("\n")
 						.toString());
 		writeLine(writer, new String(
-				decodeString("")));
+				"255\n"));
 		for (y = 0; y < channel.getHeight(); y++) {
 			n = channel.getWidth();
 			scale = 0.062271062F;
@@ -988,22 +988,22 @@ public final class ImageConverter {
 				.toString());
 		String ext = Utils.getExtension(fileName);
 		Grid[] channels;
-		if (ext.equals(decodeString(""))
-				|| ext.equals(decodeString(""))
-				|| ext.equals(decodeString(""))
-				|| ext.equals(decodeString(""))
-				|| ext.equals(decodeString(""))) {
+		if (ext.equals(".gif")
+				|| ext.equals(".jpg")
+				|| ext.equals(".jpeg")
+				|| ext.equals(".png")
+				|| ext.equals(".xbm")) {
 			channels = loadImageFile(fileName);
-		} else if (ext.equals(decodeString("")) ||
-				ext.equals(decodeString(""))) {
+		} else if (ext.equals(".ppm") ||
+				ext.equals(".pgm")) {
 			channels = readPnm(fileName);
-		} else if (ext.equals(decodeString(""))) {
+		} else if (ext.equals(".cin")) {
 			channels = readStack(fileName);
-		} else if (ext.equals(decodeString(""))
-				|| ext.equals(decodeString(""))) {
+		} else if (ext.equals(".rgb")
+				|| ext.equals(".sgi")) {
 			channels = readVolume(fileName);
-		} else if (ext.equals(decodeString("")) || ext.equals(decodeString(""))) {
-			channels = Recorder.read(fileName);
+		} else if (ext.equals(".cineon") || ext.equals(".pak")) {
+			channels = app.packing.PackedIO.readChannels(fileName);
 		} else {
 			Assert.fail(new StringBuffer(decodeString(""))
 					.append(ext)
@@ -1025,15 +1025,15 @@ public final class ImageConverter {
 		if (ext == null) {
 			Assert.fail(decodeString(""));
 		}
-		if (ext.equals(decodeString("")) || ext.equals(decodeString(""))) {
+		if (ext.equals(".jpg") || ext.equals(".jpeg")) {
 			ImageConverter.saveJpeg(channels, 95, name);
-		} else if (ext.equals(decodeString(""))
-				|| ext.equals(decodeString(""))) {
+		} else if (ext.equals(".ppm")
+				|| ext.equals(".pgm")) {
 			ImageConverter.writePpm(channels, name);
-		} else if (ext.equals(decodeString(""))) {
+		} else if (ext.equals(".cin")) {
 			ImageConverter.writeStack(channels, name);
-		} else if (ext.equals(decodeString(""))
-				|| ext.equals(decodeString(""))) {
+		} else if (ext.equals(".rgb")
+				|| ext.equals(".sgi")) {
 			ImageConverter.writeVolume(channels, name);
 		} else {
 			Assert.fail(new StringBuffer(decodeString(""))
@@ -1806,7 +1806,7 @@ public final class ImageConverter {
 		plane = readVolume(argv[0]);
 		writeVolume(
 				plane,
-				decodeString(""));
+				"converted.rgb");
 	}
 
 	/**

@@ -839,15 +839,15 @@ public class ImageKernels {
 
 
         applyKernel2D(image, ImageKernels.createInverseDistanceKernel(15, 2), true);
-        PictureStore.normalize(image);
-        PictureStore.writePgm(image, decodeString(""));
+        ImageConverter.normalize(image);
+        ImageConverter.writePgm(image, decodeString(""));
 
         GridOps.clear(image);
         image.setValue(128, 128, 4095);
 
         applySeparable(image, getBinomialWeights());
-        PictureStore.normalize(image);
-        PictureStore.writePgm(image, decodeString(""));
+        ImageConverter.normalize(image);
+        ImageConverter.writePgm(image, decodeString(""));
 
 
 
@@ -857,8 +857,8 @@ public class ImageKernels {
 
         // Applies smoothing kernel to single maximal value
         applyKernel2D(image, ImageKernels.createUniform(5, 5), false);
-        PictureStore.normalize(image);
-        PictureStore.writePgm(image, decodeString(""));
+        ImageConverter.normalize(image);
+        ImageConverter.writePgm(image, decodeString(""));
 
 
         GridOps.clear(image);
@@ -868,16 +868,16 @@ public class ImageKernels {
         applyKernel2D(image, ImageKernels.createUniform(5, 5), false);
         applyKernel2D(image, ImageKernels.createUniform(5, 5), false);
         applyKernel2D(image, ImageKernels.createUniform(5, 5), false);
-        PictureStore.normalize(image);
-        PictureStore.writePgm(image, decodeString(""));
+        ImageConverter.normalize(image);
+        ImageConverter.writePgm(image, decodeString(""));
 
         GridOps.clear(image);
         image.setValue(128, 128, 4095);
 
 
         applyKernel2D(image, getGaussianKernel(), false);
-        PictureStore.normalize(image);
-        PictureStore.writePgm(image, decodeString(""));
+        ImageConverter.normalize(image);
+        ImageConverter.writePgm(image, decodeString(""));
     }
 
 
@@ -894,14 +894,14 @@ public class ImageKernels {
         kernel = getBinomialWeights();
 
 
-        input = PictureStore.readAuto(arguments[0]);
+        input = ImageConverter.readAuto(arguments[0]);
 
         for (int x = 0; x < input.length; x++) {
             applySeparable(input[x], kernel);
         }
 
         System.out.println(decodeString(""));
-        PictureStore.writeAuto(input, decodeString(""));
+        ImageConverter.writeAuto(input, decodeString(""));
     }
 
 
@@ -923,7 +923,7 @@ public class ImageKernels {
 
         kernel = createInverseDistanceKernel(Integer.parseInt(arguments[2]), Float.parseFloat(arguments[3]));
 
-        input = PictureStore.readAuto(arguments[0]);
+        input = ImageConverter.readAuto(arguments[0]);
 
         for (int x = 0; x < input.length; x++) {
             applyKernel2D(input[x], kernel, true);
@@ -931,7 +931,7 @@ public class ImageKernels {
 
         System.out.println(decodeString(""));
 
-        PictureStore.writeAuto(input, arguments[1]);
+        ImageConverter.writeAuto(input, arguments[1]);
     }
 
 

@@ -438,7 +438,7 @@ public class ImageTransforms {
      final int maxx = width - 1;
      final FloatImage gResponse = computeCornerMap( images, smoothcount );
      FloatGridIO.normalize(gResponse);
-     final ShortGrid out = new ShortGrid( decode(""), width, height );
+     final ShortGrid out = new ShortGrid( decode(""), width, height, -1 );
 
      //***   Interest operation and selection
      float window[] = new float[9];
@@ -484,7 +484,7 @@ public class ImageTransforms {
        System.exit(1);
      }
 
-     final GridFactory inB = new VelvaNix.NativeGridFactory();
+     final ImageSource inB = new VelvaNix.NativeGridFactory();
      inB.open();
 
      Grid inimg[] = inB.getImages();
@@ -499,12 +499,12 @@ public class ImageTransforms {
      System.out.println("");
 
      for( int ii=0; ii < inimg.length; ii++ ) {
-       if( args[0].equals(decode("")) ) {
+       if( args[0].equals("rows") ) {
          filterRow( inimg[ii], outimg[ii] );
          ImageConverter.normalize(outimg[ii]);
          ImageConverter.computeRange(decode(""), outimg[ii], null);
        }
-       else if( args[0].equals(decode("")) ) {
+       else if( args[0].equals("bands") ) {
          filterBandsRow( inimg[ii], outimg[ii] );
          ImageConverter.normalize(outimg[ii]);
          ImageConverter.computeRange(decode(""), outimg[ii], null);

@@ -159,14 +159,14 @@ public class KernelFilter {
 	Grid[] old = ImageConverter.readPnm(argv[0]);
 	Grid[] fimages = new Grid[] { old[0] };
 	
-	ImageConverter.writePpm(fimages, decode(""));
+	ImageConverter.writePpm(fimages, "gray.pgm");
 	FloatImage[] imgs = FloatGridIO.toFloatImages(fimages);
 
 	for (int i = 0; i < 3; i++)
-	    filter3x3Rows(imgs[0], Kernels.GAUSSIAN_KERNEL, true);
+	    filterMatrix(imgs[0], ImageKernels.GAUSSIAN_KERNEL, true);
 	    
 	FloatGridIO.copyToShort(imgs[0], fimages[0]);
-	ImageConverter.writePpm(fimages, decode(""));
+	ImageConverter.writePpm(fimages, "smoothed.pgm");
     }
     
     public static void main(String[] argv) {

@@ -31,7 +31,7 @@ public class Main
 			Grid modes[] = null;
 			
 			PowerFalloff windowFunction = null;
-			if (args[2].equals(Main.decodeString("")))
+			if (args[2].equals("falloff"))
 			{
 				float radius = Float.parseFloat(args[3]);
 				float exp = Float.parseFloat(args[4]);

@@ -4,7 +4,7 @@ import app.Assert;
 import java.awt.Toolkit;
 import java.awt.image.MemoryImageSource;
 
-public final class PackedChannel implements Channel {
+public final class PackedChannel implements Grid {
 
   int[] packed;
   int width;
@@ -90,7 +90,7 @@ public final class PackedChannel implements Channel {
     }
   }
 
-  public final Channel[] createLayers(String baseName, int width, int height,
+  public final Grid[] createLayers(String baseName, int width, int height,
       int numberOfChannels) {
     Assert.check(numberOfChannels == 4);
     int[] source = new int[width * height];

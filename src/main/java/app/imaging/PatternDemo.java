@@ -98,16 +98,16 @@ public class PatternDemo
             String name = decodeString("");
             Grid[] images = ShortImage.createImages(name, width, height, numImages);
             PatternDemo.drawTestPattern(images);
-            ImageConverter.writePpm(images, decodeString(""));
+            ImageConverter.writePpm(images, "shortimage.ppm");
             images = null;
             // Draw a test pattern for float images
-            FloatImage[] fimages = FloatPlane.createArray(decodeString(""), width, height, numImages);
+            FloatImage[] fimages = FloatGrid.createArray(decodeString(""), width, height, numImages);
             PatternDemo.drawTestPatternFloat(fimages);
-            ImageConverter.writePpm(FloatGridIO.toShortImages(fimages), decodeString(""));
+            ImageConverter.writePpm(FloatGridIO.toShortImages(fimages), "floatgrid.ppm");
             fimages = null;
             FloatImage[] f2images = FloatMatrix.createNamedArrayStatic(decodeString(""), width, height, numImages);
             PatternDemo.drawTestPatternFloat(f2images);
-            ImageConverter.writePpm(FloatGridIO.toShortImages(f2images), decodeString(""));
+            ImageConverter.writePpm(FloatGridIO.toShortImages(f2images), "floatmatrix.ppm");
         }
         catch (Exception e)
         {

@@ -30,7 +30,7 @@ public class PlotPanel extends JPanel
 		graphics.scale(scale, scale);
 		graphics.setFont(font);
 		graphics.drawString(name, 0, (int)(scale*height)+fontMetrics.getHeight()/1);
-		ImageConverter.drawGray(grid, graphics, name, this);
+		FloatGridIO.drawGray(new FloatGrid(grid), 255f/4095f, 0f, graphics, name, this);
 		graphics.dispose();
 		
 		Utils.waitForEnter();
@@ -76,7 +76,7 @@ public class PlotPanel extends JPanel
 		graphics.setFont(font);
 		graphics.clearRect(0, 0, cellWidth, cellHeight+fontMetrics.getHeight()/1);
 		graphics.drawString(name, 0, cellHeight+fontMetrics.getHeight()/1);
-		ImageConverter.drawGray(grid, graphics, name, this);
+		FloatGridIO.drawGray(new FloatGrid(grid), 255f/4095f, 0f, graphics, name, this);
 		graphics.dispose();
 		
 		Utils.waitForEnter();

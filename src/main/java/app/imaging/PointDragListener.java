@@ -62,7 +62,7 @@ final class PointDragListener extends MouseAdapter {
 
     homography.renderWarp(upperCurves, lowerCurves);
     ImageViewer m_Canvas = listener;
-    m_Canvas.setImages(ImageConverter.toImageArray(lowerCurves));
+    m_Canvas.setImage(ImageConverter.toImageArray(lowerCurves));
   }
 
   private static String decode(String string) {

@@ -54,7 +54,7 @@ public class RankFilter {
             temp.writeRegion(0, row, width2 - 1, row, scratch);
         }
         // Copy temp back onto layer (with no scaling of values).
-        PictureStore.copyPlane(temp, layer);
+        ImageConverter.copyPlane(temp, layer);
     } // medianFilter.
 
 
@@ -101,7 +101,7 @@ public class RankFilter {
             temp.writeRegion(0, row, width2 - 1, row, scratch);
         }
         // Copy temp back onto layer (with no scaling of values).
-        PictureStore.copyPlane(temp, layer);
+        ImageConverter.copyPlane(temp, layer);
     } // minFilter.
 
 

@@ -3,7 +3,7 @@ package app.imaging;
 import com.dqimages.BasicPixelProviderShort;
 import com.dqimages.RectangularImageRegion;
 
-public final class ShortChannel implements Channel {
+public final class ShortChannel implements Grid {
     
   short[] data;
   int width;
@@ -119,7 +119,7 @@ public final class ShortChannel implements Channel {
     }
   }
 
-  public final Channel[] createLayers(String baseName, int width, int height,
+  public final Grid[] createLayers(String baseName, int width, int height,
       int numberOfChannels) {
     ShortChannel[] channels = new ShortChannel[numberOfChannels];
     for (int i = 0; i < numberOfChannels; i++) {
@@ -131,7 +131,7 @@ public final class ShortChannel implements Channel {
 
   static final int NO_OFFSET = 0;
   
-  public static final BasicPixelProviderShort toProvider(Channel channel) {
+  public static final BasicPixelProviderShort toProvider(Grid channel) {
     int h = channel.getHeight();
     int w = channel.getWidth();
     BasicPixelProviderShort provider = new BasicPixelProviderShort(NO_OFFSET, NO_OFFSET, w, h);

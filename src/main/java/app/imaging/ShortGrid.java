@@ -298,10 +298,10 @@ public final class ShortGrid implements Grid
 			catch( IOException e ) { fail( decode( "" ) + path ); return; }
 			Assert.check( b );
 
-			writeLine( stream, decode( "" ) );
+			writeLine( stream, "P5\n" );
 			writeLine( stream, decode( "" ) );
 			writeLine( stream, "" + playars[0].getWidth() + " " + playars[0].getHeight() + "\n" );
-			writeLine( stream, decode( "" ) );
+			writeLine( stream, "255\n" );
 			
 			int channel = 0;
 			for( int y = 0; y < playars[ channel ].getHeight(); y++ )

@@ -18,14 +18,14 @@ public class Smoother
 	public static void smooth( Grid srcdest, int iterations, float sigma )
 	{
 		Grid smooth;
-		smooth = PictureStore.createBlank( decode( "" ), srcdest );
+		smooth = ImageConverter.createBlank( decode( "" ), srcdest );
 		
 		for( int o = 0; o < iterations; o++ )
 		{
 			if( verbosity > 0 && o % 10 == 0 ) System.out.println(
 					decode( "" ) + o );
 			filterInto( srcdest, smooth, sigma );
-			PictureStore.copyPlane( smooth, srcdest );
+			ImageConverter.copyPlane( smooth, srcdest );
 		}
 	}
 
@@ -119,7 +119,7 @@ public class Smoother
 		}
 		
 		Grid[] planes;
-		planes = PictureStore.readAny( args[ 0 ] );
+		planes = ImageConverter.readAny( args[ 0 ] );
 		int iterations = Integer.parseInt( args[ 2 ] );
 		float sigma = Float.parseFloat( args[ 3 ] );
 				
@@ -129,7 +129,7 @@ public class Smoother
 		
 		smoothAll( planes, iterations, sigma );
 		
-		PictureStore.writeAuto( planes, args[ 1 ] );		
+		ImageConverter.writeAuto( planes, args[ 1 ] );		
 		
 		return true;		
 	}

@@ -7,7 +7,7 @@ import app.imaging.FloatGridIO;
 import app.imaging.FloatImage;
 import app.imaging.FloatMatrix;
 import app.imaging.Grid;
-import app.imaging.PictureStore;
+import app.imaging.ImageConverter;
 
 import cli.ArgParser;
 
@@ -192,7 +192,7 @@ static void mergePlanes( FloatImage[] targets, FloatImage[] sources, FloatImage[
   Assert.check(sources.length == planeCount);
   Assert.check(extras.length == planeCount);
   for (int k = 0; k < planeCount; k++) {
-    FloatGrids.mergeGrids( ((FloatMatrix) targets[k]).getData2(),
+    FloatGrids.addGrids( ((FloatMatrix) targets[k]).getData2(),
                            ((FloatMatrix) sources[k]).getData2(),
                            ((FloatMatrix) targets[k]).getData2() );
   }
@@ -299,17 +299,17 @@ static void renderFrames( Grid[] reference, FloatImage[] modulators
 	int	modCount = modulators.length;
 	for (int modInd = 0; modInd < modCount; modInd++)
 	{
-		Grid[] masked16Frame = PictureStore.createBlanks( unscramble("" ), reference );
-		PictureStore.copyChannels( reference, masked16Frame );
+		Grid[] masked16Frame = ImageConverter.createBlanks( unscramble("" ), reference );
+		ImageConverter.copyChannels( reference, masked16Frame );
 		for (int plane = 0; plane < masked16Frame.length; plane++) {
-      PictureStore.copyChannel( unscramble( "" ), masked16Frame[ plane ] , null);
+      ImageConverter.computeRange( unscramble( "" ), masked16Frame[ plane ] , null);
       BeamPropagation.processImageWithMask( masked16Frame[ plane ],
 						     ((FloatMatrix) modulators[ modInd ]).getData2(),
 						     preserveAlpha );
-      PictureStore.copyChannel( unscramble( "" ), masked16Frame[ plane ], null);
+      ImageConverter.computeRange( unscramble( "" ), masked16Frame[ plane ], null);
     }
 
-    PictureStore.writeAuto(masked16Frame, tag + "" + cycle + "" + modInd + unscramble("" ));
+    ImageConverter.writeAuto(masked16Frame, tag + "" + cycle + "" + modInd + ".ppm");
 
 		modulators[ modInd ] = null; // release the kernel once it has been used
 
@@ -329,22 +329,22 @@ static void writeBitmaps(FloatImage[] bitmaps, int blockCount ) throws IOExcepti
 
 static void prepareCache(Grid[] masked16Frame) throws IOException {
   if (cachedFrames == null) {
-    cachedFrames = PictureStore.createBlanks( unscramble( "" ), masked16Frame);
+    cachedFrames = ImageConverter.createBlanks( unscramble( "" ), masked16Frame);
   }
 
   int channelCount = masked16Frame.length;
 
   for (int slotIndex = 0; slotIndex < channelCount; slotIndex++) {
-		PictureStore.addChannels(masked16Frame[slotIndex], cachedFrames[slotIndex], cachedFrames[slotIndex]);
+		ImageConverter.addChannels(masked16Frame[slotIndex], cachedFrames[slotIndex], cachedFrames[slotIndex]);
 	}
 
-	Grid[] differences = PictureStore.createCopies(unscramble("" ),
+	Grid[] differences = ImageConverter.createCopies(unscramble("" ),
 	                                               cachedFrames);
 
   for (int slotIndex = 0; slotIndex < channelCount; slotIndex++) {
-    PictureStore.offset(differences[slotIndex], -2047 );
+    ImageConverter.offset(differences[slotIndex], -2047 );
   }
-  PictureStore.writeAuto(differences, unscramble("" ) );
+  ImageConverter.writeAuto(differences, "sum.ppm" );
 }
 
 /**
@@ -374,12 +374,12 @@ static void combineFrames( ArrayList CompositeBitmaps, int kerSiz )
 public static void main ( String[] argv )
 { try {
     ArgParser argp = new ArgParser ( argv );
-    if (argp.parse (unscramble( "" ) ) == null) { System.exit ( 1 ); }
+    if (argp.parse ("- string image - string tag") == null) { System.exit ( 1 ); }
 
     String configpath = argp.getString ( 0 );
     String magicpath  = argp.getString ( 1 );
 
-    Grid[] picts = PictureStore.readAuto(configpath);
+    Grid[] picts = ImageConverter.readAuto(configpath);
     int wid = picts[0].getWidth();
     int lis = picts[0].getHeight();
 

@@ -4,9 +4,9 @@ import app.Assert;
 
 import app.imaging.FloatGridIO;
 import app.imaging.FloatGrids;
-import imaging.FloatImage;
+import app.imaging.FloatImage;
 import app.imaging.FloatMatrix;
-import imaging.Grid;
+import app.imaging.Grid;
 import app.imaging.ImageConverter;
 
 import numeric.BeamPropagation;
@@ -240,7 +240,7 @@ public class ImageSynth {
           null);
       }
       ImageConverter.writeAuto (masked,
-        decode("")+level+""+i+decode(""));
+        decode("")+level+""+i+".ppm");
 
       if (mergeResults)
         processFiles (masked);
@@ -271,7 +271,7 @@ public class ImageSynth {
     for (int j=0; j<channels; j++) {
       ImageConverter.offset (diffedImage[j], -2047);
     }
-    ImageConverter.writeAuto (diffedImage, decode(""));
+    ImageConverter.writeAuto (diffedImage, "sum.ppm");
   }
 
   static void mergeLevels (ArrayList pyramid, int outputSize) throws
