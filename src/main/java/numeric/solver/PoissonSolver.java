@@ -62,7 +62,7 @@ public class PoissonSolver extends RegionLabeler {
       // Solve linear system
       double[] coeffs = DoubleMatrix.solve(matrix,vals);
       try {
-        MatrixPrinter.save ( applyMask(""), coeffs , applyMask(""));
+        MatrixPrinter.save ( applyMask(""), coeffs , "coeffs.txt");
       } catch ( Exception e ) {
         System . err . println ( e ) ;
       }
