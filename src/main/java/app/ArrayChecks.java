@@ -20,4 +20,6 @@ public final class ArrayChecks
     // double[] checks
     public static final void checkDoubleArray (double[] x) { }
     public static final void checkDoubleArray2D (double[][] x) { }
+    public static final void checkDoubleArray3D (double[][][] x) { }
+    public static final void checkDoubleArray4D (double[][][][] x) { }
 }

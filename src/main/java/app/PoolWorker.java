@@ -40,6 +40,7 @@ final class PoolWorker extends Thread {
        */
       while (true) {
         workDone = false;
+        synchronized (pool.lock) {
         for (int ix = 0, n = pool.runningThreads.size(); ix < n; ++ix) {
           Thread nextThread = (Thread) pool.runningThreads.elementAt(ix);
           if (nextThread.isAlive())
@@ -49,6 +50,7 @@ final class PoolWorker extends Thread {
           pool.runningThreads.removeElement(nextThread);
           --pool.activeCount;
           break;
+        }
         }
 
         if (!workDone) {

@@ -127,7 +127,7 @@ public class ProcessRunner {
 			    {
 				String opcode = cons.sval;
 				System.out.println (new StringBuffer (decode("")).append (opcode).toString());
-				if (opcode.equals (decode("")))
+				if (opcode.equals ("launch"))
 				    {
 					// launch a new process
 					iterator = cons.nextToken ();
@@ -143,7 +143,7 @@ public class ProcessRunner {
 						System.err.println (ex.getMessage ());
 					    }
 				    }
-				else if (opcode.equals (decode("")))
+				else if (opcode.equals ("check"))
 				    {
 					// check on a process
 					iterator = cons.nextToken ();
@@ -158,7 +158,7 @@ public class ProcessRunner {
 						System.out.println (decode(""));
 					    }
 				    }
-				else if (opcode.equals (decode("")))
+				else if (opcode.equals ("stop"))
 				    {
 					// stop a process
 					iterator = cons.nextToken ();

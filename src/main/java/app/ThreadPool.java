@@ -67,12 +67,13 @@ public class ThreadPool
 		{
 		    System.err.println (e);
 		}
-		System.out.println (th + decode(""));
-
 		synchronized (lock)
 		{
-		    runningThreads.removeElement (th);
+		    if (runningThreads.removeElement (th))
+		    {
+		    System.out.println (th + decode(""));
 		    activeCount--;
+		    }
 		}
 	    }
 	    else

@@ -143,7 +143,7 @@ public class Utils {
   }
 
   public static String chooseFile(Component parent) {
-    String userDir = System.getProperty(decode(""));
+    String userDir = System.getProperty("user.dir");
     JFileChooser chooser = new JFileChooser(userDir);
     int result = chooser.showOpenDialog(parent);
     if (result != JFileChooser.APPROVE_OPTION)
@@ -156,7 +156,7 @@ public class Utils {
 
   /** Chooses a directory or folder */
   public static String chooseDirectory(Component parent) {
-    String userDir = System.getProperty(decode(""));
+    String userDir = System.getProperty("user.dir");
     JFileChooser chooser = new JFileChooser(userDir);
     chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
     int returnVal = chooser.showOpenDialog(parent);
@@ -180,10 +180,10 @@ public class Utils {
     int ix, n;
     Object value;
     for (ix = 0, n = args.length; ix < n; ++ix) {
-      if (!args[ix].startsWith(""))
+      if (!args[ix].startsWith("-"))
         continue;
       value = Boolean.TRUE;
-      if (ix < n - 1 && !args[ix + 1].startsWith(""))
+      if (ix < n - 1 && !args[ix + 1].startsWith("-"))
         value = args[ix + 1];
       config.put(args[ix], value);
     }
@@ -334,7 +334,7 @@ public class Utils {
 
   public static void main(String[] args) {
     try {
-      InputStream stream = new FileInputStream(decode(""));
+      InputStream stream = new FileInputStream("test.txt");
       String text = readLine(stream);
       System.out.println(decode("") + text + "");
       stream.close();

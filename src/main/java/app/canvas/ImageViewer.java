@@ -62,19 +62,19 @@ public class ImageViewer extends JFrame implements ImageObserver,
 			}
 		}
 		currentIndex = 0;
-		panels = new Filter[images.length];
+		panels = new ImageCanvas[images.length];
 		scrollPanes = new JScrollPane[images.length];
 		for (int i = 0; i < images.length; i++) {
-			panels[i] = new Filter(images[i], this);
+			panels[i] = new ImageCanvas(images[i], this);
 			scrollPanes[i] = new JScrollPane(panels[i]);
 		}
 		setContentPane(contentPanel = new JPanel(new BorderLayout()));
-		contentPanel.add(scrollPanes[0], decode(""));
+		contentPanel.add(scrollPanes[0], "Center");
 		Container infoPanel = new JPanel(new BorderLayout());
-		infoPanel.add(pixelInfoField = new JTextField(15), decode(""));
-		infoPanel.add(pageLabel = new JTextField(8), decode(""));
+		infoPanel.add(pixelInfoField = new JTextField(15), "Center");
+		infoPanel.add(pageLabel = new JTextField(8), "East");
 		pageLabel.setHorizontalAlignment(SwingConstants.RIGHT);
-		contentPanel.add(infoPanel, decode(""));
+		contentPanel.add(infoPanel, "South");
 		zoom = 1;
 		applyModeToPanels();
 		updatePageLabel();
@@ -87,15 +87,15 @@ public class ImageViewer extends JFrame implements ImageObserver,
 		menuBar.add(captureMenu);
 		JMenu pagesMenu = new JMenu(decode(""));
 		menuBar.add(pagesMenu);
-		zoomInItem = new JMenuItem(decode(""));
-		zoomOutItem = new JMenuItem(decode(""));
+		zoomInItem = new JMenuItem("zoom in");
+		zoomOutItem = new JMenuItem("zoom out");
 		zoomInItem.addActionListener(this);
 		zoomOutItem.addActionListener(this);
 		viewMenu.add(zoomInItem);
 		viewMenu.add(zoomOutItem);
-		previousPageItem = new JMenuItem(decode(""));
+		previousPageItem = new JMenuItem("previous page");
 		previousPageItem.addActionListener(this);
-		nextPageItem = new JMenuItem(decode(""));
+		nextPageItem = new JMenuItem("next page");
 		nextPageItem.addActionListener(this);
 		pagesMenu.add(previousPageItem);
 		pagesMenu.add(nextPageItem);
@@ -106,16 +106,16 @@ public class ImageViewer extends JFrame implements ImageObserver,
 			pageItems[i].addActionListener(this);
 			pagesMenu.add(pageItems[i]);
 		}
-		JMenuItem jpegItem = new JMenuItem(decode(""));
+		JMenuItem jpegItem = new JMenuItem("save jpeg");
 		saveMenu.add(jpegItem);
 		jpegItem.addActionListener(this);
-		JMenuItem jpegAllItem = new JMenuItem(decode(""));
+		JMenuItem jpegAllItem = new JMenuItem("save all jpeg");
 		saveMenu.add(jpegAllItem);
 		jpegAllItem.addActionListener(this);
-		JMenuItem captureItem_ = new JMenuItem(decode(""));
+		JMenuItem captureItem_ = new JMenuItem("capture");
 		captureItem_.addActionListener(this);
 		captureMenu.add(captureItem_);
-		captureItem = new JMenuItem(decode(""));
+		captureItem = new JMenuItem("restore");
 		captureItem.setEnabled(false);
 		captureMenu.add(captureItem);
 		captureItem.addActionListener(this);
@@ -271,7 +271,7 @@ public class ImageViewer extends JFrame implements ImageObserver,
 		int x = scrollPanes[currentIndex].getHorizontalScrollBar().getValue();
 		int y = scrollPanes[currentIndex].getVerticalScrollBar().getValue();
 		currentIndex = index;
-		contentPanel.add(scrollPanes[currentIndex], decode(""));
+		contentPanel.add(scrollPanes[currentIndex], "Center");
 		scrollPanes[currentIndex].getHorizontalScrollBar().setValue(x);
 		scrollPanes[currentIndex].getVerticalScrollBar().setValue(y);
 		validate();
@@ -309,40 +309,40 @@ public class ImageViewer extends JFrame implements ImageObserver,
 						.toString());
 	}
 
-	public Filter getCurrentPanel() {
+	public ImageCanvas getCurrentPanel() {
 		return panels[currentIndex];
 	}
 
-	public Filter getPanel(int index) {
+	public ImageCanvas getPanel(int index) {
 		return panels[index];
 	}
 
-	public Filter[] getPanels() {
+	public ImageCanvas[] getPanels() {
 		return panels.clone();
 	}
 
 	public void actionPerformed(ActionEvent event) {
 		String command = event.getActionCommand();
-		if (decode("").equals(command)) {
+		if ("zoom in".equals(command)) {
 			zoom++;
 			updateZoomButtons();
 			applyModeToPanels();
 			repaint();
 			validate();
-		} else if (decode("").equals(command)) {
+		} else if ("zoom out".equals(command)) {
 			zoom--;
 			updateZoomButtons();
 			applyModeToPanels();
 			repaint();
 			validate();
-		} else if (decode("").equals(command)) {
+		} else if ("previous page".equals(command)) {
 			showPreviousPage();
-		} else if (decode("").equals(command)) {
+		} else if ("next page".equals(command)) {
 			showNextPage();
-		} else if (decode("").equals(command)) {
+		} else if ("capture".equals(command)) {
 			captureSource = images[currentIndex].getSource();
 			captureItem.setEnabled(true);
-		} else if (decode("").equals(command)) {
+		} else if ("restore".equals(command)) {
 			setImageAt(captureSource, currentIndex);
 		} else {
 			for (int i = 0; i < pageCount; i++) {
@@ -353,7 +353,7 @@ public class ImageViewer extends JFrame implements ImageObserver,
 					return;
 				}
 			}
-			if (decode("").equals(command)) {
+			if ("save jpeg".equals(command)) {
 				String fileName = chooseFile();
 				if (fileName == null) {
 					return;
@@ -362,7 +362,7 @@ public class ImageViewer extends JFrame implements ImageObserver,
 				saveJpeg(currentIndex, newFileName);
 				System.out.println(new StringBuffer(decode("")).append(
 						newFileName).toString());
-			} else if (decode("").equals(command)) {
+			} else if ("save all jpeg".equals(command)) {
 				String fileName = chooseFile();
 				if (fileName == null) {
 					return;
@@ -370,7 +370,7 @@ public class ImageViewer extends JFrame implements ImageObserver,
 				String baseName = stripJpgSuffix(fileName, decode(""));
 				for (int i = 0; i < pageCount; i++) {
 					String newFileName = new StringBuffer().append(baseName)
-							.append(i + 1).append(decode("")).toString();
+							.append(i + 1).append(".jpg").toString();
 					saveJpeg(i, newFileName);
 					System.out.println(new StringBuffer(decode("")).append(
 							newFileName).toString());
@@ -380,14 +380,14 @@ public class ImageViewer extends JFrame implements ImageObserver,
 	}
 
 	private final String withJpgSuffix(String fileName, String suffix) {
-		if (!fileName.endsWith(decode(""))) {
-			return new StringBuffer().append(fileName).append(decode("")).toString();
+		if (!fileName.endsWith(".jpg")) {
+			return new StringBuffer().append(fileName).append(".jpg").toString();
 		}
 		return fileName;
 	}
 
 	private final String stripJpgSuffix(String fileName, String suffix) {
-		if (fileName.endsWith(decode(""))) {
+		if (fileName.endsWith(".jpg")) {
 			return fileName.substring(0, fileName.length() - 4);
 		}
 		return fileName;
@@ -398,7 +398,7 @@ public class ImageViewer extends JFrame implements ImageObserver,
 			FileOutputStream out = new FileOutputStream(fileName);
 			FilterOutputStream bufferedOut = new BufferedOutputStream(out);
 			JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(bufferedOut);
-			BufferedImage image = toRgbImage(panels[index].getImage());
+			BufferedImage image = toRgbImage(panels[index].renderImage());
 			JPEGEncodeParam param = JPEGCodec.getDefaultJPEGEncodeParam(image);
 			param.setQuality(1.0f, false);
 			encoder.encode(image, param);
@@ -443,7 +443,7 @@ public class ImageViewer extends JFrame implements ImageObserver,
 
 	private final void applyModeToPanels() {
 		for (int i = 0; i < panels.length; i++) {
-			panels[i].setZoom(zoom);
+			panels[i].setScale(zoom);
 		}
 	}
 
@@ -529,7 +529,7 @@ public class ImageViewer extends JFrame implements ImageObserver,
 
 	private int imageHeight;
 
-	private Filter[] panels;
+	private ImageCanvas[] panels;
 
 	private JPanel contentPanel;
 

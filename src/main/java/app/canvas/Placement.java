@@ -18,11 +18,11 @@ public class Placement {
 		return height;
 	}
 
-	public Filter getPanel() {
+	public ImageCanvas getPanel() {
 		return panel;
 	}
 
-	public Placement(int x, int y, int width, int height, Filter panel) {
+	public Placement(int x, int y, int width, int height, ImageCanvas panel) {
 		this.x = x;
 		this.y = y;
 		this.width = width;
@@ -38,5 +38,5 @@ public class Placement {
 
 	private int height;
 
-	private Filter panel;
+	private ImageCanvas panel;
 }

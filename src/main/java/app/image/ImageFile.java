@@ -147,15 +147,15 @@ public final class ImageFile {
 
 		if (isLinearLayout()) {
 			if (isByte()) {
-				long offset = byteOffset(StorageMarkers.mVerbatim, StorageMarkers.mByte, frame, row, first);
-				return readRawBytes(StorageMarkers.mVerbatim, offset, count, packed) > 0;
+				long offset = byteOffset(ImageFormat.mVerbatim, ImageFormat.mByte, frame, row, first);
+				return readRawBytes(ImageFormat.mVerbatim, offset, count, packed) > 0;
 			}
 			else {
 				// Short data is rounded down to its high byte.
 				if (shortRow == null) shortRow = new short[header.width];
-				long offset = shortOffset(StorageMarkers.mVerbatim, StorageMarkers.mShort, frame, row, first);
+				long offset = shortOffset(ImageFormat.mVerbatim, ImageFormat.mShort, frame, row, first);
 
-				if (readRawShorts(StorageMarkers.mVerbatim, offset, count, shortRow) > 0) {
+				if (readRawShorts(ImageFormat.mVerbatim, offset, count, shortRow) > 0) {
 					for (int i = 0; i < count; i++) packed[i] = (byte)(shortRow[i] >> 8);
 					return true;
 				}
@@ -164,10 +164,10 @@ public final class ImageFile {
 		}
 
 		else {
-			if (isByte()) { return readRleBytes(StorageMarkers.mRle, frame, row, first, count, packed) > 0; }
+			if (isByte()) { return readRleBytes(ImageFormat.mRle, frame, row, first, count, packed) > 0; }
 			else {
 				if (shortRow == null) shortRow = new short[header.width];
-				if (readRleShorts(StorageMarkers.mRle, frame, row, first, count, shortRow) > 0) {
+				if (readRleShorts(ImageFormat.mRle, frame, row, first, count, shortRow) > 0) {
 					for (int i = 0; i < count; i++) packed[i] = (byte)(shortRow[i] >> 8);
 					return true; }
 				else return false;
@@ -190,27 +190,27 @@ public final class ImageFile {
 		if (isLinearLayout()) {
 			if (isByte()) {
 				if (byteRow == null) byteRow = new byte[header.width];
-				long offset = byteOffset(StorageMarkers.mVerbatim, StorageMarkers.mByte, frame, row, first);
-				if (readRawBytes(StorageMarkers.mVerbatim, offset, count, byteRow) > 0) {
+				long offset = byteOffset(ImageFormat.mVerbatim, ImageFormat.mByte, frame, row, first);
+				if (readRawBytes(ImageFormat.mVerbatim, offset, count, byteRow) > 0) {
 					for (int i = 0; i < count; i++) wide[i] = (short)((byteRow[i] & 0xFF) + ((byteRow[i] & 0xFF) << 8));
 					return true; }
 				else return false;
 			}
 			else {
-				long offset = shortOffset(StorageMarkers.mVerbatim, StorageMarkers.mShort, frame, row, first);
-				return readRawShorts(StorageMarkers.mVerbatim, offset, count, wide) > 0;
+				long offset = shortOffset(ImageFormat.mVerbatim, ImageFormat.mShort, frame, row, first);
+				return readRawShorts(ImageFormat.mVerbatim, offset, count, wide) > 0;
 			}
 		}
 
 		else {
 			if (isByte()) {
 				if (byteRow == null) byteRow = new byte[header.width];
-				if (readRleBytes(StorageMarkers.mRle, frame, row, first, count, byteRow) > 0) {
+				if (readRleBytes(ImageFormat.mRle, frame, row, first, count, byteRow) > 0) {
 					for (int i = 0; i < count; i++) wide[i] = (short)((byteRow[i] & 0xFF) + ((byteRow[i] & 0xFF) << 8));
 					return true; }
 				else return false;
 			}
-			else return readRleShorts(StorageMarkers.mRle, frame, row, first, count, wide) > 0;
+			else return readRleShorts(ImageFormat.mRle, frame, row, first, count, wide) > 0;
 		}
 	}
 
@@ -242,15 +242,15 @@ public final class ImageFile {
 
 		if (isLinearLayout()) {
 			if (isByte()) {
-				long offset = byteOffset(StorageMarkers.mVerbatim, StorageMarkers.mByte, frame, row, 0);
-				writeRawBytes(StorageMarkers.mVerbatim, offset, count, packed);
+				long offset = byteOffset(ImageFormat.mVerbatim, ImageFormat.mByte, frame, row, 0);
+				writeRawBytes(ImageFormat.mVerbatim, offset, count, packed);
 			}
 			else {
 				// Widening byte rows to short data is not supported.
 				if (shortRow == null) shortRow = new short[header.width];
 				for (int i = 0; i < count; i++) { fail(); shortRow[i] = (short)(packed[i] + (packed[i] << 8)); }
-				long offset = shortOffset(StorageMarkers.mVerbatim, StorageMarkers.mShort, frame, row, 0);
-				writeRawShorts(StorageMarkers.mVerbatim, offset, count, shortRow);
+				long offset = shortOffset(ImageFormat.mVerbatim, ImageFormat.mShort, frame, row, 0);
+				writeRawShorts(ImageFormat.mVerbatim, offset, count, shortRow);
 			}
 		}
 	}
@@ -268,12 +268,12 @@ public final class ImageFile {
 			if (isByte()) {
 				if (byteRow == null) byteRow = new byte[header.width];
 				for (int i = 0; i < count; i++) byteRow[i] = (byte)(wide[i] >> 8);
-				long offset = byteOffset(StorageMarkers.mVerbatim, StorageMarkers.mByte, frame, row, 0);
-				writeRawBytes(StorageMarkers.mVerbatim, offset, count, byteRow);
+				long offset = byteOffset(ImageFormat.mVerbatim, ImageFormat.mByte, frame, row, 0);
+				writeRawBytes(ImageFormat.mVerbatim, offset, count, byteRow);
 			}
 			else {
-				long offset = shortOffset(StorageMarkers.mVerbatim, StorageMarkers.mShort, frame, row, 0);
-				writeRawShorts(StorageMarkers.mVerbatim, offset, count, wide);
+				long offset = shortOffset(ImageFormat.mVerbatim, ImageFormat.mShort, frame, row, 0);
+				writeRawShorts(ImageFormat.mVerbatim, offset, count, wide);
 			}
 		}
 	}
@@ -289,7 +289,7 @@ public final class ImageFile {
 		check(name != null);
 		check(status == 200);
 		fileName = name;
-		file = new RandomAccessFile(fileName, "");
+		file = new RandomAccessFile(fileName, "r");
 
 		// Read header info from file.
 		header.magic = file.readShort();
@@ -346,7 +346,7 @@ public final class ImageFile {
 	final void create(String name, int width, int height, int depth, int layout, int depth_size) throws IOException {
 		check(name != null);
 		check(status == 200);
-		file = new RandomAccessFile(name, unscramble(""));
+		file = new RandomAccessFile(name, "rw");
 		check(file != null);
 
 		fileName = name;
@@ -565,7 +565,7 @@ public final class ImageFile {
 	public static final void main(String argv[]) {
 		int width = 400, height = 300;
 		try {
-			ImageFile output = new ImageFile(StorageMarkers.Write, unscramble(""), width, height, 3, 103, 104);
+			ImageFile output = new ImageFile(ImageFormat.Write, "test.rgb", width, height, 3, 103, 104);
 			System.out.println(unscramble("") + output);
 			byte bytes[] = new byte[2 * width];
 			for (int i = 0; i < height; i++) {

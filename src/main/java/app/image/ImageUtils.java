@@ -153,9 +153,9 @@ public class ImageUtils {
 			BufferedInputStream in = 
 				new BufferedInputStream( new FileInputStream( filename ), 10000 );
 			String type = Utils.readLine( in );
-			if ( type.equals( decode("") ) ){
+			if ( type.equals( "P5" ) ){
 				line = Utils.readLine(in);
-				if ( line.startsWith("") ){
+				if ( line.startsWith("#") ){
 					line = Utils.readLine(in);
 				}
 				StringTokenizer st = new StringTokenizer( line );
@@ -179,9 +179,9 @@ public class ImageUtils {
 					}
 				}
 			} else {
-				if ( type.equals( decode("") ) ){
+				if ( type.equals( "P6" ) ){
 					line = Utils.readLine(in);
-					if ( line.startsWith("") ){
+					if ( line.startsWith("#") ){
 						line = Utils.readLine(in);
 					}
 					StringTokenizer st = new StringTokenizer( line );

@@ -52,8 +52,8 @@ public class PageRange implements Cloneable {
 	// Returns root page filename and range.
 	public String toRangeString() {
 		return first == last
-			? (path + "" + formatter.format(first) + "" + suffix)
-			: (path + "" + formatter.format(first) + "" + formatter.format(last) + "" + suffix);
+			? (path + "." + formatter.format(first) + "." + suffix)
+			: (path + "." + formatter.format(first) + "-" + formatter.format(last) + "." + suffix);
 	}
 
 	// Returns just the root image file name.
@@ -138,7 +138,7 @@ public class PageRange implements Cloneable {
 	public void setLast(int last) { this.last = last; }
 
 	// Returns complete path name for specified page.
-	public String pathAt(int pageNumber) { return path + "" + formatter.format(pageNumber) + "" + suffix; }
+	public String pathAt(int pageNumber) { return path + "." + formatter.format(pageNumber) + "." + suffix; }
 
 	// Returns Enumeration of complete path names for all pages in range.
 	public Enumeration getPaths() {

@@ -196,7 +196,7 @@ public class PackedImageFile {
   */
   public final void readLayerPlanar(short[] red, short[] green, short[] blue) throws IOException {
     seekRow(getRowOrigin());
-    int width = header.getSample(0).getWidth(), height = header.getSample(0).getHeight();
+    int width = header.getSample(0).getCount(), height = header.getSample(0).getIndex();
     int offset = 0;
     for(int yc = 0; yc < height; yc++) {
       readRowPlanar(red, green, blue, offset);
@@ -311,12 +311,12 @@ public class PackedImageFile {
 
   public final int getWidth() throws IOException {
     readHeader();
-    return header.getSample(0).getWidth();
+    return header.getSample(0).getCount();
   }
 
   public final int getHeight() throws IOException {
     readHeader();
-    return header.getSample(0).getHeight();
+    return header.getSample(0).getIndex();
   }
 
   public final int getColumnOrigin() throws IOException {
@@ -423,7 +423,7 @@ public class PackedImageFile {
     path = pathname;
     this.readOnly = readOnly;
     String mode =
-      readOnly? "" : decryptString("");
+      readOnly? "r" : "rw";
     file = new RandomAccessFile(path, mode);
   }
 

@@ -117,10 +117,10 @@ RansacLineDemo {
         		residual[ir++] = e; // only the median is used
     	    } else {
         			if (e > threshold) { 
-        				inliers[ir] = 0; // false
+        				inliers[i] = 0; // false
         				System.out.print("");
         			} else { // e <= threshold
-        				inliers[ir] = 1;
+        				inliers[i] = 1;
         				System.out.print("");
         			}
         			

@@ -1,0 +1,100 @@
+package app.image;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Image;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** PageRange and ImageFile (programs), with the name parsing and the PNM reading they rest on. */
+class ImageProgramsTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void pageRangePrintsRunsOfItsNumbers() {
+        PrintStream old = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            PageRange.main(new String[] { "1", "2", "3", "5", "7", "8", "10" });
+        } finally {
+            System.setOut(old);
+        }
+        // runs 1-3, 5, 7-8, 10, joined by the (blank) list separator
+        assertEquals("1:3" + "5" + "7:8" + "10", buf.toString().strip());
+    }
+
+    @Test
+    void pageRangeParsesNamesAndReadsBackItsOwnRangeString() throws Exception {
+        PageRange r = new PageRange("dir/foo.1-7.img");
+        assertEquals("dir/foo", r.getPath());
+        assertEquals("img", r.getSuffix());
+        assertEquals(7, r.getCount());
+        assertEquals("dir/foo.0003.img", r.pathAt(3));
+        PageRange c = (PageRange) r.clone();
+        assertNotNull(c);
+        assertEquals(1, c.getFirst());
+        assertEquals(7, c.getLast());
+        assertEquals("dir/foo.0007.img", c.pathAt(7));
+        PageRange one = new PageRange("dir/bar.5.pgm");
+        assertEquals(5, one.getFirst());
+        assertEquals(5, one.getLast());
+        assertEquals(5, ((PageRange) one.clone()).getLast());
+        assertThrows(Exception.class, () -> new PageRange("dir/foo.7-1.img"));
+        assertThrows(Exception.class, () -> new PageRange("nodots"));
+    }
+
+    @Test
+    void imageFileMainWritesItsTestImageThatReadsBack() throws Exception {
+        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path") + File.pathSeparator
+                        + new File(ImageFile.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
+                "app.image.ImageFile");
+        pb.directory(dir.toFile());
+        pb.redirectErrorStream(true);
+        pb.redirectOutput(dir.resolve("out.txt").toFile());
+        assertEquals(0, pb.start().waitFor());
+        ImageFile f = new ImageFile(ImageFormat.Read, dir.resolve("test.rgb").toString());
+        assertEquals(400, f.getWidth());
+        assertEquals(300, f.getHeight());
+        assertEquals(3, f.getFrames());
+        assertTrue(f.isByte() && f.isLinearLayout());
+        byte[] row = new byte[400];
+        f.readRowBytes(0, 5, row);
+        assertEquals(63, row[100] & 255);    // red ramps with x
+        assertEquals(255, row[200] & 255);   // with its marked column
+        f.readRowBytes(1, 5, row);
+        assertEquals(0, row[205] & 255);
+        f.readRowBytes(2, 150, row);
+        assertEquals(127, row[0] & 255);     // blue ramps with y
+        f.close();
+    }
+
+    @Test
+    void readPnmReadsGrayAndColorFilesWithAComment() throws Exception {
+        Path gray = dir.resolve("g.pgm"), color = dir.resolve("c.ppm");
+        Files.write(gray, concat("P5\n# made\n3 2\n255\n".getBytes(), new byte[] { 0, 10, 20, 30, 40, (byte) 250 }));
+        Files.write(color, concat("P6\n2 1\n255\n".getBytes(), new byte[] { (byte) 200, 1, 2, 3, 4, (byte) 255 }));
+        Image g = ImageUtils.readPnm(gray.toString());
+        assertEquals(3, g.getWidth(null));
+        int[] p = ImageUtils.grabPixels(g);
+        assertEquals(0xff1e1e1e, p[3]);
+        assertEquals(0xfffafafa, p[5]);
+        int[] c = ImageUtils.grabPixels(ImageUtils.readPnm(color.toString()));
+        assertArrayEquals(new int[] { 0xffc80102, 0xff0304ff }, c);
+    }
+
+    static byte[] concat(byte[] a, byte[] b) {
+        byte[] r = java.util.Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, r, a.length, b.length);
+        return r;
+    }
+}
