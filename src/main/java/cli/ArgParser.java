@@ -40,7 +40,7 @@ public class ArgParser {
             for (int i = 0; i < remaining.length; i++) remaining[i] = names[i];
              
             // create a string tokenizer to break it up
-            StringTokenizer st = new StringTokenizer(args, decode(""));
+            StringTokenizer st = new StringTokenizer(args, " ");
               
             // now scan the tokens
             while (st.hasMoreTokens()) {
@@ -51,7 +51,7 @@ public class ArgParser {
                 String argAlias = st.nextToken();
                 Object value = extractOption(remaining, argName, argType, argAlias);
                 if (value != null) {
-                    if (argName.equals("")) { // then this is a positional argument
+                    if (argName.equals("-")) { // then this is a positional argument
                         values.put(new Integer(count), value);
                         count++;
                     }
@@ -70,7 +70,7 @@ public class ArgParser {
             }
 
             // save the number of arguments
-            values.put(decode(""), new Integer(count));
+            values.put("count", new Integer(count));
 
 
            
@@ -191,23 +191,23 @@ public class ArgParser {
     private static Object convertValue(String argType, String argValue, String argName)
     throws Exception {
         try {
-            if (argType.equals(decode(""))) {
+            if (argType.equals("float")) {
                 return new Float(argValue);
             }
            
-            if (argType.equals(decode(""))) {
+            if (argType.equals("double")) {
                 return new Double(argValue);
             }
               
             
-            if (argType.equals(decode(""))) {
+            if (argType.equals("int")) {
                 return new Integer(argValue);
             }
-            if (argType.equals(decode(""))) {
+            if (argType.equals("boolean")) {
                 return new Boolean(argValue);
             }
           
-            if (argType.equals(decode(""))) {
+            if (argType.equals("string")) {
                 return argValue;
             }
           
@@ -227,11 +227,11 @@ public class ArgParser {
     private static Object extractOption(String[] args, String argument, String valueType, String valueName)
     throws Exception {
         Object result = null;
-        if (argument.equals("")) { // then this is a positional argument
+        if (argument.equals("-")) { // then this is a positional argument
             for (int i = 0; i < args.length; i++) {
                 if ((args[i] != null) &&
-                (!args[i].startsWith("")) &&
-                ((i <= 0) || (args[i-1] == null) || (!args[i-1].startsWith("")))) {
+                (!args[i].startsWith("-")) &&
+                ((i <= 0) || (args[i-1] == null) || (!args[i-1].startsWith("-")))) {
 
                     // record the value
                     result = ArgParser.convertValue(valueType, args[i], valueName);
@@ -255,7 +255,7 @@ public class ArgParser {
                 if (args[i] != null) {
                     if (args[i].equals(argument)) {
 
-                        if (valueType.equals(decode(""))) {
+                        if (valueType.equals("flag")) {
                             // just have the argument exist
                             args[i] = null; // clobber it in the args list
                             result = new Boolean(true);
@@ -280,7 +280,7 @@ public class ArgParser {
     static public void printUsage(String args) {
         System.err.println(decode(""));
 
-        StringTokenizer st = new StringTokenizer(args, decode(""));
+        StringTokenizer st = new StringTokenizer(args, " ");
         while (st.hasMoreTokens()) {
             String argName = st.nextToken();
             String argType = st.nextToken();
@@ -293,7 +293,7 @@ public class ArgParser {
             // now print the proper info on one line
             int current = 4;
             System.err.write(ArgParser.blank, 0, 4);
-            if (!argName.equals("")) {
+            if (!argName.equals("-")) {
                 System.err.print(argName);
                 current += argName.length();
                 if (20-current > 0) {
@@ -328,21 +328,21 @@ public class ArgParser {
     static public void main(String args[]) {
         try {
             ArgParser ap = new ArgParser(args);
-            Hashtable h = ap.parse(decode(""));
+            Hashtable h = ap.parse("-exponent int exponent -bits int bits -flag flag flag - string input1 - string input2");
 
             if (h == null) System.exit(1);
 
             String input2 = (String)h.get(new Integer(1));
             String input1 = (String)h.get(new Integer(0));
             int exponent = -1;
-            if (h.get(decode(""))!= null)
-                exponent = ((Integer)h.get(decode(""))).intValue();
+            if (h.get("-exponent")!= null)
+                exponent = ((Integer)h.get("-exponent")).intValue();
             int bits = -1;
-            if (h.get(decode(""))!= null)
-                bits = ((Integer)h.get(decode(""))).intValue();
+            if (h.get("-bits")!= null)
+                bits = ((Integer)h.get("-bits")).intValue();
             boolean boolean_value = false;
-            if (h.get(decode(""))!= null)
-                boolean_value = ((Boolean)h.get(decode(""))).booleanValue();
+            if (h.get("-flag")!= null)
+                boolean_value = ((Boolean)h.get("-flag")).booleanValue();
             
             
             
@@ -354,9 +354,9 @@ public class ArgParser {
             // read the same values through the accessor methods
             input1 = ap.getString(0);
             input2 = ap.getString(1);
-            Integer exponentInt = ap.findInteger(decode(""));
-            Integer bitsInt = ap.findInteger(decode(""));
-            Boolean boolValue = ap.findBoolean(decode(""));
+            Integer exponentInt = ap.findInteger("-exponent");
+            Integer bitsInt = ap.findInteger("-bits");
+            Boolean boolValue = ap.findBoolean("-flag");
             System.out.println(decode(""));
             System.out.println(decode("") + input1);
             System.out.println(decode("") + input2);
