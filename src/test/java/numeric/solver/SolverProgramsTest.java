@@ -228,6 +228,7 @@ class SolverProgramsTest {
             }
         double[][][] r = new double[1][][];
         stdout(() -> r[0] = new PoissonSolver(v, mask).compute());
+        java.nio.file.Files.deleteIfExists(java.nio.file.Path.of("coeffs.txt")); // the solver saves its coefficients in the working directory
         for (int y = 0; y < 12; y++)
             for (int x = 0; x < 15; x++)
                 assertEquals(3 + 0.5 * x - 2 * y, r[0][y][x], 1e-9);
