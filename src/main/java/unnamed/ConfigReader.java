@@ -20,36 +20,36 @@ public class ConfigReader
   static Filter createSolver(Properties props, String dflt)
   {
     String kernel = dflt;
-    String str = (String)props.get(decode(""));
+    String str = (String)props.get("filter");
     if( str != null ) kernel = str;
     System.out.println(decode("") + kernel);
 
-    if( kernel.equals(decode("")) ) {
+    if( kernel.equals("image") ) {
       return new ImageLoader();
-    } else if( kernel.equals(decode("")) ) {
+    } else if( kernel.equals("log") ) {
       return new LogFilter();
-    } else if( kernel.equals(decode("")) ) {
+    } else if( kernel.equals("passthrough") ) {
       return new PassthroughFilter();
-    } else if( kernel.equals(decode("")) ) {
-      int avg_window = getInt(props, decode(""), 19);
+    } else if( kernel.equals("average") ) {
+      int avg_window = getInt(props, "average.window", 19);
       System.out.println(decode("") + avg_window);
       return new AverageFilter(avg_window);
-    } else if( kernel.equals(decode("")) ) {
-      int pair_diff_window = getInt(props, decode(""), 19);
+    } else if( kernel.equals("pair") ) {
+      int pair_diff_window = getInt(props, "pair.window", 19);
       System.out.println(decode("") + pair_diff_window);
       return new PairFilter(pair_diff_window);
-    } else if( kernel.equals(decode("")) ) {
-      int threshold = getInt(props, decode(""), 19);
+    } else if( kernel.equals("threshold") ) {
+      int threshold = getInt(props, "threshold.level", 19);
       System.out.println(decode("") + threshold);
       return new ThresholdFilter(threshold);
-    } else if( kernel.equals(decode("")) ) {
-      int window = getInt(props, decode(""), 19);
+    } else if( kernel.equals("contrast") ) {
+      int window = getInt(props, "contrast.window", 19);
       return new ContrastFilter(window);
-    } else if( kernel.equals(decode("")) ) {
-      int window = getInt(props, decode(""), 19);
+    } else if( kernel.equals("dualaverage") ) {
+      int window = getInt(props, "dualaverage.window", 19);
       return new DualAverageFilter(window);
-    } else if( kernel.equals(decode("")) ) {
-      int size = getInt(props, decode(""), 19);
+    } else if( kernel.equals("blend") ) {
+      int size = getInt(props, "blend.size", 19);
       return new BlendFilter(size);
     } else {
       Assert.checkWithMessage(false, decode(""));

@@ -40,9 +40,9 @@ public final class Deconvolver extends FlowPipeline2
         {
             if (verbose > 0 && reference != null)
             {
-                ImageConverter.writePpm (reference, decryptString(""));
+                ImageConverter.writePpm (reference, "reference.ppm");
                 warpFrames (reference,work,maps,flowX,flowY,properties);
-                ImageConverter.writePpm (work, decryptString(""));
+                ImageConverter.writePpm (work, "rectwarp.ppm");
             }
 
             warpFrames (forwardChannels,work,maps,flowX,flowY,properties);
@@ -51,9 +51,9 @@ public final class Deconvolver extends FlowPipeline2
         {
             if (verbose > 0 && reference != null)
             {
-                ImageConverter.writePpm (reference, decryptString(""));
+                ImageConverter.writePpm (reference, "reference.ppm");
 
-                if (verbose > 1) ImageConverter.writePpm (backwardChannels, decryptString(""));
+                if (verbose > 1) ImageConverter.writePpm (backwardChannels, "match.ppm");
             }
 
             ImageConverter.copyChannels (forwardChannels, work);
@@ -62,7 +62,7 @@ public final class Deconvolver extends FlowPipeline2
         // Create the solver stages.
 
         Processor stage = createStage (properties);
-        Kernel filter = createFilter (properties);
+        Kernel filter = properties.get ("kernel") == null ? null : createFilter (properties);
         int i;
 
         for (i = 0; i < iterations; ++ i)
@@ -73,7 +73,7 @@ public final class Deconvolver extends FlowPipeline2
 
             stack = buildChannels (work,fastMode);
 
-            if (verbose > 1) ImagePyramid.writeAll (stack, new StringBuffer (decryptString("")).append (i).toString());
+            if (verbose > 1) ImagePyramid.writeAll (stack, new StringBuffer ("stack").append (i).toString());
 
             zeroPyramid (forwardBuf);
             zeroPyramid (backwardBuf);
@@ -82,25 +82,25 @@ public final class Deconvolver extends FlowPipeline2
 
             // Update flow.
 
-            RangeScaler scaler = new RangeScaler (flowX, new StringBuffer().append(decryptString("")).append(i).append(decryptString("")).toString());
+            RangeScaler scaler = new RangeScaler (flowX, new StringBuffer().append("start").append(i).append(".pgm").toString());
 
-            scaler.saveScaled (forwardBuf [0], new StringBuffer().append(decryptString("")).append(i).append(decryptString("")).toString());
+            scaler.saveScaled (forwardBuf [0], new StringBuffer().append("delta").append(i).append(".pgm").toString());
 
             FloatGrids.addGrids (flowX, forwardBuf [0], flowX);
             FloatGrids.addGrids (flowY, backwardBuf [0], flowY);
 
-            scaler.saveScaled (flowX, new StringBuffer().append(decryptString("")).append(i).append(decryptString("")).toString());
+            scaler.saveScaled (flowX, new StringBuffer().append("flowx").append(i).append(".pgm").toString());
 
             if (reference != null && verbose > 0)
             {
                 System.out.println (decryptString(""));
-                writeOutput (reference, flowX, flowY, new StringBuffer().append(decryptString("")).append(i).append(decryptString("")).toString());
+                writeOutput (reference, flowX, flowY, new StringBuffer().append("warped").append(i).append(".ppm").toString());
             }
 
             warpImages (forwardChannels, work, flowX, flowY);
 
             if (verbose > 1)
-                ImageConverter.writePpm (work, new StringBuffer().append(decryptString("")).append(i).append(decryptString("")).toString());
+                ImageConverter.writePpm (work, new StringBuffer().append("work").append(i).append(".ppm").toString());
 
             if (verbose > 1)
             {
@@ -139,7 +139,7 @@ public final class Deconvolver extends FlowPipeline2
             FloatGrids.getRange (new StringBuffer().append(decryptString("")).append(l).append(decryptString("")).toString(), cx, null);
             
             RangeScaler scaler = null;
-            if (verbose > 1) scaler = new RangeScaler (cx, new StringBuffer().append(decryptString("")).append(l).append(decryptString("")).toString());
+            if (verbose > 1) scaler = new RangeScaler (cx, new StringBuffer().append("level").append(l).append(".pgm").toString());
 
             float[][] dx = new float [cx.length][cx [0].length];
             float[][] dy = new float [cy.length][cy [0].length];
@@ -152,14 +152,15 @@ public final class Deconvolver extends FlowPipeline2
             float[][] mask = new float [cy.length][cy [0].length];
 
             System.out.println (decryptString(""));
-            computeBlocks (l, iteration, iTop, r1, r2, dx, dy, mask, null, filter);
+            if (filter == null) computeLevel (l, iteration, r1, r2, dx, dy, mask, null, stage);
+            else computeBlocks (l, iteration, iTop, r1, r2, dx, dy, mask, null, filter);
             FloatGrids.getRange (decryptString(""), dx, null);
 
             if (scaler != null)
-                scaler.saveScaled (dx, new StringBuffer().append(decryptString("")).append(l).append(decryptString("")).toString());
+                scaler.saveScaled (dx, new StringBuffer().append("leveldelta").append(l).append(".pgm").toString());
 
             FloatGrids.rescaleRange (mask, 0, 1);
-            FloatGrids.exportPgm (mask, new StringBuffer().append(decryptString("")).append(l).append(decryptString("")).toString());
+            FloatGrids.exportPgm (mask, new StringBuffer().append("significance").append(l).append(".pgm").toString());
 
             // Add correction to current flow.
 
@@ -167,7 +168,7 @@ public final class Deconvolver extends FlowPipeline2
             FloatGrids.addGrids (cy, dy, cy);
 
             if (scaler != null)
-                scaler.saveScaled (cx, new StringBuffer().append(decryptString("")).append(l).append(decryptString("")).toString());
+                scaler.saveScaled (cx, new StringBuffer().append("levelflow").append(l).append(".pgm").toString());
 
             // Scale up current flow.
 
@@ -176,7 +177,7 @@ public final class Deconvolver extends FlowPipeline2
                 scaleByTwo (cx, forwardBuf [l - 1]);
                 scaleByTwo (cy, backwardBuf [l - 1]);
 
-                FloatGrids.exportPgm (forwardBuf [l - 1], new StringBuffer().append(decryptString("")).append(l).append(decryptString("")).toString());
+                FloatGrids.exportPgm (forwardBuf [l - 1], new StringBuffer().append("flow").append(l).append(".pgm").toString());
 
                 // Warp the images at the previous scale.
 
@@ -191,7 +192,7 @@ public final class Deconvolver extends FlowPipeline2
 
         if (verbose > 1)
         {
-            ImagePyramid.writeAll (r2, decryptString(""));
+            ImagePyramid.writeAll (r2, "warped");
             normalizeAndSave (forwardBuf, new StringBuffer (decryptString("")).append (iteration).toString());
         }
     }
@@ -292,23 +293,23 @@ public final class Deconvolver extends FlowPipeline2
     {
         System.out.println (decryptString(""));
 
-        String text = (String) p.get (decryptString(""));
+        String text = (String) p.get ("iterations");
         if (text != null) iterations = Integer.parseInt (text);
 
         System.out.println (new StringBuffer (decryptString("")).append (text).toString());
 
-        text = (String) p.get (decryptString(""));
+        text = (String) p.get ("coarsest");
         if (text != null) targetLevel = Integer.parseInt (text);
 
         System.out.println (new StringBuffer (decryptString("")).append (text).toString());
 
-        text = (String) p.get (decryptString(""));
+        text = (String) p.get ("fast");
         if (text != null && (text.startsWith ("") || text.startsWith ("")))
             fastMode = true;
 
         System.out.println (new StringBuffer (decryptString("")).append (text).toString());
 
-        text = (String) p.get (decryptString(""));
+        text = (String) p.get ("rects");
         if (text != null) maps = loadRects (text);
 
         System.out.println (new StringBuffer (decryptString("")).append(text).toString());
@@ -354,7 +355,7 @@ public final class Deconvolver extends FlowPipeline2
         try
         {
         ArgParser params = new ArgParser (args);
-        params.parse (decryptString(""));
+        params.parse ("- string frames");
         String inPgmName = params.getString (0);
         PageRange pageRange = new PageRange (inPgmName);
         int startIndex = pageRange.getFirst();
@@ -362,7 +363,7 @@ public final class Deconvolver extends FlowPipeline2
 
         // Read properties file.
 
-        Properties p = Utils.loadProperties (decryptString(""));
+        Properties p = Utils.loadProperties ("src/main/resources/flow.properties");
         Utils.parseArgs (p, args);
 
         // Initialize.
@@ -370,12 +371,12 @@ public final class Deconvolver extends FlowPipeline2
         Filter solver = ConfigReader.createSolver (p, decryptString(""));
         String pgmName = pageRange.pathAt (startIndex);
         Grid[] ref = ImageConverter.readAuto (pgmName);
-        Grid[] master = solver.loadScaled (pgmName, 1);
+        Grid[] master = solver.processScaled (pgmName, 1);
         int i;
 
         for (i = startIndex + 1; i <= endIndex; ++ i)
         {            
-            Grid[] child = solver.loadScaled (pageRange.pathAt (i), 1);
+            Grid[] child = solver.processScaled (pageRange.pathAt (i), 1);
             Deconvolver deconvolver = new Deconvolver (master, child, ref, null, 0, p);
             deconvolver.deconvolve (new StringBuffer().append(decryptString("")).append(i).append(decryptString("")).toString());
             deconvolver.writeIndexedFlow (decryptString(""), i, false);
@@ -400,16 +401,16 @@ public final class Deconvolver extends FlowPipeline2
         try
         {
         ArgParser params = new ArgParser (args);
-        params.parse (decryptString(""));
-        Properties p = Utils.loadProperties (decryptString(""));
+        params.parse ("-verbose int level -indexed flag indexed - string input - string match - string output - string flow");
+        Properties p = Utils.loadProperties ("src/main/resources/flow.properties");
         Utils.parseArgs (p, args);
         String inPgmName = params.getString (0);
         String matPgmName = params.getString (1);
         String outPgmName = params.getString (2);
         String flowPgmName = params.getString (3);
-        Integer verb = params.findInteger (decryptString(""));
+        Integer verb = params.findInteger ("-verbose");
         if (verb != null) verbose = verb.intValue();
-        Boolean indexedFlow = params.findBoolean (decryptString(""));
+        Boolean indexedFlow = params.findBoolean ("-indexed");
         boolean indexed = false;
         if (indexedFlow != null) indexed = indexedFlow.booleanValue();
 
@@ -426,8 +427,8 @@ public final class Deconvolver extends FlowPipeline2
 
         Filter solver = ConfigReader.createSolver (p,"");
         Grid[] ref = ImageConverter.readAuto (inPgmName);
-        Grid[] master = solver.loadScaled (inPgmName, 1);
-        Grid[] child = solver.loadScaled (matPgmName, 1);
+        Grid[] master = solver.processScaled (inPgmName, 1);
+        Grid[] child = solver.processScaled (matPgmName, 1);
         Deconvolver deconvolver = new Deconvolver (master, child, ref, null, 0, p);
 
         deconvolver.deconvolve (outPgmName);
@@ -458,11 +459,11 @@ public final class Deconvolver extends FlowPipeline2
         // Create auxiliary images.
 
         frames = buildChannels (backwardChannels,fastMode);
-        if (verbose > 1) ImagePyramid.writeAll (frames, decryptString(""));
+        if (verbose > 1) ImagePyramid.writeAll (frames, "frames");
 
         int topLevel = frames [0].getLevelCount();
-        int w = frames[0].getWidthAt(0);
-        int h = frames[0].getHeightAt(0);
+        int w = frames[0].getHeightAt(0);
+        int h = frames[0].getWidthAt(0);
         forwardBuf = allocatePyramid (topLevel,h,w);
         backwardBuf = allocatePyramid (topLevel,h,w);
         flowX = new float [w][h];

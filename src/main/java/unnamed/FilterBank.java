@@ -62,13 +62,13 @@ public class FilterBank {
             Grid inputBmp = maps[1];
             // create min/max/min-of-max/max-of-min pyramids
             ImagePyramid[] min_max_avg = createFilters(inputBmp);
-            if (args[0].equals(xorDecode("")))
+            if (args[0].equals("show"))
                 ImagePyramid.showPyramids(min_max_avg); // show them on GUI
             else {
-                min_max_avg[0].writeLevels(xorDecode(""));
-                min_max_avg[1].writeLevels(xorDecode(""));
-                min_max_avg[2].writeLevels(xorDecode(""));
-                min_max_avg[3].writeLevels(xorDecode(""));
+                min_max_avg[0].writeLevels("min.pgm");
+                min_max_avg[1].writeLevels("max.pgm");
+                min_max_avg[2].writeLevels("minofmax.pgm");
+                min_max_avg[3].writeLevels("maxofmin.pgm");
             }
         } catch (Exception ex) {
             Assert.fatal(ex);

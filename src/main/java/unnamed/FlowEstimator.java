@@ -18,7 +18,7 @@ import java.util.Properties;
 
 final
 class FlowEstimator
-implements FlowAlgorithm {
+implements Processor {
 
 	static final int debugLevel = 1;
 
@@ -38,7 +38,7 @@ implements FlowAlgorithm {
 		int frame_, int height_,
 		FloatImage x[], FloatImage y[], FloatImage t[],
 		float[][] u, float[][] v, float[][] confidence, float[][] mask,
-		FlowWriter flowWriter_
+		FlowPipeline2 flowWriter_
 	)
 		throws IOException {
 
@@ -172,7 +172,7 @@ implements FlowAlgorithm {
 			System.out.println(decode("") + avgConfidence + decode("") + maxEigenvalue);
 
 
-		FlowWriter.writeMask(flowWriter_.frames, frame_, u, Value);
+		FlowPipeline2.writeMask(flowWriter_.frames, frame_, u, Value);
 
 		/* ------------------------------------------------------------------+
 		|   diffusion                                                        |
@@ -201,7 +201,7 @@ implements FlowAlgorithm {
 
 		if (useRefinement) {
 			for (int iteration=0; iteration<iterations; ++iteration) {
-				if (FlowWriter.verbose > 1) {
+				if (FlowPipeline2.verbose > 1) {
 					if (iteration % 50 == 0)
 						FloatGridIO.saveGray(xOut, decode("") + frame_ + "" + iteration + decode(""));
 				}
@@ -506,40 +506,40 @@ implements FlowAlgorithm {
 
 		String value;
 
-		if ((value = (String) p.get(decode(""))) != null) {
+		if ((value = (String) p.get("estimator.threshold")) != null) {
 			threshold = Float.parseFloat(value);
 			if (debugLevel > 0)
 				System.out.println(decode("") + threshold);
 		}
-		if ((value = (String) p.get(decode(""))) != null) {
+		if ((value = (String) p.get("estimator.scale")) != null) {
 			scale = Float.parseFloat(value);
 		}
 		if (debugLevel > 0)
 			System.out.println(decode("") + scale);
-		if ((value = (String) p.get(decode(""))) != null) {
+		if ((value = (String) p.get("estimator.sensitivity")) != null) {
 			sensitivity = Float.parseFloat(value);
 		}
 		if (debugLevel > 0)
 			System.out.println(decode("") + sensitivity);
 
-		if ((value = (String) p.get(decode(""))) != null) {
+		if ((value = (String) p.get("estimator.frames")) != null) {
 			frameCount = Integer.parseInt(value);
 		}
 		if (debugLevel > 0)
 			System.out.println(decode("") + frameCount);
 
-		if ((value = (String) p.get(decode(""))) != null) {
+		if ((value = (String) p.get("estimator.window")) != null) {
 			windowSize = Integer.parseInt(value);
 		}
 		if (debugLevel > 0)
 			System.out.println(decode("") + windowSize);
-		if ((value = (String) p.get(decode(""))) != null) {
+		if ((value = (String) p.get("estimator.iterations")) != null) {
 			iterations = Integer.parseInt(value);
 		}
 		if (debugLevel > 0)
 			System.out.println(decode("") + iterations);
 
-		if ((value = (String) p.get(decode(""))) != null) {
+		if ((value = (String) p.get("estimator.refine")) != null) {
 			useRefinement = Boolean.valueOf(value).booleanValue();
 		}
 		if (debugLevel > 0)

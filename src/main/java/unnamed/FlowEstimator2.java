@@ -80,7 +80,7 @@ final class FlowEstimator2 implements Kernel
 			for (int n = 0; n < planeCount; ++n)
 			{
 				solveGradient
-				(	x, y, height, width, n, windowSize
+				(	x, y, width, height, n, windowSize
 				,	gradX, gradY, gradT
 				,	sumXX, sumXY, sumYY
 				,	sumXT, sumYT
@@ -102,7 +102,7 @@ final class FlowEstimator2 implements Kernel
 			if (bestEigen > threshold)
 			{
 				solveWithBias
-				(	x, y, height, width, bestPlane, windowSize
+				(	x, y, width, height, bestPlane, windowSize
 				,	gradX, gradY, gradT
 				,	sumXX, sumXY, sumYY
 				,	sumXT, sumYT
@@ -110,7 +110,7 @@ final class FlowEstimator2 implements Kernel
 				);
 				
 				solveRobust
-				(	x, y, height, width, bestPlane, windowSize
+				(	x, y, width, height, bestPlane, windowSize
 				,	gradX, gradY, gradT
 				,	sumXX, sumXY, sumYY
 				,	sumXT, sumYT
@@ -487,34 +487,34 @@ final class FlowEstimator2 implements Kernel
 		System.out.println("");
 		
 		String text;
-		text = (String) params.get("");
+		text = (String) params.get("estimator2.threshold");
 		if (text != null)
 		{
 			threshold = Float.parseFloat(text);
 			System.out.println("" + threshold);
 		}
 		
-		text = (String) params.get("");
+		text = (String) params.get("estimator2.sigma");
 		if (text != null) sigma = Float.parseFloat(text);
 		System.out.println("" + sigma);
 		
-		text = (String) params.get("");
+		text = (String) params.get("estimator2.fraction");
 		if (text != null) fraction = Float.parseFloat(text);
 		System.out.println("" + fraction);
 		
-		text = (String) params.get("");
+		text = (String) params.get("estimator2.samples");
 		if (text != null) sampleLimit = Integer.parseInt(text);
 		System.out.println("" + sampleLimit);
 		
-		text = (String) params.get("");
+		text = (String) params.get("estimator2.window");
 		if (text != null) windowSize = Integer.parseInt(text);
 		System.out.println("" + windowSize);
 	
-		text = (String) params.get("");
+		text = (String) params.get("estimator2.iterations");
 		if (text != null) iterationCount = Integer.parseInt(text);
 		System.out.println("" + iterationCount);
 
-		text = (String) params.get("");
+		text = (String) params.get("estimator2.iterative");
 		if (text != null) iterative = Boolean.valueOf(text);
 		System.out.println("" + iterative);
 		

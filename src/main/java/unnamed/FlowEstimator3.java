@@ -49,31 +49,31 @@ final class FlowEstimator3 implements unnamed.Kernel {
 		count = 0;
 		String property;
 		System.out.println(decodeString(""));
-		if ((property = (String) config.get(decodeString(""))) != null) {
+		if ((property = (String) config.get("estimator3.threshold")) != null) {
 			threshold = Float.parseFloat(property);
 			System.out.println((new StringBuffer(decodeString(""))).append(threshold).toString());
 		}
-		if ((property = (String) config.get(decodeString(""))) != null) {
+		if ((property = (String) config.get("estimator3.smoothness")) != null) {
 			smoothness = Float.parseFloat(property);
 		}
 		System.out.println((new StringBuffer(decodeString(""))).append(smoothness).toString());
-		if ((property = (String) config.get(decodeString(""))) != null) {
+		if ((property = (String) config.get("estimator3.weight")) != null) {
 			weight = Float.parseFloat(property);
 		}
 		System.out.println((new StringBuffer(decodeString(""))).append(weight).toString());
-		if ((property = (String) config.get(decodeString(""))) != null) {
+		if ((property = (String) config.get("estimator3.damping")) != null) {
 			damping = Float.parseFloat(property);
 		}
 		System.out.println((new StringBuffer(decodeString(""))).append(damping).toString());
-		if ((property = (String) config.get(decodeString(""))) != null) {
+		if ((property = (String) config.get("estimator3.length")) != null) {
 			fixedLength = Integer.parseInt(property);
 		}
 		System.out.println((new StringBuffer(decodeString(""))).append(fixedLength).toString());
-		if ((property = (String) config.get(decodeString(""))) != null) {
+		if ((property = (String) config.get("estimator3.window")) != null) {
 			windowSize = Integer.parseInt(property);
 		}
 		System.out.println((new StringBuffer(decodeString(""))).append(windowSize).toString());
-		if ((property = (String) config.get(decodeString(""))) != null) {
+		if ((property = (String) config.get("estimator3.iterations")) != null) {
 			maxIterations = Integer.parseInt(property);
 		}
 		System.out.println((new StringBuffer(decodeString(""))).append(maxIterations).toString());
@@ -199,7 +199,7 @@ final class FlowEstimator3 implements unnamed.Kernel {
 		GridProcessor.copyExcludingValue(by, tmp2, infinity);
 		int iterations = maxIterations;
 		if(iterations < 0)
-			iterations = MathUtil.iterationCount(startFrame, secondFrame + 1,
+			iterations = numeric.MathUtil.clamp(startFrame, secondFrame + 1,
 					-maxIterations);
 		System.out.println((new StringBuffer(decodeString("")))
 				.append(startFrame).append(decodeString(""))

@@ -19,7 +19,7 @@ import java.util.Properties;
     structure tensor response and derives a single displacement estimate from it.
     The resulting flow field is then smoothed.
 */
-class FlowEstimator4 implements FlowAlgorithm {
+class FlowEstimator4 implements Processor {
     /** Controls how much logging to print out. */
     static final int logLevel = 1;
 
@@ -218,7 +218,7 @@ class FlowEstimator4 implements FlowAlgorithm {
         System.out.println(decrypt("")+ploc+
         decrypt("")+pmax);
 
-        FlowPipeline2.writeScaledFlow(flow.frames, frameNo, flowx, blah); 
+        FlowPipeline2.writeMask(flow.frames, frameNo, flowx, blah); 
         
         System.out.println(decrypt(""));
 
@@ -268,24 +268,24 @@ class FlowEstimator4 implements FlowAlgorithm {
         System.out.println(decrypt(""));
         String s;
 
-        if ((s = (String)prop.get(decrypt(""))) != null) {
+        if ((s = (String)prop.get("estimator4.response")) != null) {
             this.minResponse = Float.parseFloat(s);
             System.out.println(decrypt("")+minResponse);
         }
 
-        if ((s = (String)prop.get(decrypt(""))) != null) {
+        if ((s = (String)prop.get("estimator4.step")) != null) {
             this.stepSize = Float.parseFloat(s);
             System.out.println(decrypt("")+stepSize);
         }
-        if ((s = (String)prop.get(decrypt(""))) != null) {
+        if ((s = (String)prop.get("estimator4.frames")) != null) {
             this.frameCount = Integer.parseInt(s);
             System.out.println(decrypt("")+frameCount);
         }
-        if ((s = (String)prop.get(decrypt(""))) != null) {
+        if ((s = (String)prop.get("estimator4.window")) != null) {
             this.windowSize = Integer.parseInt(s);
             System.out.println(decrypt("")+windowSize);
         }
-        if ((s = (String)prop.get(decrypt(""))) != null) {
+        if ((s = (String)prop.get("estimator4.iterations")) != null) {
             this.iterations = Integer.parseInt(s);
             System.out.println(decrypt("")+iterations);
         }

@@ -14,8 +14,8 @@ public class FlowExporter{
 	  final float[][] flowX= flow[0];
 	  final float[][] flowY= flow[1];
 	  	  
-      FloatGrids.exportPgm(flowX, "" + exportPrefix + decode(""));
-      FloatGrids.exportPgm(flowY, "" + exportPrefix + decode(""));
+      FloatGrids.exportPgm(flowX, "" + exportPrefix + "_u.pgm");
+      FloatGrids.exportPgm(flowY, "" + exportPrefix + "_v.pgm");
       
 	}catch(IOException e){
       Assert.fatal(e);

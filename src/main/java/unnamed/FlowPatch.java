@@ -622,7 +622,7 @@ public final class FlowPatch {
                 featureMaps[24][row][col] = yz;
             }
         }
-        VolumeIO
+        CompositeWrapper
             .saveDoubleSlice( "",
                                    featureMaps,
                                    32,
@@ -662,7 +662,7 @@ public final class FlowPatch {
         System.out.println( decryptString( "" ) );
         MatrixPrinter
             .print( decryptString( "" ),
-                              VolumeIO.summarizeDoubleFrame( featureMaps, ORIGIN ) );
+                              CompositeWrapper.summarizeDoubleFrame( featureMaps, ORIGIN ) );
         System.out.println( "" );
         final float[][] summedMask =
             separableConvolve( borderMask, spatialKernel );
@@ -718,7 +718,10 @@ public final class FlowPatch {
         final int imageHeight = featureMaps[0].length,
             imageWidth = featureMaps[0][0].length;
         Assert.check( timeSlices == 25 );
-        final int[] componentRange = new int[] {};
+        final int[] componentRange = new int[] { 0, 7, 8, 9, 10, 11, 12,
+            7, 1, 13, 10, 14, 15, 16, 8, 13, 2, 11, 15, 17, 18,
+            9, 10, 11, 3, 19, 20, 21, 10, 14, 15, 19, 4, 22, 23,
+            11, 15, 17, 20, 22, 5, 24, 12, 16, 18, 21, 23, 24, 6 };
         Assert.check( componentRange.length == 49 );
         final double[][][][] patchCollection =
             new double[imageHeight][imageWidth][7][7];
@@ -800,7 +803,7 @@ public final class FlowPatch {
 
             final ArgParser flags = new ArgParser( commandLine );
 
-            if ( flags.parse( decryptString( "" ) ) == null )
+            if ( flags.parse( "- string frame - int index - string output - string method" ) == null )
                 System.exit( 1 );
 
             final String SAMPLE_FRAME_PATH = flags.getString( 0 );
@@ -875,10 +878,10 @@ public final class FlowPatch {
             ArrayChecks.checkDoubleArray3D( coefficientMaps );
 
             // Save resulting flow field
-            FloatGrids.saveGrid( decryptString( "" ),
+            FloatGrids.getRange( decryptString( "" ),
                                          values[ORIGIN],
                                          null );
-            FloatGrids.saveGrid( decryptString( "" ),
+            FloatGrids.getRange( decryptString( "" ),
                                          values[1],
                                          null );
 

@@ -52,8 +52,8 @@ public class FlowPipeline
       runner = new FlowRunner(null, third_grids, second_grids, ImageProcessor.readDoubleOption(props), null, 0.0f, props);
     }
     runner.process(); second_grids = null;
-    FloatGrids.copyInto(runner.flowX, flow[0]);
-    FloatGrids.copyInto(runner.flowY, flow[1]);
+    FloatGrids.copyInto(runner.dispX, flow[0]);
+    FloatGrids.copyInto(runner.dispY, flow[1]);
     runner = null;
 
     if (reversed) {
@@ -69,9 +69,9 @@ public class FlowPipeline
     FlowUtil.writeFloatFlow(filename, flow);
     if (outputLevel > 0) {
       Grid[] first_grids = interpolateGrids(i, flow);
-      ImageConverter.writeAuto(first_grids, filename + decode(""));
+      ImageConverter.writeAuto(first_grids, filename + "_warped.ppm");
       if (outputLevel > 1) {
-        FlowWarp.writeFlowPgm(filename + decode(""), flow[0], flow[1]);
+        FlowPipeline2.writeFlowPgm(filename + "_flow", flow[0], flow[1]);
       }
     }
   }
@@ -104,7 +104,7 @@ public class FlowPipeline
     Assert.check(first_grids[0].getHeight() == blank_grids[0].getHeight());
     Assert.check(first_grids[0].getHeight() == flow[0].length);
     Assert.check(first_grids[0].getWidth() == flow[0][0].length);
-    FlowWarp.warpWithFlow(first_grids, blank_grids, flow[0], flow[1]);
+    FlowPipeline2.warpWithFlow(first_grids, blank_grids, flow[0], flow[1]);
   }
 
   static Grid[] interpolateGrids(int first_index, float[][][] flow) throws IOException
@@ -116,7 +116,7 @@ public class FlowPipeline
     Assert.check(first_grids[0].getHeight() == second_grids[0].getHeight());
     Assert.check(first_grids[0].getHeight() == flow[0].length);
     Assert.check(first_grids[0].getWidth() == flow[0][0].length);
-    FlowWarp.warpWithFlow(first_grids, second_grids, flow[0], flow[1]);
+    FlowPipeline2.warpWithFlow(first_grids, second_grids, flow[0], flow[1]);
 
     return second_grids;
   }
@@ -169,7 +169,7 @@ public class FlowPipeline
   {
     try {
       ArgParser parser = new ArgParser(args);
-      if( parser.parse(decode("")) == null ) {
+      if( parser.parse("-config string file -verbose int level -actions flag actions -reverse flag reverse - string frames - string mode") == null ) {
         System.exit(1);
       }
 
@@ -179,19 +179,19 @@ public class FlowPipeline
       int last_index = source.getLast();
 
       // Load default config file.
-      String config_file = decode("");
-      String config_spec = parser.findString(decode(""));
+      String config_file = "src/main/resources/flow.properties";
+      String config_spec = parser.findString("-config");
       if( config_spec != null ) config_file = config_spec;
       Properties props = Utils.loadProperties(config_file);
       Utils.parseArgs(props, args);
 
       // Some program-specific arguments.
-      Integer integer = parser.findInteger(decode(""));
+      Integer integer = parser.findInteger("-verbose");
       if( integer != null ) outputLevel = integer.intValue();
       boolean dry_run = false;
-      Boolean boolean0 = parser.findBoolean(decode(""));
+      Boolean boolean0 = parser.findBoolean("-actions");
       if( boolean0 != null ) boolean0.booleanValue();
-      boolean0 = parser.findBoolean(decode(""));
+      boolean0 = parser.findBoolean("-reverse");
       if(boolean0 != null) dry_run = boolean0.booleanValue();
 
       int step = 1;
@@ -260,7 +260,7 @@ public class FlowPipeline
         String formatted = formatter.format(i);
         String partial_flow_name = decode("") + formatted + decode("");
         FlowUtil.writeFloatFlow(partial_flow_name, sum_flow);
-        String solved_file_name = decode("") + formatted + decode("");
+        String solved_file_name = decode("") + formatted + ".ppm";
         ImageConverter.writeAuto(interpolateGrids(first_index, sum_flow), solved_file_name);
         sum_flow = null;
       }

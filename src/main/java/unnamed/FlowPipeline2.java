@@ -4,7 +4,7 @@ import app.Assert;
 import app.Utils;
 import app.imaging.FloatGridIO;
 import app.imaging.FloatGrids;
-import imaging.FloatImage;
+import app.imaging.FloatImage;
 import app.imaging.FloatMatrix;
 import app.imaging.Grid;
 import app.imaging.ImageConverter;
@@ -35,7 +35,7 @@ public class FlowPipeline2
 
 	float [][] flowX, flowY;
 
-	Cells [] frames;
+	ImagePyramid [] frames;
 
 	boolean flowReady = false;
 
@@ -78,7 +78,7 @@ public class FlowPipeline2
 
 	static Processor createStage (Properties properties)
 	{
-		String methodName = (String) properties.get (xorDecode (""));
+		String methodName = (String) properties.get ("processor");
 
 		if (methodName == null)
 		{
@@ -86,13 +86,13 @@ public class FlowPipeline2
 			return (null);
 		}
 
-		if (methodName.equals (xorDecode ("")))
+		if (methodName.equals ("tensor"))
 			return (new TensorFlowSolver (properties));
-		else if (methodName.equals (xorDecode ("")))
+		else if (methodName.equals ("maxflow"))
 			return (new MaxFlowSolver (properties));
-		else if (methodName.equals (xorDecode ("")))
+		else if (methodName.equals ("estimator4"))
 			return (new FlowEstimator4 (properties));
-		else if (methodName.equals (xorDecode ("")))
+		else if (methodName.equals ("estimator"))
 			return (new FlowEstimator (properties));
 		else
 		{
@@ -103,7 +103,7 @@ public class FlowPipeline2
 
 	static Kernel createFilter (Properties properties)
 	{
-		String methodName = (String) properties.get (xorDecode (""));
+		String methodName = (String) properties.get ("kernel");
 
 		if (methodName == null)
 		{
@@ -111,15 +111,15 @@ public class FlowPipeline2
 			return (null);
 		}
 
-		if (methodName.equals (xorDecode ("")))
+		if (methodName.equals ("estimator2"))
 			return (new FlowEstimator2 (properties));
-		else if (methodName.equals (xorDecode ("")))
+		else if (methodName.equals ("windowed"))
 			return (new WindowedFilter (properties));
-		else if (methodName.equals (xorDecode ("")))
+		else if (methodName.equals ("estimator3"))
 			return (new FlowEstimator3 (properties));
-		else if (methodName.equals (xorDecode ("")))
+		else if (methodName.equals ("robust"))
 			return (new LocalRobustFitter (properties));
-		else if (methodName.equals (xorDecode ("")))
+		else if (methodName.equals ("solver"))
 			return (new FlowSolver (properties));
 		else
 		{
@@ -128,9 +128,9 @@ public class FlowPipeline2
 		}
 	}
 
-	static FloatImage [] buildBfsFromCells  (Cells [] pyramids, int level, boolean normalize)
+	static FloatImage [] buildBfsFromCells  (ImagePyramid [] pyramids, int level, boolean normalize)
 	{
-		return (buildBfs (Cells.extractLevels (pyramids, level), normalize));
+		return (buildBfs (ImagePyramid.extractLevels (pyramids, level), normalize));
 	}
 
 	static FloatImage [] buildBfs (Grid [] channels, boolean normalize)
@@ -144,9 +144,9 @@ public class FlowPipeline2
 		return (bfs);
 	}
 
-	static FloatImage [] buildBfsAlt  (Cells [] pyramids, int level, boolean normalize)
+	static FloatImage [] buildBfsAlt  (ImagePyramid [] pyramids, int level, boolean normalize)
 	{
-		return (buildBfsAltChannels (Cells.extractLevels (pyramids, level), normalize));
+		return (buildBfsAltChannels (ImagePyramid.extractLevels (pyramids, level), normalize));
 	}
 
 	static FloatImage [] buildBfsAltChannels (Grid [] channels, boolean normalize)
@@ -160,10 +160,10 @@ public class FlowPipeline2
 		return (bfs);
 	}
 
-	FloatImage [] diffStack (Cells [] forward, Cells [] backward, int level, boolean normalize)
+	FloatImage [] diffStack (ImagePyramid [] forward, ImagePyramid [] backward, int level, boolean normalize)
 	{
-		Grid [] forwardBands = Cells.extractLevels (forward, level);
-		Grid [] backwardBands = Cells.extractLevels (backward, level);
+		Grid [] forwardBands = ImagePyramid.extractLevels (forward, level);
+		Grid [] backwardBands = ImagePyramid.extractLevels (backward, level);
 
 		int w = forwardBands [0].getWidth ();
 		int h = forwardBands [0].getHeight ();
@@ -231,7 +231,7 @@ public class FlowPipeline2
 		return (response);
 	}
 
-	static void accumulateTensors (int imageWidth, int windowWidth, int firstRow, int lastRow, Accumulator rows,
+	static void accumulateTensors (int imageWidth, int windowWidth, int firstRow, int lastRow, FloatArrayPool rows,
 	                               FloatImage [] gxImages, FloatImage [] gyImages, FloatImage [] gtImages,
 	                               float [][][] gx, float [][][] gy, float [][][] gt,
 		                           float [][][] sxx, float [][][] sxy, float [][][] syy, float [][][] sxt, float [][][] syt)
@@ -332,16 +332,16 @@ public class FlowPipeline2
 		if (d > 1e-4) throw new Error (xorDecode ("") + s + " " + d);
 	}
 
-	protected static Cells [] buildChannels  (Grid [] os, boolean rgbFirst)
+	protected static ImagePyramid [] buildChannels  (Grid [] os, boolean rgbFirst)
 		throws IOException
 	{
 		int d = os.length;
 
 		float [] kernel = PyramidDemo.smoothingKernel5 ();
 
-		Cells [] result;
-		Cells [] pyramids;
-		Cells [] filters;
+		ImagePyramid [] result;
+		ImagePyramid [] pyramids;
+		ImagePyramid [] filters;
 
 		if (rgbFirst)
 		{
@@ -354,11 +354,11 @@ public class FlowPipeline2
 				for (int i = 0; i < d; ++ i)
 					rgb [i] = os [i];
 
-				pyramids = Cells.createFilteredPyramids (rgb, kernel);
+				pyramids = ImagePyramid.createFilteredPyramids (rgb, kernel);
 
 				filters = FilterBank.createFilters (rgb);
 
-				result = new Cells [d + 4];
+				result = new ImagePyramid [d + 4];
 
 				for (int i = 0; i < d; ++ i)
 					result [i] = pyramids [i];
@@ -368,9 +368,9 @@ public class FlowPipeline2
 			}
 			else // Single channel: only the first pyramid is kept.
 			{
-				result = new Cells [1 + 4];
+				result = new ImagePyramid [1 + 4];
 
-				pyramids = Cells.createFilteredPyramids (os, kernel);
+				pyramids = ImagePyramid.createFilteredPyramids (os, kernel);
 
 				filters = FilterBank.createFilters (os);
 
@@ -384,7 +384,7 @@ public class FlowPipeline2
 		{
 			if (verbose > 0) System.out.println (xorDecode (""));
 
-			result = Cells.createFilteredPyramids (os, kernel);
+			result = ImagePyramid.createFilteredPyramids (os, kernel);
 		}
 
 		return (result);
@@ -440,7 +440,7 @@ public class FlowPipeline2
 			scale = 255 / (gmx - gmn);
 
 		for (int i = 0; i < d; ++ i)
-			FloatGrids.writePgm (pyramid [i], prefix + "" + i + xorDecode (""), scale, gmn);
+			FloatGrids.writePgm (pyramid [i], prefix + "" + i + ".pgm", scale, gmn);
 	}
 
 	static final void scaleByTwo (float [][] fx, float [][] fy)
@@ -492,7 +492,7 @@ public class FlowPipeline2
 
 		float shift = wd / 7f;
 
-		String argument = (String) properties.get (xorDecode (""));
+		String argument = (String) properties.get ("rects.radius");
 
 		if (argument != null)
 		{
@@ -500,9 +500,9 @@ public class FlowPipeline2
 			System.out.println (xorDecode ("") + amount);
 		}
 
-		argument = (String) properties.get (xorDecode (""));
+		argument = (String) properties.get ("rects.origin");
 
-		if (argument == null || ! argument.equals (xorDecode ("")))
+		if (argument == null || ! argument.equals ("top"))
 		{
 			for (int i = 0; i < rects.length; ++ i)
 			{
@@ -605,8 +605,8 @@ public class FlowPipeline2
 			flowReady = true;
 		}
 
-		FloatGrids.saveGrid (flowX, base + xorDecode (""));
-		FloatGrids.saveGrid (flowY, base + xorDecode (""));
+		FloatGrids.saveGrid (flowX, base + "_u.grid");
+		FloatGrids.saveGrid (flowY, base + "_v.grid");
 	}
 
 	public void writeIndexedFlow (String base, int k, boolean normalize)
@@ -624,15 +624,15 @@ public class FlowPipeline2
 			flowReady = true;
 		}
 
-		FloatGrids.saveGrid (flowX, base + xorDecode ("") + k + xorDecode (""));
-		FloatGrids.saveGrid (flowY, base + xorDecode ("") + k + xorDecode (""));
+		FloatGrids.saveGrid (flowX, base + "_u" + k + ".grid");
+		FloatGrids.saveGrid (flowY, base + "_v" + k + ".grid");
 	}
 
 	public void exportIndexed (String base, int k)
 		throws IOException
 	{
-		FloatGrids.exportPgm (flowX, base + xorDecode ("") + k + xorDecode (""));
-		FloatGrids.exportPgm (flowY, base + xorDecode ("") + k + xorDecode (""));
+		FloatGrids.exportPgm (flowX, base + "_u" + k + ".pgm");
+		FloatGrids.exportPgm (flowY, base + "_v" + k + ".pgm");
 
 		writeFlowPgm (base + xorDecode ("") + k, flowX, flowY);
 	}
@@ -664,16 +664,16 @@ public class FlowPipeline2
 
 		float scale = 127 / gmx;
 
-		String path = base + xorDecode ("");
+		String path = base + ".ppm";
 
 		BufferedOutputStream os = new BufferedOutputStream (new FileOutputStream (path));
 		byte [] temp = new byte [Math.max (3 * w, 64)];
 
-		Utils.writeString (os, new String (xorDecode ("")));
+		Utils.writeString (os, new String ("P6\n"));
 		Utils.writeString (os, new String (xorDecode ("")));
 		Utils.writeString (os, w + " " + h + "\n");
 
-		Utils.writeString (os, new String (xorDecode ("")));
+		Utils.writeString (os, new String ("255\n"));
 
 		for (int y = 0; y < h; ++ y)
 		{
@@ -701,14 +701,14 @@ public class FlowPipeline2
 		os.close ();
 	}
 
-	static void dumpDebugFrames (int frame, int k, Cells [] forward, Cells [] backward,
+	static void dumpDebugFrames (int frame, int k, ImagePyramid [] forward, ImagePyramid [] backward,
 			FloatImage [] forwardBfs, FloatImage [] backwardBfs, FloatImage [] det)
 		throws IOException
 	{
-		writeTriples (Cells.extractLevels (forward, k),
+		writeTriples (ImagePyramid.extractLevels (forward, k),
 				xorDecode ("") + frame + xorDecode ("") + k);
 
-		writeTriples (Cells.extractLevels (backward, k), xorDecode ("") + k);
+		writeTriples (ImagePyramid.extractLevels (backward, k), xorDecode ("") + k);
 
 		FloatGridIO.saveGray (forwardBfs [0], xorDecode ("") + k + xorDecode (""));
 		FloatGridIO.saveGray (backwardBfs [0], xorDecode ("") + k + xorDecode (""));
@@ -751,7 +751,7 @@ public class FlowPipeline2
 		}
 	}
 
-	static void writeMask  (Cells [] pyramids, int k, float [][] flow, float flowAny)
+	static void writeMask  (ImagePyramid [] pyramids, int k, float [][] flow, float flowAny)
 		throws IOException
 	{
 		if (verbose > 0)
@@ -774,18 +774,18 @@ public class FlowPipeline2
 					temp [y][x] = 0.1f;
 			}
 
-		FloatGrids.saveGrid (temp, xorDecode (""));
+		FloatGrids.saveGrid (temp, "mask.grid");
 	}
 
-	static void writeMaskBytes  (Cells [] pyramids, int k, float [][] flow, float flowAny)
+	static void writeMaskBytes  (ImagePyramid [] pyramids, int k, float [][] flow, float flowAny)
 		throws IOException
 	{
-		String path = xorDecode ("") + k + xorDecode ("");
+		String path = "mask" + k + ".ppm";
 
 		int h = flow.length;
 		int w = flow [0].length;
 
-		Grid [] level = Cells.extractLevels (pyramids, k);
+		Grid [] level = ImagePyramid.extractLevels (pyramids, k);
 
 		Assert.check (level [0].getWidth () >= w);
 		Assert.check (level [0].getHeight () >= h);
@@ -798,11 +798,11 @@ public class FlowPipeline2
 
 		BufferedOutputStream os = new BufferedOutputStream (new FileOutputStream (path));
 
-		Utils.writeString (os, new String (xorDecode ("")));
+		Utils.writeString (os, new String ("P6\n"));
 		Utils.writeString (os, new String (xorDecode ("")));
 		Utils.writeString (os, w + " " + h + "\n");
 
-		Utils.writeString (os, new String (xorDecode ("")));
+		Utils.writeString (os, new String ("255\n"));
 
 		for (int y = 0; y < h; ++ y)
 		{
@@ -923,13 +923,13 @@ public class FlowPipeline2
     {
         Grid [][] pair = new Grid [2][];
 
-		if (filt.isBatch ())
+		if (filt.isMulti ())
         {
-            FloatImage [] fims1 = filt.loadFloatImages (path1);
+            FloatImage [] fims1 = filt.process (path1);
 
             System.out.println (fims1.length + xorDecode (""));
 
-            FloatImage [] fims2 = filt.loadFloatImages (path2);
+            FloatImage [] fims2 = filt.process (path2);
 
             int w = fims2 [0].getWidth ();
             int h = fims2 [0].getHeight ();
@@ -948,16 +948,16 @@ public class FlowPipeline2
 		}
 		else
 		{
-			pair [0] = filt.loadGrids (path1, 1.0f);
-			pair [1] = filt.loadGrids (path2, 1.0f);
+			pair [0] = filt.processScaled (path1, 1.0f);
+			pair [1] = filt.processScaled (path2, 1.0f);
 
 			gainp [0] = 1;
 		}
 
         if (verbose > 0)
         {
-			ImageConverter.writeAuto (pair [0], xorDecode (""));
-			ImageConverter.writeAuto (pair [1], xorDecode (""));
+			ImageConverter.writeAuto (pair [0], "pair0.ppm");
+			ImageConverter.writeAuto (pair [1], "pair1.ppm");
 		}
 
 		return (pair);

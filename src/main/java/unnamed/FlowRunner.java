@@ -7,7 +7,7 @@ import app.image.PageRange;
 import app.imaging.FloatGrids;
 import app.imaging.FloatImage;
 import app.imaging.FloatMatrix;
-import imaging.Grid;
+import app.imaging.Grid;
 import app.imaging.ImageConverter;
 
 import java.io.File;
@@ -71,7 +71,7 @@ public final class FlowRunner extends ImageProcessor
 	    {
 	    interpolateFlow(inputImages,frames,filters,dispX,dispY,config);
 	    if (verbosity > 1)
-		ImageConverter.writePpm(frames,decode(""));
+		ImageConverter.writePpm(frames,"rectwarp.ppm");
 	    }
 	else
 	    ImageConverter.copyChannels(inputImages,frames);
@@ -91,14 +91,14 @@ public final class FlowRunner extends ImageProcessor
 
 	pyramidStep(flowB,flowA,imageSet,solver,kernel);
 
-	ScaledImageWriter writer = new ScaledImageWriter(dispX,decode(""));
-	writer.write(pyramid.getNamedFrame(0,""),decode(""));
+	ScaledImageWriter writer = new ScaledImageWriter(dispX,"start.pgm");
+	writer.write(pyramid.getNamedFrame(0,"dx"),"delta.pgm");
 
 	// Add the finest pyramid level to the output flow
-	FloatGrids.addGrids(dispX,pyramid.getNamedFrame(0,""),dispX);
-	FloatGrids.addGrids(dispY,pyramid.getNamedFrame(0,""),dispY);
+	FloatGrids.addGrids(dispX,pyramid.getNamedFrame(0,"dx"),dispX);
+	FloatGrids.addGrids(dispY,pyramid.getNamedFrame(0,"dy"),dispY);
 
-	writer.write(dispX,decode(""));
+	writer.write(dispX,"flowx.pgm");
 
 	if (verbosity > 1)
 	    {
@@ -123,7 +123,7 @@ public final class FlowRunner extends ImageProcessor
 	Pyramid.requireCompatible(flowA,adrc);
 
 	// Find start level
-	int levels = flowA.getLevelCount();
+	int levels = flowA.getLevelCountValue();
 	int startLevel;
 
 	for (startLevel = 1;
@@ -131,16 +131,16 @@ public final class FlowRunner extends ImageProcessor
 	     startLevel++)
 	    ;
 
-	FloatGrids.clearGrid(pyramid.getNamedFrame(startLevel,""));
-	FloatGrids.clearGrid(pyramid.getNamedFrame(startLevel,""));
+	FloatGrids.clearGrid(pyramid.getNamedFrame(startLevel,"dx"));
+	FloatGrids.clearGrid(pyramid.getNamedFrame(startLevel,"dy"));
 
 	Pyramid.compareLevel(flowA,adrc,startLevel);
 
 	for (int level = startLevel; level >= 0; level--)
 	    {
 	    // Displacement field of this level
-	    float[][] dispX = pyramid.getNamedFrame(level,"");
-	    float[][] dispY = pyramid.getNamedFrame(level,"");
+	    float[][] dispX = pyramid.getNamedFrame(level,"dx");
+	    float[][] dispY = pyramid.getNamedFrame(level,"dy");
 
 	    FloatGrids.getRange
 		(decode("")+level+decode(""),dispX,null);
@@ -173,7 +173,7 @@ public final class FlowRunner extends ImageProcessor
 
 		// Write scale-free mask
 		FloatGrids.rescaleRange(mask,0,1);
-		FloatGrids.exportPgm(mask,decode("")+level+decode(""));
+		FloatGrids.exportPgm(mask,"significance"+level+".pgm");
 
 		FloatGrids.addGrids(dispX,dispX2,dispX);
 		FloatGrids.addGrids(dispY,dispY2,dispY);
@@ -182,7 +182,7 @@ public final class FlowRunner extends ImageProcessor
 		    writer.write(dispX, decode("")+level+decode("")+iteration+decode(""));
 
 		// And warp the current level
-		warpWithFlow
+		warpFlow
 		    (flowA.getLevelImages(level),
 		     adrc.getLevelImages(level),
 		     dispX,dispY);
@@ -194,22 +194,22 @@ public final class FlowRunner extends ImageProcessor
 	    if (level > 0)
 		{
 		// Carry the flow over to the next finer level
-		FloatPyramid.normalizeBy(dispX,pyramid.getNamedFrame(level-1,""),
+		FloatPyramid.normalizeBy(dispX,pyramid.getNamedFrame(level-1,"dx"),
 				 timeStep);
 
-		FloatPyramid.normalizeBy(dispY,pyramid.getNamedFrame(level-1,""),
+		FloatPyramid.normalizeBy(dispY,pyramid.getNamedFrame(level-1,"dy"),
 			    timeStep);
 
 		FloatGrids.exportPgm
-		    (pyramid.getNamedFrame(level-1,""),
-		     decode("")+(level-1)+decode(""));
+		    (pyramid.getNamedFrame(level-1,"dx"),
+		     "flow"+(level-1)+".pgm");
 
 		// And warp the next level
-		warpWithFlow
+		warpFlow
 		    (flowA.getLevelImages(level-1),
 		     adrc.getLevelImages(level-1),
-		     pyramid.getNamedFrame(level-1,""),
-		     pyramid.getNamedFrame(level-1,""));
+		     pyramid.getNamedFrame(level-1,"dx"),
+		     pyramid.getNamedFrame(level-1,"dy"));
 
 		if (verbosity > 1)
 		    writeImagesInGroups
@@ -223,7 +223,7 @@ public final class FlowRunner extends ImageProcessor
 	if (verbosity > 1)
 	    {
 	    adrc.saveLevels(decode(""));
-	    pyramid.exportFrames("",decode(""));
+	    pyramid.exportFrames("dx",decode(""));
 	    }
 
 	}
@@ -379,16 +379,16 @@ public final class FlowRunner extends ImageProcessor
 	System.out.println(decode(""));
 
 	String iterationString = (String)config.get
-	    (decode(""));
+	    ("iterations");
 	if (iterationString != null)
 	    iterations = Integer.parseInt(iterationString);
 
 	System.out.println(decode("")+ iterationString);
 
-	threshold = ConfigReader.getInt(config,decode(""),32);
+	threshold = ConfigReader.getInt(config,"coarsest",32);
 	
 	String fastString = (String)config.get
-	    (decode(""));
+	    ("fast");
 	if (fastString != null
 	    && (fastString.startsWith("")
 		|| fastString.startsWith("")))
@@ -397,7 +397,7 @@ public final class FlowRunner extends ImageProcessor
 	System.out.println(decode("") + fastString);
 
 	String footprintPath = (String)config.get
-	    (decode(""));
+	    ("rects");
 	if (footprintPath != null )
 	    filters = readBoxes(footprintPath);
 
@@ -413,34 +413,34 @@ public final class FlowRunner extends ImageProcessor
 	    {
 	    ArgParser argv = new ArgParser(args);
 
-	    if (argv.parse(decode("")) == null)
+	    if (argv.parse("-config string file -verbose int level -actions flag actions -reverse flag reverse - string frames - string mode") == null)
 		System.exit(1);
 
-	    String firstImageName = argv.getPositional(0);
+	    String firstImageName = argv.getString(0);
 
 	    PageRange range = new PageRange (firstImageName);
 
 	    int startImage = range.getFirst();
 	    int endImage = range.getLast();
 
-	    String configPath = argv.findString(decode(""));
+	    String configPath = argv.findString("-config");
 	    if (configPath == null)
-		configPath = decode("");
+		configPath = "src/main/resources/flow.properties";
 
 	    Properties config = Utils.loadProperties(configPath);
 	    Utils.parseArgs(config,args);
 
-	    Integer verboseInt = argv.findInteger(decode(""));
+	    Integer verboseInt = argv.findInteger("-verbose");
 	    if (verboseInt != null)
 		verbosity = verboseInt.intValue();
 
 	    boolean writeActionImages = false;
-	    Boolean awriteActionImages = argv.findBoolean(decode(""));
+	    Boolean awriteActionImages = argv.findBoolean("-actions");
 	    if (awriteActionImages != null)
 		writeActionImages = awriteActionImages.booleanValue();
 
 	    boolean reverse = false;
-	    Boolean areverse = argv.findBoolean(decode(""));
+	    Boolean areverse = argv.findBoolean("-reverse");
 	    if (areverse != null)
 		reverse = areverse.booleanValue();
 
@@ -454,7 +454,7 @@ public final class FlowRunner extends ImageProcessor
 		endImage = temp;
 		}
 
-	    Filter solver = ConfigReader.createFilter(config,null);
+	    Filter solver = ConfigReader.createSolver(config,null);
 
 	    String firstName = range.pathAt(startImage);
 	    String secondName = range.pathAt(startImage+step);
@@ -480,7 +480,7 @@ public final class FlowRunner extends ImageProcessor
 		System.out.println(decode("")+fileNumber
 				   + decode("") );
 		
-		Grid[] third = solver.loadGrids(range.pathAt(fileNumber),scales[0]) ;
+		Grid[] third = solver.processScaled(range.pathAt(fileNumber),scales[0]) ;
 		FlowRunner flow = null;
 		FlowRunner flow2 = null;
 
@@ -491,7 +491,7 @@ public final class FlowRunner extends ImageProcessor
 		warpFlow(first,outputs,flow.dispX,flow.dispY);
 		if (verbosity > 0)
 		    {
-		    ImageConverter.writePpm(outputs, decode("") + fileNumber + decode(""));
+		    ImageConverter.writePpm(outputs, "forward" + fileNumber + ".ppm");
 		    flow.saveFlowIteration(decode(""),fileNumber);
 		    }
 		FloatGrids.addGrids(xFlowTotal,flow.dispX,xFlowTotal);
@@ -499,7 +499,7 @@ public final class FlowRunner extends ImageProcessor
 		warpFlow(oldFirst,outputs,xFlowTotal,yFlowTotal);
 		if (verbosity > 0)
 		    {
-		    ImageConverter.writePpm(outputs,decode("") + fileNumber+decode(""));
+		    ImageConverter.writePpm(outputs,"combined" + fileNumber+".ppm");
 		    flow.saveFlowIteration(decode(""),fileNumber);
 		    }
 
@@ -515,16 +515,16 @@ public final class FlowRunner extends ImageProcessor
 		if (verbosity > 0)
 		    {
 		    ImageConverter.writePpm
-			(outputs,decode("") + fileNumber + decode("") );
+			(outputs,"backward" + fileNumber + ".ppm" );
 		    flow2.saveFlowIteration(decode(""),fileNumber);
 		    }
 
 		String numbering = format.format(fileNumber);
 
-		FloatGrids.saveGrid(xFlowTotal,decode("")
-			 + numbering +decode(""));
-		FloatGrids.saveGrid(yFlowTotal,decode("")
-			 + numbering +decode(""));
+		FloatGrids.saveGrid(xFlowTotal,"u"
+			 + numbering +".grid");
+		FloatGrids.saveGrid(yFlowTotal,"v"
+			 + numbering +".grid");
 
 		FlowUtil.writeFlowCrop(decode("")
 			      +numbering, flow2.dispX, flow2.dispY,
@@ -550,25 +550,25 @@ public final class FlowRunner extends ImageProcessor
 	    {
 	    ArgParser argv = new ArgParser(args);
 
-	    if (argv.parse(decode("")) == null)
+	    if (argv.parse("-config string file -verbose int level -actions flag actions -warp flag warp - string first - string second - string output - string overlay") == null)
 		System.exit(1);
 
-	    String firstImageName = argv.getPositional(0);
-	    String secondImageName = argv.getPositional(1);
-	    String outputName = argv.getPositional(2);
-	    String overlayName = argv.getPositional(3);
+	    String firstImageName = argv.getString(0);
+	    String secondImageName = argv.getString(1);
+	    String outputName = argv.getString(2);
+	    String overlayName = argv.getString(3);
 
-	    Integer verboseInt = argv.findInteger(decode(""));
+	    Integer verboseInt = argv.findInteger("-verbose");
 	    if (verboseInt != null)
 		verbosity = verboseInt.intValue();
 
 	    boolean writeActionImages = false;
-	    Boolean awriteActionImages = argv.findBoolean(decode(""));
+	    Boolean awriteActionImages = argv.findBoolean("-actions");
 	    if (awriteActionImages != null)
 		writeActionImages = awriteActionImages.booleanValue();
 
 	    boolean doWarpPair = false;
-	    Boolean adoWarpPair = argv.findBoolean(decode(""));
+	    Boolean adoWarpPair = argv.findBoolean("-warp");
 	    if (adoWarpPair != null)
 		doWarpPair = adoWarpPair.booleanValue();
 
@@ -577,9 +577,9 @@ public final class FlowRunner extends ImageProcessor
 	    if (extension == null)
 		fail(decode(""));
 
-	    String configPath = argv.findString(decode(""));
+	    String configPath = argv.findString("-config");
 	    if (configPath == null)
-		configPath = decode("");
+		configPath = "src/main/resources/flow.properties";
 
 	    Properties config = Utils.loadProperties(configPath);
 	    Utils.parseArgs(config,args);
@@ -594,9 +594,9 @@ public final class FlowRunner extends ImageProcessor
 	    System.out.println(decode("") + configPath);
 
 	    FlowRunner engine = null;
-	    Filter solver = ConfigReader.createFilter(config,null);
+	    Filter solver = ConfigReader.createSolver(config,null);
 
-	    if (secondImageName.startsWith(decode("")))
+	    if (secondImageName.startsWith("frame"))
 		{
 		PageRange range = new PageRange (firstImageName);
 
@@ -611,19 +611,19 @@ public final class FlowRunner extends ImageProcessor
 		if (!new File(thirdName).exists())
 		    thirdName = null;
 
-		firstFloat = solver.loadFloatImages(thirdName);
+		firstFloat = solver.process(thirdName);
 
 		firstImageName = range.pathAt(startImage);
 		if (!new File(firstImageName).exists())
 		    fail(decode("")+ firstImageName);
 
-		FloatImage[] secondFloat = solver.loadFloatImages(firstImageName);
+		FloatImage[] secondFloat = solver.process(firstImageName);
 
 		thirdName = range.pathAt(startImage+1);
 		if (!new File(thirdName).exists())
 		    fail(decode("") + thirdName);
 
-		FloatImage[] thirdFloat = solver.loadFloatImages(thirdName);
+		FloatImage[] thirdFloat = solver.process(thirdName);
 
 		FloatImage[][] floats = new FloatImage[3][];
 
@@ -643,7 +643,7 @@ public final class FlowRunner extends ImageProcessor
 	    else
 		{
 		Grid[][] gridSet = loadImagePair
-		    (solver,firstImageName,secondImageName,new float[]{});
+		    (solver,firstImageName,secondImageName,new float[]{-1f});
 
 		engine = new FlowRunner
 		    (null,gridSet[0],gridSet[1], readDoubleOption(config),
@@ -687,10 +687,10 @@ public final class FlowRunner extends ImageProcessor
 
     public static final void main(String[] args)
 	{
-	if (args[args.length-1].equals(decode("")))
+	if (args[args.length-1].equals("pipeline"))
 	    FlowPipeline.run(args);
 	else
-	if (args[args.length-1].equals(decode("")))
+	if (args[args.length-1].equals("sequence"))
 	    runSequence(args);
 	else
 	    runPair(args);
@@ -732,9 +732,9 @@ public final class FlowRunner extends ImageProcessor
 	    (decode(""),width,height,timeStep);
 
 	pyramid.addFrame
-	    (new float[height][width],"",false);
+	    (new float[height][width],"dx",false);
 	pyramid.addFrame
-	    (new float[height][width],"",false);
+	    (new float[height][width],"dy",false);
 
 	dispX = new float[height][width];
 	dispY = new float[height][width];

@@ -5,7 +5,7 @@ import app.Assert;
 import app.image.PageRange;
 
 import app.imaging.FloatMatrix;
-import imaging.Grid;
+import app.imaging.Grid;
 import app.imaging.GridOps;
 import app.imaging.ImageConverter;
 import app.imaging.ShortImage;
@@ -19,7 +19,7 @@ public class FlowRunner2{
   public static void main(String arg[]){
 	try{
 	  final ArgParser p1= new ArgParser(arg);
-      p1.parse(decode(""));
+      p1.parse("- string frames - string flow - string start");
 	
       final String imageSet= p1.getString(0);
 	  final PageRange pageRange= new PageRange(imageSet);
@@ -55,8 +55,8 @@ public class FlowRunner2{
 		// blend in the current image, using the mask
 		GridOps.blend(carriedImage, imageAt, sumMaskArray[0], imageAt);
 
-		ImageConverter.writeAuto(carriedImage, decode("") + indexNumber + decode(""));
-		ImageConverter.writeAuto(imageAt, decode("") + indexNumber + decode(""));
+		ImageConverter.writeAuto(carriedImage, "carried" + indexNumber + ".ppm");
+		ImageConverter.writeAuto(imageAt, "blended" + indexNumber + ".ppm");
 	  }
       System.exit(0);
       return;

@@ -18,7 +18,7 @@ public class FlowRunner3 {
     public static void main(String[] args) {
         try {
             ArgParser as = new ArgParser(args);
-            as.parse("");
+            as.parse("- string frames - string flow - int between");
             PageRange pages = new PageRange(as.getString(0));
             String prefix = as.getString(1);
             int nBetween = 1;
@@ -57,7 +57,7 @@ public class FlowRunner3 {
                   GridOps.warp (images0, images1, du.getData2 (), dv.getData2 ());
                   String suffix = df.format(k);
                   System.out.println(""+k);
-                  ImageConverter.writeAuto (images1, "" + suffix + "");
+                  ImageConverter.writeAuto (images1, "" + suffix + ".ppm");
                   k++;
                }
                images0 = images2;

@@ -24,7 +24,7 @@ final class FlowSolver implements Kernel
    
    final static int DEBUG_LEVEL= 1;
    final static boolean VERBOSE= false;
-   static int[] neighborDx= new int[]{};
+   static int[] neighborDx= new int[]{-1, 0, 1,   -1,1,   -1,0,1};
    static int[] neighborDy= new int[]{-1, -1, -1,    0,0,    1,1,1}; 
        
    
@@ -213,27 +213,27 @@ final class FlowSolver implements Kernel
   public FlowSolver(Properties props){
     System.out.println(decode(""));
 
-    String s= (String) props.get(decode(""));
+    String s= (String) props.get("solver.alphaend");
     if (s != null)
       alphaEnd= Float.parseFloat(s);
     System.out.println(decode("") + alphaEnd);
     
-    s= (String) props.get(decode(""));
+    s= (String) props.get("solver.alphastart");
     if (s != null)
       alphaStart= Float.parseFloat(s);
     System.out.println(decode("") + alphaStart);
 	  
-    s= (String) props.get(decode(""));
+    s= (String) props.get("solver.smoothness");
     if (s != null)
       smoothness= Float.parseFloat(s);
     System.out.println(decode("") + smoothness);          
 	  
-    s= (String) props.get(decode(""));
+    s= (String) props.get("solver.frames");
     if (s != null)
       frameLimit= Integer.parseInt(s);
     System.out.println(decode("") + frameLimit);          
 	  
-    s= (String) props.get(decode(""));
+    s= (String) props.get("solver.iterations");
     if (s != null)
       iterations= Integer.parseInt(s);
     System.out.println(decode("") + iterations);          

@@ -9,7 +9,7 @@ import app.imaging.FloatMatrix;
 import app.imaging.Grid;
 import app.imaging.ImageConverter;
 import cli.ArgParser;
-import input.ForwardChannels;
+import filters.Filter;
 import numeric.MathUtil;
 
 import java.io.IOException;
@@ -17,11 +17,11 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Properties;
 
-public final class FlowSolver2 extends FlowWriter{
+public final class FlowSolver2 extends FlowPipeline2{
   
   static boolean enabled = true;
   static float scaleFactor = 0.0f;
-  static ForwardChannels loader = null;
+  static Filter loader = null;
   static PageRange flowFile;
   static int width, height, levelCount;
   static DecimalFormat formatter;
@@ -49,10 +49,10 @@ public final class FlowSolver2 extends FlowWriter{
   
   final void run() throws IOException{
     if(filters != null){
-      FlowWriter.warpFrames(forwardChannels, frames2, filters, flowX, flowY, props);
+      FlowPipeline2.warpFrames(forwardChannels, frames2, filters, flowX, flowY, props);
       
       if(verbose > 1){
-        ImageConverter.writePpm(frames2, decodeString(""));
+        ImageConverter.writePpm(frames2, "rectwarp.ppm");
       }
     }else{
       ImageConverter.copyChannels(forwardChannels, frames2);
@@ -71,16 +71,16 @@ public final class FlowSolver2 extends FlowWriter{
     this.flowX = flowX;
     this.flowY = flowY;
     
-    Processor diff = FlowWriter.createStage(props);
-    Kernel flt = FlowWriter.createFilter(props);
+    Processor diff = FlowPipeline2.createStage(props);
+    Kernel flt = props.get("kernel") == null ? null : FlowPipeline2.createFilter(props);
     
-    levels = FlowWriter.buildChannels(frames2, useAlt);
+    levels = FlowPipeline2.buildChannels(frames2, useAlt);
     if(verbose > 1){
-      ImagePyramid.writeAll(levels, decodeString(""));
+      ImagePyramid.writeAll(levels, "levels");
     }
     
-    FlowWriter.zeroPyramid(flowFwd);
-    FlowWriter.zeroPyramid(flowBwd);
+    FlowPipeline2.zeroPyramid(flowFwd);
+    FlowPipeline2.zeroPyramid(flowBwd);
     solveLevels(levels, this.frames, diff, flt);
     
     Recorder rec = new Recorder(this.flowX, decodeString(""));
@@ -125,7 +125,7 @@ public final class FlowSolver2 extends FlowWriter{
       FloatGrids.getRange(decodeString("")+level+decodeString(""), flowForward, null);
       Recorder rec = null;
       if(verbose > 1){
-        rec = new Recorder(flowForward, decodeString("")+level+decodeString(""));
+        rec = new Recorder(flowForward, "trace"+level+".txt");
       }
       float[][] delta = new float[flowForward.length][flowForward[0].length];
       float[][] newFlowBwd = new float[flowBackward.length][flowBackward[0].length];
@@ -136,7 +136,8 @@ public final class FlowSolver2 extends FlowWriter{
         FloatGrids.clearGrid(delta);
         FloatGrids.clearGrid(newFlowBwd);
         
-        smooth(level, rep, startLevel, blurs, warped, delta, 
+        if(flt == null) relax(level, rep, blurs, warped, delta, newFlowBwd, significance, null, diff);
+        else smooth(level, rep, startLevel, blurs, warped, delta, 
           newFlowBwd, significance, null, flt);
         FloatGrids.getRange(decodeString(""), delta, null);
         if(rec != null){
@@ -144,7 +145,7 @@ public final class FlowSolver2 extends FlowWriter{
         }
         
         FloatGrids.rescaleRange(significance, 0f, 1f);
-        FloatGrids.exportPgm(significance, decodeString("")+level+decodeString(""));
+        FloatGrids.exportPgm(significance, "significance"+level+".pgm");
         
         FloatGrids.addGrids(flowForward, delta, flowForward);
         FloatGrids.addGrids(flowBackward, newFlowBwd, flowBackward);
@@ -152,30 +153,30 @@ public final class FlowSolver2 extends FlowWriter{
           rec.record(flowForward, decodeString("")+level+decodeString("")+rep+decodeString(""));
         }
         
-        FlowWriter.warpWithFlow(ImagePyramid.extractLevels(levels, level), 
+        FlowPipeline2.warpWithFlow(ImagePyramid.extractLevels(levels, level), 
           ImagePyramid.extractLevels(warped, level), flowForward, 
           flowBackward);
           
         if(verbose > 1){
-          context.plot(levels, warped, blurs, level, rep);
+          context.showLevel(levels, warped, blurs, level, rep);
         }
       }
       if(level > 0){
         //scale the forward & backward flows:
-        FlowWriter.scaleByTwo(flowForward, flowFwd[(level-1)]);
-        FlowWriter.scaleByTwo(flowBackward, flowBwd[(level-1)]);
-        FloatGrids.exportPgm(flowFwd[(level-1)], decodeString("")+(level-1)+decodeString(""));
-        FlowWriter.warpWithFlow(ImagePyramid.extractLevels(levels, (level-1)), 
+        FlowPipeline2.scaleByTwo(flowForward, flowFwd[(level-1)]);
+        FlowPipeline2.scaleByTwo(flowBackward, flowBwd[(level-1)]);
+        FloatGrids.exportPgm(flowFwd[(level-1)], "flow"+(level-1)+".pgm");
+        FlowPipeline2.warpWithFlow(ImagePyramid.extractLevels(levels, (level-1)), 
           ImagePyramid.extractLevels(warped, (level-1)),
           flowFwd[(level-1)], flowBwd[(level-1)]);
         
         if(verbose > 1){
-          FlowWriter.writeTriples(ImagePyramid.extractLevels(warped, (level-1)), decodeString("")+(level-1)+decodeString(""));
+          FlowPipeline2.writeTriples(ImagePyramid.extractLevels(warped, (level-1)), decodeString("")+(level-1)+decodeString(""));
         }
       }
     }
     if(verbose > 1){
-      ImagePyramid.writeAll(warped, decodeString(""));
+      ImagePyramid.writeAll(warped, "warped");
       normalizeAndSave(flowFwd, decodeString(""));
     }
   }
@@ -198,7 +199,7 @@ public final class FlowSolver2 extends FlowWriter{
     FloatImage[] tensors = diffStack(levels, levels2, level, enabled);
     
     if(verbose > 1){
-      FlowWriter.dumpDebugFrames(rep, level, levels2, levels, srcs, bfs, tensors);
+      FlowPipeline2.dumpDebugFrames(rep, level, levels2, levels, srcs, bfs, tensors);
     }
     diff.process(level, rep, srcs, bfs, tensors, newFlowFwd, newFlowBwd, significance, bug, this);
   }
@@ -226,7 +227,7 @@ public final class FlowSolver2 extends FlowWriter{
     FloatImage[] tensors = diffStack(levels, levels2, level, enabled);
     
     if(verbose > 1){
-      FlowWriter.dumpDebugFrames(rep, level, levels2, levels, srcs, bfs, tensors);
+      FlowPipeline2.dumpDebugFrames(rep, level, levels2, levels, srcs, bfs, tensors);
     }
     
     int height = newFlowFwd.length;
@@ -315,23 +316,23 @@ public final class FlowSolver2 extends FlowWriter{
   
   final void loadConfig(Properties props) throws IOException{
     System.out.println(decodeString(""));
-    String temp = (String)props.get(decodeString(""));
+    String temp = (String)props.get("iterations");
     if(temp != null){
       iterations = Integer.parseInt(temp);
     }
     System.out.println(decodeString("")+temp);
     
-    coarsestSize = ConfigReader.getInt(props, decodeString(""), 32);
+    coarsestSize = ConfigReader.getInt(props, "coarsest", 32);
     
-    temp = (String)props.get(decodeString(""));
+    temp = (String)props.get("altchannels");
     if(temp != null && (temp.startsWith("") || temp.startsWith(""))){
       useAlt = true;
     }
     System.out.println(decodeString("")+temp);
     
-    temp = (String)props.get(decodeString(""));
+    temp = (String)props.get("rects");
     if(temp != null){
-      filters = FlowWriter.loadRects(temp);
+      filters = FlowPipeline2.loadRects(temp);
     }
     System.out.println(decodeString("")+temp);
     
@@ -352,7 +353,7 @@ public final class FlowSolver2 extends FlowWriter{
       int frame1, Properties props, float[][][] frame1Flow) throws Exception{
     System.out.println(decodeString("")+index+decodeString("")+frame1);
     String frame1Name = flowFile.pathAt(index);
-    Grid[] frame0Channels = loader.load(frame1Name, scaleFactor);
+    Grid[] frame0Channels = loader.processScaled(frame1Name, scaleFactor);
     processLevel(frame0Channels, frame1, props, frame1Flow);
   }
   
@@ -365,7 +366,7 @@ public final class FlowSolver2 extends FlowWriter{
   {
     System.out.println(decodeString("")+frame1);
     String frame2Name = flowFile.pathAt(frame1);
-    Grid[] frame2Channels = loader.load(frame2Name, scaleFactor);
+    Grid[] frame2Channels = loader.processScaled(frame2Name, scaleFactor);
     
     Grid[] newFrame0;
     FlowSolver2 solver;
@@ -399,9 +400,9 @@ public final class FlowSolver2 extends FlowWriter{
     System.out.println(decodeString("")+fileName);
     FlowUtil.writeFloatFlow(fileName, flow);
     if(verbose > 0){
-      FlowWriter.writeFlowPgm(fileName+decodeString(""), flow[0], flow[1]);
+      FlowPipeline2.writeFlowPgm(fileName+"_flow", flow[0], flow[1]);
       Grid[] rendered = computeLevel(start, flow);
-      ImageConverter.writeAuto(rendered, fileName+decodeString(""));
+      ImageConverter.writeAuto(rendered, fileName+"_warped.ppm");
     }
   }
   
@@ -440,13 +441,13 @@ public final class FlowSolver2 extends FlowWriter{
   ) throws IOException{
     System.out.println(decodeString("")+frame1);
     String frame2Name = flowFile.pathAt(frame1);
-    Grid[] frame2Channels = loader.load(frame2Name, scaleFactor);
+    Grid[] frame2Channels = loader.processScaled(frame2Name, scaleFactor);
     
     Assert.check(frame2Channels[0].getHeight() == frame0Channels[0].getHeight());
     Assert.check(frame2Channels[0].getHeight() == flow[0].length);
     Assert.check(frame2Channels[0].getWidth() == flow[0][0].length);
     
-    FlowWriter.warpWithFlow(frame2Channels, frame0Channels, flow[0], flow[1]);
+    FlowPipeline2.warpWithFlow(frame2Channels, frame0Channels, flow[0], flow[1]);
   }
   
   static final Grid[] computeLevel(int frame1, float[][][] flow) throws IOException{
@@ -458,7 +459,7 @@ public final class FlowSolver2 extends FlowWriter{
     Assert.check(frame0Channels[0].getHeight() == flow[0].length);
     Assert.check(frame0Channels[0].getWidth() == flow[0][0].length);
     
-    FlowWriter.warpWithFlow(frame0Channels, warped, flow[0], flow[1]);
+    FlowPipeline2.warpWithFlow(frame0Channels, warped, flow[0], flow[1]);
     return warped;
   }
   
@@ -507,7 +508,7 @@ public final class FlowSolver2 extends FlowWriter{
   public static final void runMultiscale(String[] args){
     try{
       ArgParser parser = new ArgParser(args);
-      if(parser.parse(decodeString("")) == null){
+      if(parser.parse("-verbose int level -multitree flag multitree -reverse flag reverse - string frames - string mode") == null){
         System.exit(1);
       }
       String inputFiles = parser.getString(0);
@@ -516,22 +517,22 @@ public final class FlowSolver2 extends FlowWriter{
       int i0 = flowFile.getFirst();
       int i1 = flowFile.getLast();
       
-      Properties props = Utils.loadProperties(decodeString(""));
+      Properties props = Utils.loadProperties("src/main/resources/flow.properties");
       Utils.parseArgs(props, args);
       
-      Integer argInt = parser.findInteger(decodeString(""));
+      Integer argInt = parser.findInteger("-verbose");
       if(argInt != null){
         verbose = argInt.intValue();
       }
       
       int idx = 0;
-      Boolean multitree = parser.findBoolean(decodeString(""));
+      Boolean multitree = parser.findBoolean("-multitree");
       if(multitree != null){
         boolean val = multitree.booleanValue();
       }
       
       boolean rev = false;
-      Boolean revv = parser.findBoolean(decodeString(""));
+      Boolean revv = parser.findBoolean("-reverse");
       if(revv != null){
         rev = revv.booleanValue();
       }
@@ -548,7 +549,7 @@ public final class FlowSolver2 extends FlowWriter{
       String name0 = flowFile.pathAt(i0);
       String name1 = flowFile.pathAt(i0+dir);
       float[] fltArr = new float[]{-1f};
-      Grid[][] inputFrames = FlowWriter.loadPair(loader, name0, name1, fltArr);
+      Grid[][] inputFrames = FlowPipeline2.loadPair(loader, name0, name1, fltArr);
       scaleFactor = fltArr[0];
       System.out.println(decodeString("")+scaleFactor);
       Grid[] frame0 = inputFrames[0];
@@ -601,7 +602,7 @@ public final class FlowSolver2 extends FlowWriter{
         String digit = formatter.format(i);
         FlowUtil.writeFloatFlow(decodeString("")+digit+decodeString(""), flow);
         Grid[] rendered = computeLevel(i0, flow);
-        ImageConverter.writeAuto(rendered, decodeString("")+digit+decodeString(""));
+        ImageConverter.writeAuto(rendered, decodeString("")+digit+".ppm");
       }
       
       System.exit(0);
@@ -615,7 +616,7 @@ public final class FlowSolver2 extends FlowWriter{
   public static final void runIterated(String[] args){
     try{
       ArgParser parser = new ArgParser(args);
-      if(parser.parse(decodeString("")) == null){
+      if(parser.parse("-verbose int level -multitree flag multitree -reverse flag reverse - string frames - string mode") == null){
         System.exit(1);
       }
       String inputFiles = parser.getString(0);
@@ -624,22 +625,22 @@ public final class FlowSolver2 extends FlowWriter{
       int i0 = flowFile.getFirst();
       int i1 = flowFile.getLast();
       
-      Properties props = Utils.loadProperties(decodeString(""));
+      Properties props = Utils.loadProperties("src/main/resources/flow.properties");
       Utils.parseArgs(props, args);
       
-      Integer argInt = parser.findInteger(decodeString(""));
+      Integer argInt = parser.findInteger("-verbose");
       if(argInt != null){
         verbose = argInt.intValue();
       }
       
       int idx = 0;
-      Boolean multitree = parser.findBoolean(decodeString(""));
+      Boolean multitree = parser.findBoolean("-multitree");
       if(multitree != null){
         boolean val = multitree.booleanValue();
       }
       
       boolean rev = false;
-      Boolean revv = parser.findBoolean(decodeString(""));
+      Boolean revv = parser.findBoolean("-reverse");
       if(revv != null){
         rev = revv.booleanValue();
       }
@@ -651,12 +652,12 @@ public final class FlowSolver2 extends FlowWriter{
         i1 = temp;
       }
       
-      ForwardChannels loader = ConfigReader.createSolver(props, null);
+      Filter loader = ConfigReader.createSolver(props, null);
       
       String name0 = flowFile.pathAt(i0);
       String name1 = flowFile.pathAt(i0+dir);
       float[] fltArr = new float[]{-1f};
-      Grid[][] inputFrames = FlowWriter.loadPair(loader, name0, name1, fltArr);
+      Grid[][] inputFrames = FlowPipeline2.loadPair(loader, name0, name1, fltArr);
       System.out.println(decodeString("")+fltArr[0]);
       Grid[] frame0 = inputFrames[0];
       Grid[] frame0Bwd = inputFrames[0];
@@ -674,25 +675,25 @@ public final class FlowSolver2 extends FlowWriter{
       
       for(int i = i0; i <= i1; i += dir){
         System.out.println(decodeString("")+i+decodeString(""));
-        Grid[] frame1 = loader.load(flowFile.pathAt(i), fltArr[0]);
+        Grid[] frame1 = loader.processScaled(flowFile.pathAt(i), fltArr[0]);
         
         //fwd frame0, bwd frame 1
         FlowSolver2 forward = new FlowSolver2(frame0, frame1, null, 0f, props);
         forward.run();
         
-        FlowWriter.warpWithFlow(frame0, warpedFrame0, forward.flowX, forward.flowY);
+        FlowPipeline2.warpWithFlow(frame0, warpedFrame0, forward.flowX, forward.flowY);
         
         if(verbose > 0){
-          ImageConverter.writePpm(warpedFrame0, decodeString("")+i+decodeString(""));
+          ImageConverter.writePpm(warpedFrame0, "forward"+i+".ppm");
           forward.exportIndexed(decodeString(""), i);
         }
         
         FloatGrids.addGrids(flowFwd, forward.flowX, flowFwd);
         FloatGrids.addGrids(flowBwd, forward.flowY, flowBwd);
         
-        FlowWriter.warpWithFlow(frame0Bwd, warpedFrame0, flowFwd, flowBwd);
+        FlowPipeline2.warpWithFlow(frame0Bwd, warpedFrame0, flowFwd, flowBwd);
         if(verbose > 0){
-          ImageConverter.writePpm(warpedFrame0, decodeString("")+i+decodeString(""));
+          ImageConverter.writePpm(warpedFrame0, "combined"+i+".ppm");
           forward.exportIndexed(decodeString(""), i);
         }
           
@@ -702,15 +703,15 @@ public final class FlowSolver2 extends FlowWriter{
         FloatGrids.addGrids(flowFwd, backward.flowX, flowFwd);
         FloatGrids.addGrids(flowBwd, backward.flowY, flowBwd);
         
-        FlowWriter.warpWithFlow(frame0Bwd, warpedFrame0, flowFwd, flowBwd);
+        FlowPipeline2.warpWithFlow(frame0Bwd, warpedFrame0, flowFwd, flowBwd);
         if(verbose > 0){
-          ImageConverter.writePpm(warpedFrame0, decodeString("")+i+decodeString(""));
+          ImageConverter.writePpm(warpedFrame0, "backward"+i+".ppm");
           backward.exportIndexed(decodeString(""), i);
         }
         
         String digit = formatter.format(i);
-        FloatGrids.saveGrid(flowFwd, decodeString("")+digit+decodeString(""));
-        FloatGrids.saveGrid(flowBwd, decodeString("")+digit+decodeString(""));
+        FloatGrids.saveGrid(flowFwd, "u"+digit+".grid");
+        FloatGrids.saveGrid(flowBwd, "v"+digit+".grid");
         FlowUtil.writeFlowCrop(decodeString("")+digit, backward.flowX, backward.flowY, false, backward.flowX[0].length, backward.flowX.length);
         
         frame0 = frame1;
@@ -728,11 +729,11 @@ public final class FlowSolver2 extends FlowWriter{
   public static final void runSingle(String[] args){
     try{
       ArgParser parser = new ArgParser(args);
-      if(parser.parse(decodeString("")) == null){
+      if(parser.parse("-verbose int level -reverse flag reverse - string first - string second - string outa - string outb") == null){
         System.exit(1);
       }
       
-      Properties props = Utils.loadProperties(decodeString(""));
+      Properties props = Utils.loadProperties("src/main/resources/flow.properties");
       Utils.parseArgs(props, args);
       
       String name0 = parser.getString(0);
@@ -740,12 +741,12 @@ public final class FlowSolver2 extends FlowWriter{
       String outNameA = parser.getString(2);
       String outNameB = parser.getString(3);
       
-      Integer argInt = parser.findInteger(decodeString(""));
+      Integer argInt = parser.findInteger("-verbose");
       if(argInt != null){
         verbose = argInt.intValue();
       }
       
-      Boolean revVal = parser.findBoolean(decodeString(""));
+      Boolean revVal = parser.findBoolean("-reverse");
       boolean rev = false;
       if(revVal != null){
         rev = revVal.booleanValue();
@@ -760,8 +761,8 @@ public final class FlowSolver2 extends FlowWriter{
       
       Grid[] frame0Fwd = ImageConverter.readAuto(name0);
       
-      ForwardChannels filter = ConfigReader.createSolver(props, null);
-      Grid[][] inputFrames = FlowWriter.loadPair(filter, name0, name1, new float[]{});
+      Filter filter = ConfigReader.createSolver(props, null);
+      Grid[][] inputFrames = FlowPipeline2.loadPair(filter, name0, name1, new float[]{-1f});
       
       //fwd, bwd
       FlowSolver2 solver = new FlowSolver2(inputFrames[0], inputFrames[1], null, 0f, props);
@@ -785,9 +786,9 @@ public final class FlowSolver2 extends FlowWriter{
   }
   
   public static final void main(String[] args){
-    if(args[args.length-1].equals(decodeString(""))){
+    if(args[args.length-1].equals("multiscale")){
       runMultiscale(args);
-    }else if(args[args.length-1].equals(decodeString(""))){
+    }else if(args[args.length-1].equals("iterated")){
       runIterated(args);
     }else{
       runSingle(args);
@@ -813,9 +814,9 @@ public final class FlowSolver2 extends FlowWriter{
     cols = this.forwardChannels[0].getWidth();
     rows = this.forwardChannels[0].getHeight();
     
-    frames = FlowWriter.buildChannels(backwardChannels, useAlt);
+    frames = FlowPipeline2.buildChannels(backwardChannels, useAlt);
     if(verbose > 1){
-      ImagePyramid.writeAll(frames, decodeString(""));
+      ImagePyramid.writeAll(frames, "frames");
     }
     
     int levelCount = frames[0].getLevelCount();
@@ -833,7 +834,7 @@ public final class FlowSolver2 extends FlowWriter{
     
     frames2 = ImageConverter.copyChannelsNamed(decodeString(""), this.forwardChannels);
     if(verbose > 0){
-      context = new Plotter(cols/2, rows/2, verbose > 1);
+      context = new ImageViewer(cols/2, rows/2, verbose > 1);
     }
   }
   

@@ -39,7 +39,7 @@ class FlowSolver3 implements Processor {
 	public void process(int frameNumber, int maxIterations, FloatImage[] preArray,
 			FloatImage[] crntArray, FloatImage[] postArray, float[][] vx,
 			float[][] vy, float[][] errorWeight, float[][] flags,
-			FlowWriter flowWriter) throws IOException {
+			FlowPipeline2 flowWriter) throws IOException {
 		float future = Float.POSITIVE_INFINITY;
 		
 		// Statistics
@@ -188,7 +188,7 @@ class FlowSolver3 implements Processor {
 		}
 		System.out.println(decode("") + frameNumber + " " + accepted + decode(""));
 
-		FlowWriter.writeFlow(flowWriter.frames, frameNumber, vx, future);
+		FlowPipeline2.writeMask(flowWriter.frames, frameNumber, vx, future);
 		
 		// Smooth vx and vy with the diffusion stepper
 		System.out.println(decode(""));
@@ -199,7 +199,7 @@ class FlowSolver3 implements Processor {
 		GridProcessor.copyExcludingValue(vxImage, smoothed, future);
 		
 		for (int iteration = 0; iteration < iterationCount; iteration++) {
-			if (FlowWriter.debugLevel > 1 && iteration%50 == 0) {
+			if (FlowPipeline2.verbose > 1 && iteration%50 == 0) {
 				FloatGridIO.saveGray(smoothed, decode("")+frameNumber+""+iteration+decode(""));
 			}
 			stepper.step(vxImage, smoothed, future);

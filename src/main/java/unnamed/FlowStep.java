@@ -15,8 +15,8 @@ class FlowStep {
 
     public static void applyUpdate(int frameNumber, int iterationNumber,
             FloatImage[] beforeDirectional, FloatImage[] directional, FloatImage[] afterDirectional,
-            FloatImage filtered, float[][] vx, float[][] vy, FlowWriter flowWriter) throws IOException {
-        FloatGrids.computeRange(decode(""), vx, null);
+            FloatImage filtered, float[][] vx, float[][] vy, FlowPipeline2 flowWriter) throws IOException {
+        FloatGrids.getRange(decode(""), vx, null);
 
         // Configure workspace
         int directionCount = beforeDirectional.length;
@@ -122,7 +122,7 @@ class FlowStep {
             }
         }
         
-        if (FlowWriter.debugLevel > 1) {
+        if (FlowPipeline2.verbose > 1) {
             FloatGrids.exportPgm(vx, decode("")+frameNumber+""+iterationNumber+decode(""));
             FloatGrids.exportPgm(vy, decode("")+frameNumber+""+iterationNumber+decode(""));
         }

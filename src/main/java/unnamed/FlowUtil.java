@@ -391,10 +391,10 @@ public class FlowUtil
     String inPath = args[0];
 
     String ext = Utils.getExtension(inPath);
-    if (ext.equals(xorDecode(""))) {
+    if (ext.equals(".flo")) {
       convertFlowToLegacy(args);
     }
-    else if (ext.equals(xorDecode(""))) {
+    else if (ext.equals(".legacy")) {
       convertLegacyToFlow(args);
     }
     else {

@@ -5,7 +5,7 @@ import app.Assert;
 import app.image.PageRange;
 
 import app.imaging.FloatMatrix;
-import imaging.Grid;
+import app.imaging.Grid;
 import app.imaging.ImageConverter;
 
 import cli.ArgParser;
@@ -17,7 +17,7 @@ public class FlowWarper{
   public static void main(String arg[]){
 	try{
 	  final ArgParser p1= new ArgParser(arg);
-      p1.parse(decode(""));
+      p1.parse("-negate flag negate - string frames - string flow - float scale");
 	
       final String imageSet= p1.getString(0);
 	  final PageRange pageRange= new PageRange(imageSet);
@@ -31,7 +31,7 @@ public class FlowWarper{
 	  }else
 		System.exit(1); 
       boolean isNegated= false;
-      final Boolean bf= p1.findBoolean(decode(""));
+      final Boolean bf= p1.findBoolean("-negate");
       if (bf != null)
 		isNegated= bf;
       final int pageFirst= pageRange.getFirst();
@@ -49,7 +49,7 @@ public class FlowWarper{
 		applyFlow(imageAt, u, v, scale, isNegated, warpedImageAt);
 		final String indexNumber= df.format(i);
 		System.out.println(decode("") + i);
-		ImageConverter.writeAuto(warpedImageAt, decode("") + indexNumber + decode(""));
+		ImageConverter.writeAuto(warpedImageAt, decode("") + indexNumber + ".ppm");
 	  }
       System.exit(0);
       return;

@@ -4,7 +4,7 @@ import app.Assert;
 import app.Utils;
 import app.imaging.FloatGridIO;
 import app.imaging.FloatGrids;
-import imaging.FloatImage;
+import app.imaging.FloatImage;
 import app.imaging.FloatMatrix;
 import app.imaging.Grid;
 import app.imaging.ImageConverter;
@@ -70,17 +70,17 @@ public class ImageProcessor {
 	
 	/** select the matching strategy from the properties */
 	static Processor createSolver(Properties properties) {
-		String s = (String) properties.get(decodeString(""));
+		String s = (String) properties.get("processor");
 		if (s == null) {
 			fail(decodeString(""));
 			return null;
-		} else if (s.equals(decodeString(""))) {
+		} else if (s.equals("tensor")) {
 			return new TensorFlowSolver(properties);
-		} else if (s.equals(decodeString(""))) {
+		} else if (s.equals("maxflow")) {
 			return new MaxFlowSolver(properties);
-		} else if (s.equals(decodeString(""))) {
+		} else if (s.equals("estimator4")) {
 			return new FlowEstimator4(properties);
-		} else if (s.equals(decodeString(""))) {
+		} else if (s.equals("estimator")) {
 			return new FlowEstimator(properties);
 		} else {
 			fail(decodeString(""));
@@ -91,21 +91,21 @@ public class ImageProcessor {
 
 	/** select the matching strategy from the properties */
 	static Kernel createStrategy(Properties properties) {
-		String s = (String) properties.get(decodeString(""));
+		String s = (String) properties.get("kernel");
 		if (s == null) {
 			fail(decodeString(""));
 			return null;
-		} else if (s.equals(decodeString(""))) {
+		} else if (s.equals("estimator2")) {
 			return new FlowEstimator2(properties);
-		} else if (s.equals(decodeString(""))) {
+		} else if (s.equals("windowed")) {
 			return new WindowedFilter(properties);
-		} else if (s.equals(decodeString(""))) {
+		} else if (s.equals("estimator3")) {
 			return new FlowEstimator3(properties);
-		} else if (s.equals(decodeString(""))) {
+		} else if (s.equals("local")) {
 			return new LocalFilter(properties);
-		} else if (s.equals(decodeString(""))) {
+		} else if (s.equals("robust")) {
 			return new LocalRobustFitter(properties);
-		} else if (s.equals(decodeString(""))) {
+		} else if (s.equals("solver")) {
 			return new FlowSolver(properties);
 		} else {
 			fail(decodeString(""));
@@ -150,7 +150,7 @@ public class ImageProcessor {
 
 		FloatImage[] outputImages = FloatMatrix.fromMatrices(decodeString(""), inputImages);
 		
-		ImageTransforms.filterRows(inputImages, outputImages);
+		ImageTransforms.filterRowsToFloat(inputImages, outputImages);
 
 		if (fastVersion) {
 			FloatGrids.scaleAll(outputImages, 0.00024420023f);
@@ -173,7 +173,7 @@ public class ImageProcessor {
 
 		FloatImage[] outputImages = FloatMatrix.fromMatrices(decodeString(""), inputImages);
 
-		ImageTransforms.filterBands(inputImages, outputImages);
+		ImageTransforms.filterBandsToFloat(inputImages, outputImages);
 
 		if (fastVersion) {
 			FloatGrids.scaleAll(outputImages, 0.00024420023f);
@@ -402,7 +402,7 @@ public class ImageProcessor {
 
 		double contourType = .5;
 
-		String contourString = (String) properties.get(decodeString(""));
+		String contourString = (String) properties.get("scale");
 		if (contourString != null) {
 			contourType = Double.parseDouble(contourString);
 		}
@@ -429,11 +429,11 @@ public class ImageProcessor {
 			}
 
 			imageSet = new ScaledPyramid(fname, innerImages, scale);
-			String correction = (String) properties.get(decodeString(""));
+			String correction = (String) properties.get("correction");
 
 			if (correction != null) {
 				Operator op = null;
-				if (correction.equals(decodeString(""))) {
+				if (correction.equals("outline")) {
 					System.out.println(decodeString(""));
 					op = new Operator();
 				}
@@ -477,14 +477,14 @@ public class ImageProcessor {
 
 		float contourType = (float) (wX / 7f);
 
-		String contourString = (String) properties.get(decodeString(""));
+		String contourString = (String) properties.get("rects.radius");
 		if (contourString != null) {
 			contourType = Float.parseFloat(contourString);
 			System.out.println(decodeString("") + contourType);
 		}
 
-		String yProperty = (String) properties.get(decodeString(""));
-		if (yProperty == null || !yProperty.equals(decodeString(""))) {
+		String yProperty = (String) properties.get("rects.origin");
+		if (yProperty == null || !yProperty.equals("top")) {
 			// flip all correspondences about the x axis
 			for (int i = 0; i < correspondences.length; i++) {
 				correspondences[i].y1 = wY - 1 - correspondences[i].y1;
@@ -593,8 +593,8 @@ public class ImageProcessor {
 			flowComputed = true;
 		}
 
-		FloatGrids.saveGrid(dispX, name + decodeString(""));
-		FloatGrids.saveGrid(dispY, name + decodeString(""));
+		FloatGrids.saveGrid(dispX, name + "_u.grid");
+		FloatGrids.saveGrid(dispY, name + "_v.grid");
 
 	}
 
@@ -610,16 +610,16 @@ public class ImageProcessor {
 			flowComputed = true;
 		}
 
-		FloatGrids.saveGrid(dispX, name + decodeString("") + index + decodeString(""));
-		FloatGrids.saveGrid(dispY, name + decodeString("") + index + decodeString(""));
+		FloatGrids.saveGrid(dispX, name + "_u" + index + ".grid");
+		FloatGrids.saveGrid(dispY, name + "_v" + index + ".grid");
 
 	}
 
 	/** writes out an iteration */
 	public void saveFlowIteration(String name,
 			int it) throws IOException {
-		FloatGrids.exportPgm(dispX, name + decodeString("") + it + decodeString(""));
-		FloatGrids.exportPgm(dispY, name + decodeString("") + it + decodeString(""));
+		FloatGrids.exportPgm(dispX, name + "_u" + it + ".pgm");
+		FloatGrids.exportPgm(dispY, name + "_v" + it + ".pgm");
 
 		writeFlowColorFile(name + decodeString("") + it, dispX, dispY);
 	}
@@ -666,7 +666,7 @@ public class ImageProcessor {
 
 		int x, y;
 
-		String oFile = fname + decodeString("");
+		String oFile = fname + ".ppm";
 
 		int rwidth, rheight;
 
@@ -678,13 +678,13 @@ public class ImageProcessor {
 		byte[] scanlineBuffer = new byte[Math.max(3 * rwidth, 64)];
 		int m = 0;
 
-		Utils.writeString(f, new String(decodeString("")));
+		Utils.writeString(f, new String("P6\n"));
 		Utils.writeString(f, new String(decodeString("")));
 
 		String num = rwidth + " " + rheight + "\n";
 
 		Utils.writeString(f, num);
-		Utils.writeString(f, new String(decodeString("")));
+		Utils.writeString(f, new String("255\n"));
 
 		for (y = 0; y < rheight; y++) {
 			m = 0;
@@ -772,7 +772,7 @@ public class ImageProcessor {
 				}
 			}
 
-			FloatGrids.saveGrid(rgb, decodeString(""));
+			FloatGrids.saveGrid(rgb, "mask.grid");
 		}
 	}
 
@@ -780,7 +780,7 @@ public class ImageProcessor {
 			int channel,
 			float[][] pixelMask,
 			float rejectThreshold) throws IOException {
-		String oFile = decodeString("") + channel + decodeString("");
+		String oFile = "mask" + channel + ".ppm";
 		int yDim = pixelMask.length;
 		int xDim = pixelMask[0].length;
 		Grid[] channels = dataSet.getLevelImages(channel);
@@ -801,13 +801,13 @@ public class ImageProcessor {
 		short[] bRow = channels[0].newRow();
 
 		BufferedOutputStream f = new BufferedOutputStream(new FileOutputStream(oFile));
-		Utils.writeString(f, new String(decodeString("")));
+		Utils.writeString(f, new String("P6\n"));
 		Utils.writeString(f, new String(decodeString("")));
 
 		String num = rwidth + " " + rheight + "\n";
 
 		Utils.writeString(f, num);
-		Utils.writeString(f, new String(decodeString("")));
+		Utils.writeString(f, new String("255\n"));
 
 		for (int y = 0; y < yDim; y++) {
 			float scale = 0.062271062f;
@@ -869,11 +869,11 @@ public class ImageProcessor {
 			float[] cfMaximum) throws IOException {
 		Grid[][] imagePair = new Grid[2][];
 
-		if (filter.producesFloatImages()) {
+		if (filter.isMulti()) {
 
-			FloatImage[] in1 = filter.readFloatImages(source);
+			FloatImage[] in1 = filter.process(source);
 			System.out.println(in1.length + decodeString(""));
-			FloatImage[] in2 = filter.readFloatImages(dest);
+			FloatImage[] in2 = filter.process(dest);
 			int wX = in2[0].getWidth();
 			int wY = in2[0].getHeight();
 			int wZ = in2.length;
@@ -886,13 +886,13 @@ public class ImageProcessor {
 			cfMaximum[0] = maximum;
 		} else {
 
-			imagePair[0] = filter.readImages(source, 1);
-			imagePair[1] = filter.readImages(dest, 1);
+			imagePair[0] = filter.processScaled(source, 1);
+			imagePair[1] = filter.processScaled(dest, 1);
 
 			cfMaximum[0] = 1;
 		}
 
-		if (System.getProperty(decodeString("")).equals(decodeString("")) && verbosity > 1) {
+		if (System.getProperty("user.name").equals(decodeString("")) && verbosity > 1) {
 			ImageConverter.writeAuto(imagePair[0], decodeString(""));
 
 			ImageConverter.writeAuto(imagePair[1], decodeString(""));
@@ -973,7 +973,7 @@ public class ImageProcessor {
 
 		// convert to short images using the scale
 		for (int j = 0; j < zD; j++) {
-			out[j] = FloatGridIO.toShortImageRange(in3[j], maximum, 0);
+			out[j] = FloatGridIO.toShortImagesRange(in3[j], maximum, 0);
 		}
 
 		if (verbosity > 0) {

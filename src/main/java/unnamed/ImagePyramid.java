@@ -244,10 +244,10 @@ public class ImagePyramid implements GridSource  {
     }
 	    
     BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(fileName));
-    Utils.writeString(out, new String( decodeString( "" ) ));
+    Utils.writeString(out, new String( "P5\n" ));
     Utils.writeString(out, new String( decodeString( "" ) ));
     Utils.writeString(out, w + " " + h + "\n");
-    Utils.writeString(out, new String( decodeString( "" ) ));
+    Utils.writeString(out, new String( "255\n" ));
 
     float gain = 0.062271062f;
 
@@ -334,7 +334,7 @@ public class ImagePyramid implements GridSource  {
     throws IOException
   {
     for (int l = 0; l < pyramids.length; ++l){
-      String fileName = baseName + l + decodeString( "" );
+      String fileName = baseName + l + ".pgm";
       pyramids[l].writeLevels(fileName);
     }
   }

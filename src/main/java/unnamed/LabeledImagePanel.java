@@ -24,8 +24,8 @@ class LabeledImagePanel extends JPanel {
         BufferedImage img = new BufferedImage( width, height, BufferedImage.TYPE_INT_RGB );
         imagePanel = new ImagePanel( img );
         label = new JLabel( title );
-        add( imagePanel, xorDecode("") );
-        add( label, xorDecode("") );
+        add( imagePanel, "Center" );
+        add( label, "South" );
     }
 
     private static String xorDecode(String encoded) {

@@ -151,7 +151,7 @@ final class LocalFilter implements Kernel {
 
         int maxIter = maxIterations;
         if (maxIter < 0) {
-            maxIter = IntMath.clamp(version, levelStart + 1, -maxIterations);
+            maxIter = MathUtil.clamp(version, levelStart + 1, -maxIterations);
         }
         System.out.println(decode("") + version + decode("") + maxIter);
 
@@ -487,43 +487,43 @@ final class LocalFilter implements Kernel {
 
         System.out.println(decode(""));
 
-        String s = (String) p.get(decode(""));
+        String s = (String) p.get("local.threshold");
         if (s != null) {
             threshold = Float.parseFloat(s);
             System.out.println(decode("") + threshold);
         }
 
-        s = (String) p.get(decode(""));
+        s = (String) p.get("local.scale");
         if (s != null) {
             kernelScale = Float.parseFloat(s);
         }
         System.out.println(decode("") + kernelScale);
 
-        s = (String) p.get(decode(""));
+        s = (String) p.get("local.regularization");
         if (s != null) {
             regularization = Float.parseFloat(s);
         }
         System.out.println(decode("") + regularization);
 
-        s = (String) p.get(decode(""));
+        s = (String) p.get("local.smoothness");
         if (s != null) {
             smoothWeight = Float.parseFloat(s);
         }
         System.out.println(decode("") + smoothWeight);
 
-        s = (String) p.get(decode(""));
+        s = (String) p.get("local.size");
         if (s != null) {
             sizeOverride = Integer.parseInt(s);
         }
         System.out.println(decode("") + sizeOverride);
 
-        s = (String) p.get(decode(""));
+        s = (String) p.get("local.window");
         if (s != null) {
             windowSize = Integer.parseInt(s);
         }
         System.out.println(decode("") + windowSize);
 
-        s = (String) p.get(decode(""));
+        s = (String) p.get("local.iterations");
         if (s != null) {
             maxIterations = Integer.parseInt(s);
         }

@@ -314,10 +314,10 @@ final class LocalRobustFitter implements Kernel {
 	int h = dx[0].length, w = dx[0][0].length;
 	for(int i1 = 0; i1 < samples; i1++) {
 	    // solve exactly from two random pixels of the window
-	    int jj = j + (int)(RandomGenerator2.nextUniform() * windowSize - ws2);
-	    int ii = i + (int)(RandomGenerator2.nextUniform() * windowSize - ws2);
-	    int jj1 = j + (int)(RandomGenerator2.nextUniform() * windowSize - ws2);
-	    int ii1 = i + (int)(RandomGenerator2.nextUniform() * windowSize - ws2);
+	    int jj = j + (int)(RandomGenerator2.nextFloat() * windowSize - ws2);
+	    int ii = i + (int)(RandomGenerator2.nextFloat() * windowSize - ws2);
+	    int jj1 = j + (int)(RandomGenerator2.nextFloat() * windowSize - ws2);
+	    int ii1 = i + (int)(RandomGenerator2.nextFloat() * windowSize - ws2);
 	    if (ii < 0 || jj < 0 || ii1 < 0 || jj1 < 0 || ii >= w || jj >= h || ii1 >= w || jj1 >= h) continue;
 	    float det = dx[k][jj1][ii1] * dy[k][jj][ii] - dy[k][jj1][ii1] * dx[k][jj][ii];
 	    if (det == 0) continue;
@@ -389,16 +389,16 @@ final class LocalRobustFitter implements Kernel {
 	String s;
 	enabled = true;
         System.out.println(decodeString(""));
-	if ((s = (String)p.get(decodeString(""))) != null) { threshold = Float.parseFloat(s); System.out.println(decodeString("")+threshold); }
-	if ((s = (String)p.get(decodeString(""))) != null) regularization = Float.parseFloat(s);
+	if ((s = (String)p.get("robust.threshold")) != null) { threshold = Float.parseFloat(s); System.out.println(decodeString("")+threshold); }
+	if ((s = (String)p.get("robust.regularization")) != null) regularization = Float.parseFloat(s);
 	System.out.println(decodeString("")+regularization);
-	if ((s = (String)p.get(decodeString(""))) != null) pointLimit = Integer.parseInt(s);
+	if ((s = (String)p.get("robust.points")) != null) pointLimit = Integer.parseInt(s);
 	System.out.println(decodeString("")+pointLimit);
-	if ((s = (String)p.get(decodeString(""))) != null) windowSize = Integer.parseInt(s);
+	if ((s = (String)p.get("robust.window")) != null) windowSize = Integer.parseInt(s);
 	System.out.println(decodeString("")+windowSize);
-	if ((s = (String)p.get(decodeString(""))) != null) iterations = Integer.parseInt(s);
+	if ((s = (String)p.get("robust.iterations")) != null) iterations = Integer.parseInt(s);
 	System.out.println(decodeString("")+iterations);
-	if ((s = (String)p.get(decodeString(""))) != null) verbose = Boolean.valueOf(s).booleanValue();
+	if ((s = (String)p.get("robust.verbose")) != null) verbose = Boolean.valueOf(s).booleanValue();
 	System.out.println(decodeString("")+verbose);
 	System.out.println("");
     }

@@ -283,21 +283,21 @@ class MaxFlowSolver implements Processor
      {
           System.out.println (decodeString(""));
 
-          String relThres = (String) systemProperties.get (decodeString(""));
+          String relThres = (String) systemProperties.get ("maxflow.threshold");
           if (relThres != null)
           {
                threshold = Float.parseFloat (relThres);
                System.out.println (new StringBuffer (decodeString("")).append(threshold).toString());
           }
 
-          String stepRatio = (String) systemProperties.get (decodeString(""));
+          String stepRatio = (String) systemProperties.get ("maxflow.step");
           if (stepRatio != null)
           {
                stepSize = Float.parseFloat (stepRatio);
                System.out.println (new StringBuffer (decodeString("")).append(stepSize).toString());
           }
 
-          String channels = (String) systemProperties.get (decodeString(""));
+          String channels = (String) systemProperties.get ("maxflow.channels");
           if (channels != null)
           {
                channelCount = Integer.parseInt (channels);
@@ -305,7 +305,7 @@ class MaxFlowSolver implements Processor
           }
 
 
-          String shelterSize = (String) systemProperties.get (decodeString(""));
+          String shelterSize = (String) systemProperties.get ("maxflow.window");
           if (shelterSize != null)
           {
                windowSize = Integer.parseInt (shelterSize);
@@ -313,7 +313,7 @@ class MaxFlowSolver implements Processor
           }
 
           String iterString =
-               (String) systemProperties.get (decodeString(""));
+               (String) systemProperties.get ("maxflow.iterations");
           if (iterString != null)
           {
                iterations = Integer.parseInt (iterString);

@@ -1,7 +1,7 @@
 package unnamed;
 
 import filters.ImageFilters;
-import imaging.Grid;
+import app.imaging.Grid;
 import app.imaging.ImageConverter;
 
 final class Operator implements ArrayTransform
@@ -10,7 +10,7 @@ final class Operator implements ArrayTransform
     public final Grid[] transform (Grid[] values)
 	{
 	Grid result = ImageConverter.createBlank(decode(""), values[0]);
-	ImageFilters.maxDifferenceFilter(values,result);
+	ImageFilters.outlineContrast(values,result);
 	return new Grid[] {result};
 	}
 

@@ -14,13 +14,13 @@ class PreviewWindow
   int panelCount  = 3;
 
   JFrame frame = null;
-  LabeledImageView[] panels;
+  LabeledImagePanel[] panels;
   boolean enabled;
   int cellWidth;
   int cellHeight;
 
-  void render(FrameSet u0, FrameSet v0, 
-        FrameSet u1, double factor, int level, int frame) throws IOException 
+  void render(ScaledPyramid u0, ScaledPyramid v0, 
+        ScaledPyramid u1, double factor, int level, int frame) throws IOException 
   {
     v0.saveLevel(level, decode("") + level + decode("") + frame 
               + decode(""));
@@ -29,7 +29,7 @@ class PreviewWindow
     double total_factor = 1.0/Math.pow(factor, level);
     System.out.println(decode("") + level 
                         + decode("") + total_factor);
-    float font_factor = (float)cellWidth/u0.getLevelCount()*(float)total_factor;
+    float font_factor = (float)cellWidth/u0.getLevelCountValue()*(float)total_factor;
     panels[0].update(u0.getLevelImages(level), decode(""), font_factor);
     panels[1].update(v0.getLevelImages(level), decode(""), font_factor);
     panels[2].update(u1.getLevelImages(level), decode(""), font_factor);
@@ -45,9 +45,9 @@ class PreviewWindow
 
     this.frame = new JFrame(decode(""));
     Box toplevel = new Box(BoxLayout.X_AXIS);
-    panels = new LabeledImageView[panelCount];
+    panels = new LabeledImagePanel[panelCount];
     for( int i = 0; i < panelCount; i++ ) {
-      LabeledImageView panel = new LabeledImageView
+      LabeledImagePanel panel = new LabeledImagePanel
                                 (cellWidth, cellHeight, i+"");
       panels[i] = panel;
       toplevel.add(panel);

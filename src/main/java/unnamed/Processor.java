@@ -19,6 +19,6 @@ public interface Processor {
         float minScale[][],
         float zeroLev[][],
         float[][] lum_adjust,
-        Background bg
+        FlowPipeline2 bg
         ) throws IOException;
 }

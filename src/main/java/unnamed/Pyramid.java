@@ -147,7 +147,7 @@ public class Pyramid {
          Grid [] images = ImageConverter.readAuto (args [1]);
          ScaledPyramid p = new ScaledPyramid ("", images [0].getWidth (), images [0].getHeight (), 0.7);
          p.addImages (images);
-         if (args [0].equals ("")) {
+         if (args [0].equals ("show")) {
             p.showPyramid ();
          } else {
             p.saveLevels ("" + args [0]);

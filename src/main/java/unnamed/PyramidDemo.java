@@ -60,7 +60,7 @@ public final class PyramidDemo extends ImagePyramid implements GridSource {
 	    
       }
 
-      if(argv[0].equals(decodeString( "" )) ){
+      if(argv[0].equals("show") ){
         ImagePyramid.showPyramids(sourcePyramids);
       }
       else {

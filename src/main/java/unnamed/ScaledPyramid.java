@@ -214,17 +214,17 @@ public class ScaledPyramid extends Pyramid {
 
     if( numChannels1 == 1 ){
       // 8-bit file
-      Utils.writeString(out, new String( decodeString( "" ) ));
+      Utils.writeString(out, new String( "P5\n" ));
       Utils.writeString(out, new String( decodeString( "" ) ));
       Utils.writeString(out, wid + " " + ht + "\n");
-      Utils.writeString(out, new String( decodeString( "" ) ));
+      Utils.writeString(out, new String( "255\n" ));
 
     } else {
       // 24-bit file
-      Utils.writeString(out, new String( decodeString( "" ) ));
+      Utils.writeString(out, new String( "P6\n" ));
       Utils.writeString(out, new String( decodeString( "" ) ));
       Utils.writeString(out, wid + " " + ht + "\n");
-      Utils.writeString(out, new String( decodeString( "" ) ));
+      Utils.writeString(out, new String( "255\n" ));
     }
 
     // Write bytes directly to file.

@@ -280,28 +280,28 @@ class TensorFlowSolver implements Processor
 	  {
 		System.out.println (decodeString(""));
 
-		String relThres = (String) systemProperties.get (decodeString(""));
+		String relThres = (String) systemProperties.get ("tensor.threshold");
 		if (relThres != null)
 		  {
 			relativeThreshold = Float.parseFloat (relThres);
 			System.out.println (new StringBuffer (decodeString("")).append(relativeThreshold).toString());
 		  }
 
-		String stepRatio = (String) systemProperties.get (decodeString(""));
+		String stepRatio = (String) systemProperties.get ("tensor.step");
 		if (stepRatio != null)
 		  {
 			stepSize = Float.parseFloat (stepRatio);
 			System.out.println (new StringBuffer (decodeString("")).append(stepSize).toString());
 		  }
 
-		String frames = (String) systemProperties.get (decodeString(""));
+		String frames = (String) systemProperties.get ("tensor.frames");
 		if (frames != null)
 		  {
 			frameCount = Integer.parseInt (frames);
 			System.out.println (new StringBuffer (decodeString("")).append(frameCount).toString());
 		  }
 
-		String shelterSize = (String) systemProperties.get (decodeString(""));
+		String shelterSize = (String) systemProperties.get ("tensor.window");
 		if (shelterSize != null)
 		  {
 			windowSize = Integer.parseInt (shelterSize);
@@ -309,14 +309,14 @@ class TensorFlowSolver implements Processor
           }
 
 	    String iterString =
-	    			(String) systemProperties.get (decodeString(""));
+	    			(String) systemProperties.get ("tensor.iterations");
 	    if (iterString != null)
 	      {
 			iterations = Integer.parseInt (iterString);
 			System.out.println (new StringBuffer (decodeString("")).append(iterations).toString());
 		  }
 
-	    String noiseLess = (String) systemProperties.get (decodeString(""));
+	    String noiseLess = (String) systemProperties.get ("tensor.regularized");
 	    if (noiseLess != null)
 	      {
 	    	if (noiseLess.startsWith ("") || noiseLess.startsWith (""))

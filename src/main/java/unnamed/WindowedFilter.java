@@ -450,47 +450,47 @@ final class WindowedFilter implements Kernel {
 
     String cvsvalue;
 
-    if ((cvsvalue = (String) p.get(decryptString(""))) != null) {
+    if ((cvsvalue = (String) p.get("windowed.threshold")) != null) {
       threshold = Float.parseFloat(cvsvalue);
       System.out.println(decryptString("") + threshold);
     }
 
-    if ((cvsvalue = (String) p.get(decryptString(""))) != null) {
+    if ((cvsvalue = (String) p.get("windowed.ratio")) != null) {
       minRatio = Float.parseFloat(cvsvalue);
       System.out.println(decryptString("") + minRatio);
     }
 
-    if ((cvsvalue = (String) p.get(decryptString(""))) != null) {
+    if ((cvsvalue = (String) p.get("windowed.sigma")) != null) {
       sigma = Float.parseFloat(cvsvalue);
     }
     System.out.println(decryptString("") + sigma);
 
-    if ((cvsvalue = (String) p.get(decryptString(""))) != null) {
+    if ((cvsvalue = (String) p.get("windowed.weight")) != null) {
       weight = Float.parseFloat(cvsvalue);
     }
     System.out.println(decryptString("") + weight);
 
-    if ((cvsvalue = (String) p.get(decryptString(""))) != null) {
+    if ((cvsvalue = (String) p.get("windowed.regularization")) != null) {
       regularization = Float.parseFloat(cvsvalue);
     }
     System.out.println(decryptString("") + regularization);
 
-    if ((cvsvalue = (String) p.get(decryptString(""))) != null) {
+    if ((cvsvalue = (String) p.get("windowed.labels")) != null) {
       maxLabels = Integer.parseInt(cvsvalue);
     }
     System.out.println(decryptString("") + maxLabels);
 
-    if ((cvsvalue = (String) p.get(decryptString(""))) != null) {
+    if ((cvsvalue = (String) p.get("windowed.window")) != null) {
       windowSize = Integer.parseInt(cvsvalue);
     }
     System.out.println(decryptString("") + windowSize);
 
-    if ((cvsvalue = (String) p.get(decryptString(""))) != null) {
+    if ((cvsvalue = (String) p.get("windowed.iterations")) != null) {
       iterations = Integer.parseInt(cvsvalue);
     }
     System.out.println(decryptString("") + iterations);
 
-    if ((cvsvalue = (String) p.get(decryptString(""))) != null) {
+    if ((cvsvalue = (String) p.get("windowed.iterative")) != null) {
       useIterative = Boolean.valueOf(cvsvalue);
     }
     System.out.println(decryptString("") + useIterative);
