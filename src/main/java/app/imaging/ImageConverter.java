@@ -1002,8 +1002,8 @@ public final class ImageConverter {
 		} else if (ext.equals(".rgb")
 				|| ext.equals(".sgi")) {
 			channels = readVolume(fileName);
-		} else if (ext.equals(".cineon") || ext.equals(".pak")) {
-			channels = app.packing.PackedIO.readChannels(fileName);
+		} else if (ext.equals(".bmp") || ext.equals(".dib")) {
+			channels = BmpIO.read(fileName);
 		} else {
 			Assert.fail(new StringBuffer(decodeString(""))
 					.append(ext)

@@ -100,7 +100,7 @@ public class PixelImage {
             if (grids.length == 1) {
                 for (int col = 0; col < width; col++)
                    rgray[col] = (short) (((pix[pos++] >> 8) & 255) * levels);
-                grids[0].writeRegion(0, row, grids[0].getWidth() - 1, row, rgray);
+                ShortGrid.writeRow(ShortGrid.fromGrid(grids[0]), row, rgray);
                 continue;
             }
             Assert.fail(decode(""));

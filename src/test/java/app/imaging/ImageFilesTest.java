@@ -38,12 +38,19 @@ class ImageFilesTest {
     }
 
     @Test
-    void packedFileReadAsPakKeepsTheTenBitValues() throws Exception {
-        write(dir, "a.cin", rgb(16, 12));
-        Files.copy(dir.resolve("a.cin"), dir.resolve("a.pak"));
-        Grid[] p = read(dir, "a.pak");
-        assertEquals(1023, p[0].getValue(15, 0));
-        assertEquals(0, p[0].getValue(0, 0));
+    void bmpIsReadThroughItsPalette() throws Exception {
+        BufferedImage img = new BufferedImage(8, 4, BufferedImage.TYPE_BYTE_INDEXED);
+        img.setRGB(2, 1, 0xff0000);
+        img.setRGB(5, 3, 0xffffff);
+        ImageIO.write(img, "bmp", dir.resolve("a.bmp").toFile());
+        Grid[] r = read(dir, "a.bmp");
+        assertEquals(3, r.length);
+        assertEquals(8, r[0].getWidth());
+        assertEquals(4, r[0].getHeight());
+        assertEquals(4095, r[0].getValue(2, 1), 20);
+        assertEquals(0, r[2].getValue(2, 1), 20);
+        assertEquals(4095, r[2].getValue(5, 3), 20);
+        assertEquals(0, r[0].getValue(0, 0), 20);
     }
 
     @Test

@@ -36,7 +36,37 @@ class ImagingProgramsTest {
     }
 
     @Test
-    void gridOpsSizeValidateAndUnknownOperation() throws Exception {
+    void gridOpsEdgesMarksOnlyTheBorderOfASquare() throws Exception {
+        Grid[] g = gray(12, 12, 0, -1, 0, 0);
+        g[0].fillRegion(4, 4, 7, 7, (short) 4095);
+        write(dir, "q.pgm", g);
+        assertEquals(0, run(dir, GridOps.class, "edges", "x", "q.pgm", "e.pgm"));
+        Grid[] e = read(dir, "e.pgm");
+        assertEquals(12, e[0].getWidth());
+        assertTrue(e[0].getValue(4, 6) > 1000, "" + e[0].getValue(4, 6));
+        assertEquals(0, e[0].getValue(1, 1));
+        assertEquals(0, e[0].getValue(10, 6));
+    }
+
+    @Test
+    void gridOpsYuv2rgbConvertsEachPixel() throws Exception {
+        Grid[] g = ShortImage.createImages("t", 4, 4, 3);
+        for (int c = 0; c < 3; c++)
+            g[c].fillRegion(0, 0, 3, 3, (short) 2048);
+        g[0].setValue(1, 1, 4095);
+        write(dir, "c.ppm", g);
+        assertEquals(0, run(dir, GridOps.class, "yuv2rgb", "x", "c.ppm", "o.ppm"));
+        Grid[] o = read(dir, "o.ppm");
+        assertEquals(2048, o[0].getValue(3, 2), 20);
+        assertEquals(0, o[2].getValue(3, 2));
+        assertTrue(o[2].getValue(1, 1) > 100);
+    }
+
+    @Test
+    void gridOpsSizeRangeValidateAndUnknownOperation() throws Exception {
+        write(dir, "s.pgm", gray(5, 5, 0, 2, 2, 4095));
+        assertEquals(0, run(dir, GridOps.class, "range", "x", "s.pgm"));
+        assertTrue(log(dir).contains(" 0" + read(dir, "s.pgm")[0].getValue(2, 2)), log(dir));
         write(dir, "a.ppm", rgb(16, 12));
         assertEquals(0, run(dir, GridOps.class, "size", "x", "a.ppm"));
         assertTrue(log(dir).contains("16"), log(dir));
