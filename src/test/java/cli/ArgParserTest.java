@@ -38,6 +38,18 @@ class ArgParserTest {
         assertEquals(2, props.size());
     }
 
+    /** The test program itself, as its README line starts it (in its own JVM: it exits on a bad spec). */
+    @Test
+    void mainPrintsWhatItParsed() throws Exception {
+        String classes = new java.io.File(ArgParser.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classes, "cli.ArgParser",
+            "-exponent", "3", "a.pgm", "-flag", "b.pgm", "-bits", "8").start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(0, p.waitFor());
+        assertEquals(java.util.List.of("a.pgm", "b.pgm", "3", "true", "", "a.pgm", "b.pgm", "3", "8", "true"),
+            java.util.List.of(out.split("\\R")));
+    }
+
     @Test
     void absentOptionsAreNull() throws Exception {
         ArgParser ap = new ArgParser(new String[] {"a", "1", "2"});
