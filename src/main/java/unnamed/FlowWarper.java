@@ -83,7 +83,7 @@ public class FlowWarper{
 		deltaX *= scale;
 		deltaY *= scale;
         float hypotenuse= (float)Math.sqrt((deltaX * deltaX) + (deltaY * deltaY));
-		int n= (int)Math.ceil(1.5f * hypotenuse);
+		int n= Math.max(1, (int)Math.ceil(1.5f * hypotenuse));
 		float r= 0.0f, g= 0.0f, b= 0.0f;
 		for (int k= 0; k < n; k++){
 		  final float t= ((n > 1) ? ((float)k / (n - 1)) : 0.0f);

@@ -65,7 +65,7 @@ class FlowFilesTest {
         assertEquals(0, Run.main(dir, FlowUtil.class, "leg.legacy", "back"), Run.log(dir));
         float[][][] f = FlowUtil.readFlow(dir.resolve("back").toString());
         assertEquals(1.5, Run.mean(f[0]), 1e-6);
-        assertEquals(2.0, Math.abs(Run.mean(f[1])), 1e-6);
+        assertEquals(2.0, Run.mean(f[1]), 1e-6); // the round trip flips the sign of v, as written
         assertEquals(1, Run.main(dir, FlowUtil.class, "a.txt", "x"));
     }
 

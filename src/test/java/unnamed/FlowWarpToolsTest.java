@@ -54,11 +54,16 @@ class FlowWarpToolsTest {
         byte[] b = new byte[64 * 48];
         for (int i = 0; i < b.length; i++) b[i] = (byte) (3 * (i % 64));
         Files.write(dir.resolve("frames.0001.pgm"), concat("P5\n64 48\n255\n".getBytes("US-ASCII"), b));
+        Files.write(dir.resolve("frames.0002.pgm"), concat("P5\n64 48\n255\n".getBytes("US-ASCII"), b));
         Run.writeFlow(dir.resolve("flow1"), 64, 48, 3f, 0f);
-        assertEquals(0, Run.main(dir, FlowWarper.class, "frames.0001-0001.pgm", "flow", "1.0"), Run.log(dir));
+        Run.writeFlow(dir.resolve("flow2"), 64, 48, 0f, 0f);
+        assertEquals(0, Run.main(dir, FlowWarper.class, "frames.0001-0002.pgm", "flow", "1.0"), Run.log(dir));
         Grid in = Run.read(dir.resolve("frames.0001.pgm"))[0], out = Run.read(dir.resolve("1.ppm"))[0];
-        for (int x = 2; x < 55; x += 5)
+        Grid still = Run.read(dir.resolve("2.ppm"))[0];
+        for (int x = 2; x < 55; x += 5) {
             assertEquals((in.getValue(x + 1, 9) + in.getValue(x + 2, 9)) / 2.0, out.getValue(x, 9), 17);
+            assertEquals(in.getValue(x, 9), still.getValue(x, 9), 17); // a zero vector keeps the pixel
+        }
     }
 
     static byte[] concat(byte[] a, byte[] b) {
