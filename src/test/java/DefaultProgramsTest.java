@@ -1,8 +1,7 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.PrintStream;
+import static support.Programs.*;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -15,20 +14,6 @@ class DefaultProgramsTest {
 
     @TempDir
     Path dir;
-
-    interface Main { void run() throws Exception; }
-
-    static String stdout(Main main) throws Exception {
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            main.run();
-        } finally {
-            System.setOut(old);
-        }
-        return buf.toString();
-    }
 
     @Test
     void demoRunsEveryPrintfLine() throws Exception {
@@ -76,17 +61,8 @@ class DefaultProgramsTest {
     }
 
     static String[] runLicense(Path dir, String stdin) throws Exception {
-        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "-cp", System.getProperty("java.class.path") + File.pathSeparator
-                        + new File(LicenseChecker.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
-                "LicenseChecker");
-        pb.directory(dir.toFile());
-        pb.redirectErrorStream(true);
-        Process p = pb.start();
-        p.getOutputStream().write(stdin.getBytes());
-        p.getOutputStream().close();
-        String out = new String(p.getInputStream().readAllBytes());
-        return new String[] { String.valueOf(p.waitFor()), out };
+        int rc = run(dir, List.of(), stdin, "LicenseChecker");
+        return new String[] { String.valueOf(rc), log(dir) };
     }
 
     @Test

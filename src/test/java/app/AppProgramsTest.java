@@ -1,10 +1,10 @@
 package app;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static support.Programs.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -52,22 +52,20 @@ class AppProgramsTest {
 
     @Test
     void threadPoolRunsEachTaskOnceAndCountsEachFinishOnce() throws Exception {
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
         ThreadPool pool = new ThreadPool(2);
-        try {
-            for (int i = 0; i < 4; i++) pool.submit(new TimedPrinter(i));
-            pool.waitAll();
-        } finally {
-            pool.stopReaper();
-            System.setOut(old);
-        }
-        List<String> lines = buf.toString().lines().toList();
+        String out = stdout(() -> {
+            try {
+                for (int i = 0; i < 4; i++) pool.submit(new TimedPrinter(i));
+                pool.waitAll();
+            } finally {
+                pool.stopReaper();
+            }
+        });
+        List<String> lines = out.lines().toList();
         for (int i = 0; i < 4; i++) assertTrue(lines.contains(String.valueOf(i)), "task " + i);
         // a finished thread prints as Thread[name,prio,] : each exactly once
         List<String> done = lines.stream().filter(l -> l.startsWith("Thread[") && l.endsWith(",]")).toList();
-        assertEquals(4, done.size(), buf.toString());
+        assertEquals(4, done.size(), out);
         assertEquals(4, done.stream().distinct().count());
         assertEquals(0, pool.activeCount);
     }
@@ -75,29 +73,13 @@ class AppProgramsTest {
     @Test
     void utilsPrintsTheFirstLineOfItsFile() throws Exception {
         Files.writeString(dir.resolve("test.txt"), "first line\nsecond line\n");
-        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path") + File.pathSeparator
-                        + new File(Utils.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
-                "app.Utils");
-        pb.directory(dir.toFile());
-        pb.redirectErrorStream(true);
-        Process p = pb.start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(0, p.waitFor());
-        assertEquals("first line", out.strip());
+        assertEquals(0, run(dir, Utils.class));
+        assertEquals("first line", log(dir).strip());
     }
 
     @Test
     void shellSortDemoPrintsTheNumbersSorted() throws Exception {
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            ShellSortDemo.main(new String[0]);
-        } finally {
-            System.setOut(old);
-        }
-        List<String> lines = buf.toString().lines().toList();
+        List<String> lines = stdout(() -> ShellSortDemo.main(new String[0])).lines().toList();
         double[] a = Arrays.stream(lines.get(0).trim().split(" ")).mapToDouble(Double::parseDouble).toArray();
         double[] b = Arrays.stream(lines.get(1).trim().split(" ")).mapToDouble(Double::parseDouble).toArray();
         assertEquals(10, a.length);

@@ -1,9 +1,7 @@
 package app;
 
 import static org.junit.jupiter.api.Assertions.*;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import static support.Programs.stdout;
 
 import org.junit.jupiter.api.Test;
 
@@ -11,15 +9,7 @@ import org.junit.jupiter.api.Test;
 class PrinterTest {
 
     static String printf(String fmt, Object... args) {
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            Printer.printf(fmt, args);
-        } finally {
-            System.setOut(old);
-        }
-        return buf.toString();
+        return stdout(() -> Printer.printf(fmt, args));
     }
 
     @Test
@@ -57,15 +47,10 @@ class PrinterTest {
 
     @Test
     void complexPrinterTakesIntsAndFloats() {
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
+        String out = stdout(() -> {
             ComplexPrinter.print("%d %d %.1f\n", 3, (short) 4, 0.5f);
             ComplexPrinter.printEntry("%d %s\n", 7, "end");
-        } finally {
-            System.setOut(old);
-        }
-        assertEquals("3 4 0.5\n7 end\n", buf.toString());
+        });
+        assertEquals("3 4 0.5\n7 end\n", out);
     }
 }

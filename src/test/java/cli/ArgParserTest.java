@@ -1,11 +1,15 @@
 package cli;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static support.Programs.log;
+import static support.Programs.run;
 
+import java.nio.file.Path;
 import java.util.Hashtable;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import app.Utils;
 
@@ -40,14 +44,10 @@ class ArgParserTest {
 
     /** The test program itself, as its README line starts it (in its own JVM: it exits on a bad spec). */
     @Test
-    void mainPrintsWhatItParsed() throws Exception {
-        String classes = new java.io.File(ArgParser.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classes, "cli.ArgParser",
-            "-exponent", "3", "a.pgm", "-flag", "b.pgm", "-bits", "8").start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(0, p.waitFor());
+    void mainPrintsWhatItParsed(@TempDir Path dir) throws Exception {
+        assertEquals(0, run(dir, ArgParser.class, "-exponent", "3", "a.pgm", "-flag", "b.pgm", "-bits", "8"));
         assertEquals(java.util.List.of("a.pgm", "b.pgm", "3", "true", "", "a.pgm", "b.pgm", "3", "8", "true"),
-            java.util.List.of(out.split("\\R")));
+            java.util.List.of(log(dir).split("\\R")));
     }
 
     @Test

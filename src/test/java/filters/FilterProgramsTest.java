@@ -1,6 +1,8 @@
 package filters;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static support.Programs.log;
+import static support.Programs.run;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,7 +27,7 @@ class FilterProgramsTest {
 
     @Test
     void edgeDetectorMarksTheEdgesOnly() throws Exception {
-        TestImages.assertRuns(EdgeDetector.class, in(16, 12), out("e.ppm"));
+        assertEquals(0, run(dir, EdgeDetector.class, in(16, 12), out("e.ppm")), log(dir));
         Grid[] e = TestImages.read(out("e.ppm"));
         // blue: flat outside and inside the square, edges on its border
         assertEquals(0, e[2].getValue(0, 0));
@@ -35,7 +37,7 @@ class FilterProgramsTest {
 
     @Test
     void downsamplerAveragesTwoByTwoBlocks() throws Exception {
-        TestImages.assertRuns(ImageDownsampler.class, in(16, 12), out("d.ppm"));
+        assertEquals(0, run(dir, ImageDownsampler.class, in(16, 12), out("d.ppm")), log(dir));
         Grid[] a = TestImages.read(out("in.ppm")), d = TestImages.read(out("d.ppm"));
         assertEquals(8, d[0].getWidth());
         assertEquals(6, d[0].getHeight());
@@ -47,7 +49,7 @@ class FilterProgramsTest {
 
     @Test
     void transposerTurnsEachChannelAQuarter() throws Exception {
-        TestImages.assertRuns(ChannelTransposer.class, in(16, 12), out("t.ppm"));
+        assertEquals(0, run(dir, ChannelTransposer.class, in(16, 12), out("t.ppm")), log(dir));
         Grid[] a = TestImages.read(out("in.ppm")), t = TestImages.read(out("t.ppm"));
         assertEquals(12, t[0].getWidth());
         assertEquals(16, t[0].getHeight());
@@ -57,7 +59,7 @@ class FilterProgramsTest {
 
     @Test
     void interleaverCopiesEachEvenRowDown() throws Exception {
-        TestImages.assertRuns(Interleaver.class, in(16, 12), out("i.ppm"));
+        assertEquals(0, run(dir, Interleaver.class, in(16, 12), out("i.ppm")), log(dir));
         Grid[] a = TestImages.read(out("in.ppm")), i = TestImages.read(out("i.ppm"));
         assertEquals(a[1].getValue(5, 4), i[1].getValue(5, 4));
         assertEquals(a[1].getValue(5, 4), i[1].getValue(5, 5));
@@ -66,7 +68,7 @@ class FilterProgramsTest {
 
     @Test
     void converterRewritesTheImage() throws Exception {
-        TestImages.assertRuns(ImageConverter.class, in(16, 12), out("c.ppm"));
+        assertEquals(0, run(dir, ImageConverter.class, in(16, 12), out("c.ppm")), log(dir));
         assertArrayEquals(Files.readAllBytes(dir.resolve("in.ppm")), Files.readAllBytes(dir.resolve("c.ppm")));
     }
 
@@ -85,7 +87,7 @@ class FilterProgramsTest {
     void pixelClassifierPaintsClustersEvenOnSidesNotMultipleOfThree() throws Exception {
         // 64 x 47: neither side a multiple of the sampling step 3
         String src = TestImages.write(dir, "n.ppm", TestImages.noise(64, 47, 4));
-        TestImages.assertRuns(PixelClassifier.class, src, out("cls"));
+        assertEquals(0, run(dir, PixelClassifier.class, src, out("cls")), log(dir));
         Grid[] c = app.imaging.ImageConverter.readPnm(out("cls"));
         assertEquals(64, c[0].getWidth());
         assertEquals(47, c[0].getHeight());

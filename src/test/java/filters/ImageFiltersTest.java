@@ -1,6 +1,8 @@
 package filters;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static support.Programs.log;
+import static support.Programs.run;
 
 import java.nio.file.Path;
 
@@ -22,7 +24,7 @@ class ImageFiltersTest {
         Grid[] in = TestImages.rgb(16, 12);
         String src = TestImages.write(dir, "in.ppm", in);
         String dst = dir.resolve("out.ppm").toString();
-        TestImages.assertRuns(ImageFilters.class, op, src, dst);
+        assertEquals(0, run(dir, ImageFilters.class, op, src, dst), log(dir));
         Grid[] a = TestImages.read(src), b = TestImages.read(dst);
         assertEquals(3, b.length);
         assertEquals(16, b[0].getWidth());
@@ -48,7 +50,7 @@ class ImageFiltersTest {
     void unknownOperationWritesNothing() throws Exception {
         String src = TestImages.write(dir, "in.ppm", TestImages.rgb(8, 8));
         String dst = dir.resolve("out.ppm").toString();
-        TestImages.run(ImageFilters.class, "nosuch", src, dst);
+        run(dir, ImageFilters.class, "nosuch", src, dst);
         assertFalse(TestImages.exists(dst));
     }
 }

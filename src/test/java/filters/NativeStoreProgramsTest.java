@@ -6,12 +6,9 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -27,6 +24,7 @@ import VelvaNix.NativeGrid;
 import VelvaNix.NativeGridFactory;
 import app.imaging.Grid;
 import app.imaging.ImageTransforms;
+import support.Programs;
 
 /**
  * The programs that work on the VelvaNix frame store, each run as a user runs it (its own JVM) on a
@@ -56,29 +54,13 @@ class NativeStoreProgramsTest {
 		System.clearProperty("velvanix.size");
 	}
 
-	/** the test's class path, with the folders of the project's classes and of Jama (a test launcher may hide them) */
-	private static String classPath() throws Exception {
-		return System.getProperty("java.class.path") + File.pathSeparator
-				+ Path.of(NoiseGenerator.class.getProtectionDomain().getCodeSource().getLocation().toURI())
-				+ File.pathSeparator
-				+ Path.of(Jama.Matrix.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-	}
-
 	/** runs a program's main in a new JVM on the test's store, feeding it input; returns what it printed */
-	private String run(String input, String... args) throws Exception {
-		List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-				"-Djava.awt.headless=true",
+	private String run(String input, String main, String... args) throws Exception {
+		Process p = Programs.start(dir, "log.txt", List.of("-Djava.awt.headless=true",
 				"-Djava.library.path=" + System.getProperty("java.library.path"),
-				"-Dvelvanix.dir=" + dir.resolve("store"), "-Dvelvanix.size=" + W + "x" + H,
-				"-cp", classPath()));
-		cmd.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
-		try (OutputStream in = p.getOutputStream()) {
-			in.write(input.getBytes(StandardCharsets.US_ASCII));
-		}
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(p.waitFor(60, TimeUnit.SECONDS), out);
-		return out;
+				"-Dvelvanix.dir=" + dir.resolve("store"), "-Dvelvanix.size=" + W + "x" + H), input, main, args);
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS), Programs.log(dir));
+		return Programs.log(dir);
 	}
 
 	private static short[] row(Grid g, int y) {
@@ -195,12 +177,9 @@ class NativeStoreProgramsTest {
 	void viewerAppTakesUpGridsMarkedCurrent() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		NativeGrid[] g = Arrays.copyOf(store.loadImages("pic"), 3, NativeGrid[].class);
-		List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+		Process viewer = Programs.start(dir, "viewer.txt", List.of(
 				"-Djava.library.path=" + System.getProperty("java.library.path"),
-				"-Dvelvanix.dir=" + dir.resolve("store"),
-				"-cp", classPath(), "filters.ViewerApp", "pic"));
-		Process viewer = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true)
-				.redirectOutput(dir.resolve("viewer.txt").toFile()).start();
+				"-Dvelvanix.dir=" + dir.resolve("store")), "", "filters.ViewerApp", "pic");
 		try {
 			Thread.sleep(3000);
 			assertTrue(viewer.isAlive(), Files.readString(dir.resolve("viewer.txt")));

@@ -2,14 +2,11 @@ package filters;
 
 import java.io.File;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import app.imaging.Grid;
 import app.imaging.ShortImage;
 
-/** Small inputs for the filters tests, written with the project's own writer, and a way to run a main that exits. */
+/** Small inputs for the filters tests, written with the project's own writer. */
 final class TestImages {
 
     /** A w x h rgb image: red rises along x, green along y, blue is a bright square in the middle. */
@@ -44,30 +41,6 @@ final class TestImages {
 
     static Grid[] read(String path) throws Exception {
         return app.imaging.ImageConverter.readAuto(path);
-    }
-
-    /** Runs CLASS.main(args) in a fresh JVM (the programs call System.exit); returns exit code and output. */
-    static Object[] run(Class<?> main, String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(Arrays.asList(
-            System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
-            "-cp", classPath(main), main.getName()));
-        cmd.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        return new Object[] {p.waitFor(), out};
-    }
-
-    /** The main classes, Jama and this JVM's own class path (the console launcher keeps the first two off it). */
-    static String classPath(Class<?> main) throws Exception {
-        String sep = File.pathSeparator;
-        return new File(main.getProtectionDomain().getCodeSource().getLocation().toURI()) + sep
-            + new File(Jama.Matrix.class.getProtectionDomain().getCodeSource().getLocation().toURI()) + sep
-            + System.getProperty("java.class.path");
-    }
-
-    static void assertRuns(Class<?> main, String... args) throws Exception {
-        Object[] r = run(main, args);
-        org.junit.jupiter.api.Assertions.assertEquals(0, r[0], (String) r[1]);
     }
 
     static boolean exists(String path) {

@@ -1,9 +1,7 @@
 package noise;
 
 import static org.junit.jupiter.api.Assertions.*;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import static support.Programs.stdout;
 
 import org.junit.jupiter.api.Test;
 
@@ -11,15 +9,7 @@ class PerlinDemoTest {
 
     @Test
     void printsNoiseAlongThePath() {
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf));
-        try {
-            PerlinDemo.main(new String[0]);
-        } finally {
-            System.setOut(old);
-        }
-        String[] lines = buf.toString().trim().split("\\R");
+        String[] lines = stdout(() -> PerlinDemo.main(new String[0])).trim().split("\\R");
         assertTrue(lines.length >= 500 && lines.length <= 501, "lines: " + lines.length);
         assertEquals(-5.0f, Float.parseFloat(lines[0].split(" ")[0]));
         float min = 0, max = 0, prevX = -6;

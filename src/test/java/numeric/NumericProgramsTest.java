@@ -1,10 +1,8 @@
 package numeric;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static support.Programs.stdout;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -12,39 +10,18 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import support.Programs;
+
 /** One test per program of package numeric (the windowed MixtureDemo: its EM fit only). */
 class NumericProgramsTest {
 
     @TempDir
     Path dir;
 
-    /** Runs main in-process and returns what it printed. */
-    static String stdout(Runnable main) {
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            main.run();
-        } finally {
-            System.setOut(old);
-        }
-        return buf.toString();
-    }
-
     /** Runs a main that calls System.exit in its own JVM, in dir. */
     static String run(Path dir, String cls, String... args) throws Exception {
-        String cp = System.getProperty("java.class.path") + File.pathSeparator
-                + new File(ComplexGrid.class.getProtectionDomain().getCodeSource().getLocation().toURI()) + File.pathSeparator
-                + new File(Jama.Matrix.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        List<String> cmd = new java.util.ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", cp, cls));
-        cmd.addAll(List.of(args));
-        ProcessBuilder pb = new ProcessBuilder(cmd);
-        pb.directory(dir.toFile());
-        pb.redirectErrorStream(true);
-        pb.redirectOutput(dir.resolve("out.txt").toFile());
-        Process p = pb.start();
-        assertEquals(0, p.waitFor(), () -> cls + " failed");
-        return Files.readString(dir.resolve("out.txt"));
+        assertEquals(0, Programs.run(dir, cls, args), () -> cls + " failed");
+        return Programs.log(dir);
     }
 
     /** Writes a 32x32 P6 image with the given green channel, runs BeamPropagation, returns the PGM's pixels. */
@@ -77,7 +54,7 @@ class NumericProgramsTest {
 
     @Test
     void complexGridResizeInterpolatesTheSampledFunction() throws Exception {
-        String out = stdout(() -> { try { ComplexGrid.main(new String[0]); } catch (Exception e) { throw new RuntimeException(e); } });
+        String out = stdout(() -> ComplexGrid.main(new String[0]));
         assertEquals(8 + 16, out.lines().filter(l -> !l.isEmpty()).count());
         // band-limited grid: doubling the spectrum and transforming back keeps the old samples at even points
         int w = 8, h = 4;

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import app.imaging.FloatGrids;
 import app.imaging.Grid;
 import filters.Filter;
+import support.Programs;
 
 /** FlowSolver2, Deconvolver and FlowRunner on frames of a pattern moving by (2,1) per frame: the flow is (-2,-1). */
 class FlowSolversTest {
@@ -48,7 +49,7 @@ class FlowSolversTest {
     void flowSolver2FindsTheShiftWithEachKernel(String kernel) throws Exception {
         pair();
         Run.props(dir, "kernel=" + kernel);
-        assertEquals(0, Run.main(dir, FlowSolver2.class, "a.pgm", "b.pgm", "warped.ppm", "flow"), Run.log(dir));
+        assertEquals(0, Programs.run(dir, FlowSolver2.class, "a.pgm", "b.pgm", "warped.ppm", "flow"), Programs.log(dir));
         assertFlowFile("flow", -2, -1);
         Grid w = Run.read(dir.resolve("warped.ppm"))[0], b = Run.read(dir.resolve("b.pgm"))[0];
         assertEquals(b.getValue(30, 20), w.getValue(30, 20), 160);
@@ -58,7 +59,7 @@ class FlowSolversTest {
     void flowSolver2MultiscaleComposesTheFlowsOfASequence() throws Exception {
         frames(4);
         Run.props(dir);
-        assertEquals(0, Run.main(dir, FlowSolver2.class, "seq.0001-0004.pgm", "multiscale"), Run.log(dir));
+        assertEquals(0, Programs.run(dir, FlowSolver2.class, "seq.0001-0004.pgm", "multiscale"), Programs.log(dir));
         assertFlowFile("2", -2, -1);
         assertFlowFile("4", -6, -3);
     }
@@ -67,7 +68,7 @@ class FlowSolversTest {
     void flowSolver2IteratedAccumulatesTheFlow() throws Exception {
         frames(3);
         Run.props(dir);
-        assertEquals(0, Run.main(dir, FlowSolver2.class, "seq.0001-0003.pgm", "iterated"), Run.log(dir));
+        assertEquals(0, Programs.run(dir, FlowSolver2.class, "seq.0001-0003.pgm", "iterated"), Programs.log(dir));
         assertGrids("u3.grid", "v3.grid", -4, -2);
     }
 
@@ -76,7 +77,7 @@ class FlowSolversTest {
         Run.writePattern(dir.resolve("a.pgm"), 96, 32, 0, 0);
         Run.writePattern(dir.resolve("b.pgm"), 96, 32, 2, 1);
         Run.props(dir);
-        assertEquals(0, Run.main(dir, Deconvolver.class, "a.pgm", "b.pgm", "out.ppm", "flow"), Run.log(dir));
+        assertEquals(0, Programs.run(dir, Deconvolver.class, "a.pgm", "b.pgm", "out.ppm", "flow"), Programs.log(dir));
         float[][] u = FloatGrids.loadGrid(dir.resolve("flow_u.grid").toString()).getData2();
         float[][] v = FloatGrids.loadGrid(dir.resolve("flow_v.grid").toString()).getData2();
         assertEquals(-2, Run.mean(u, 8, 4, 88, 28), 0.3);
@@ -89,8 +90,8 @@ class FlowSolversTest {
     void flowRunnerFindsTheShiftOfAPair(String kernel) throws Exception {
         pair();
         Run.props(dir, "kernel=" + kernel);
-        assertEquals(0, Run.main(dir, FlowRunner.class, "-config", "src/main/resources/flow.properties",
-                "a.pgm", "b.pgm", "out.ppm", "flow"), Run.log(dir));
+        assertEquals(0, Programs.run(dir, FlowRunner.class, "-config", "src/main/resources/flow.properties",
+                "a.pgm", "b.pgm", "out.ppm", "flow"), Programs.log(dir));
         assertFlowFile("flow", -2, -1);
     }
 
@@ -98,7 +99,7 @@ class FlowSolversTest {
     void flowRunnerSequenceAccumulatesTheFlow() throws Exception {
         frames(3);
         Run.props(dir);
-        assertEquals(0, Run.main(dir, FlowRunner.class, "seq.0001-0003.pgm", "sequence"), Run.log(dir));
+        assertEquals(0, Programs.run(dir, FlowRunner.class, "seq.0001-0003.pgm", "sequence"), Programs.log(dir));
         assertGrids("u3.grid", "v3.grid", -4, -2);
     }
 
@@ -106,7 +107,7 @@ class FlowSolversTest {
     void flowRunnerPipelineComposesTheFlowsOfASequence() throws Exception {
         frames(4);
         Run.props(dir);
-        assertEquals(0, Run.main(dir, FlowRunner.class, "seq.0001-0004.pgm", "pipeline"), Run.log(dir));
+        assertEquals(0, Programs.run(dir, FlowRunner.class, "seq.0001-0004.pgm", "pipeline"), Programs.log(dir));
         assertFlowFile("3", -4, -2);
         assertTrue(dir.resolve("4.ppm").toFile().exists());
     }

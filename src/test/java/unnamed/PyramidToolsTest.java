@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.imaging.Grid;
+import support.Programs;
 
 /** FilterBank, Pyramid and PyramidDemo write their levels (the "show" mode opens a window). */
 class PyramidToolsTest {
@@ -20,7 +21,7 @@ class PyramidToolsTest {
     @Test
     void filterBankWritesMinAndMaxPyramids() throws Exception {
         writeColor("img.ppm", 64, 48);
-        assertEquals(0, Run.main(dir, FilterBank.class, "write", "img.ppm"), Run.log(dir));
+        assertEquals(0, Programs.run(dir, FilterBank.class, "write", "img.ppm"), Programs.log(dir));
         Grid min = Run.read(dir.resolve("min.pgm"))[0], max = Run.read(dir.resolve("max.pgm"))[0];
         for (String n : new String[] {"minofmax.pgm", "maxofmin.pgm"})
             assertEquals(126, Run.read(dir.resolve(n))[0].getHeight());
@@ -38,7 +39,7 @@ class PyramidToolsTest {
     @Test
     void pyramidWritesOneImagePerLevel() throws Exception {
         Run.writePattern(dir.resolve("img.pgm"), 64, 48, 0, 0);
-        assertEquals(0, Run.main(dir, Pyramid.class, "lev", "img.pgm"), Run.log(dir));
+        assertEquals(0, Programs.run(dir, Pyramid.class, "lev", "img.pgm"), Programs.log(dir));
         Grid in = Run.read(dir.resolve("img.pgm"))[0];
         Grid l0 = Run.read(copyAs("lev0", "l0.pgm"))[0];
         Grid l3 = Run.read(copyAs("lev3", "l3.pgm"))[0];
@@ -55,7 +56,7 @@ class PyramidToolsTest {
     @Test
     void pyramidDemoWritesAPyramidPerChannel() throws Exception {
         writeColor("img.ppm", 64, 48);
-        assertEquals(0, Run.main(dir, PyramidDemo.class, "demo", "img.ppm"), Run.log(dir));
+        assertEquals(0, Programs.run(dir, PyramidDemo.class, "demo", "img.ppm"), Programs.log(dir));
         for (int c = 0; c < 3; c++) {
             Grid g = Run.read(dir.resolve("demo" + c + ".pgm"))[0];
             assertEquals(126, g.getHeight());

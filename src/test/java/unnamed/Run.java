@@ -1,38 +1,16 @@
 package unnamed;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import app.imaging.Grid;
 import app.imaging.ImageConverter;
 
-/** Test helper: runs a program in its own JVM in a directory, makes frames and flow files. */
+/** Test helper: makes frames and flow files (the programs run through support.Programs). */
 class Run {
-
-    /** Runs main's class with args in dir (output to dir/log.txt); returns the exit code. */
-    static int main(Path dir, Class<?> main, String... args) throws Exception {
-        String sep = File.pathSeparator;
-        String cp = new File(main.getProtectionDomain().getCodeSource().getLocation().toURI()) + sep
-                + new File(Jama.Matrix.class.getProtectionDomain().getCodeSource().getLocation().toURI()) + sep
-                + System.getProperty("java.class.path");
-        List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-                "-Djava.awt.headless=true", "-cp", cp, main.getName()));
-        cmd.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true)
-                .redirectOutput(dir.resolve("log.txt").toFile()).redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null")))
-                .start();
-        return p.waitFor();
-    }
-
-    static String log(Path dir) throws IOException {
-        return Files.readString(dir.resolve("log.txt"));
-    }
 
     /** A smooth 8-bit pattern moved by (dx,dy): value at (x,y) is pattern(x-dx, y-dy). */
     static double pattern(double x, double y) {

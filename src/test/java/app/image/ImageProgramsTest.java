@@ -1,11 +1,9 @@
 package app.image;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static support.Programs.*;
 
 import java.awt.Image;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -20,16 +18,9 @@ class ImageProgramsTest {
 
     @Test
     void pageRangePrintsRunsOfItsNumbers() {
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            PageRange.main(new String[] { "1", "2", "3", "5", "7", "8", "10" });
-        } finally {
-            System.setOut(old);
-        }
+        String out = stdout(() -> PageRange.main(new String[] { "1", "2", "3", "5", "7", "8", "10" }));
         // runs 1-3, 5, 7-8, 10, joined by the (blank) list separator
-        assertEquals("1:3" + "5" + "7:8" + "10", buf.toString().strip());
+        assertEquals("1:3" + "5" + "7:8" + "10", out.strip());
     }
 
     @Test
@@ -54,14 +45,7 @@ class ImageProgramsTest {
 
     @Test
     void imageFileMainWritesItsTestImageThatReadsBack() throws Exception {
-        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path") + File.pathSeparator
-                        + new File(ImageFile.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
-                "app.image.ImageFile");
-        pb.directory(dir.toFile());
-        pb.redirectErrorStream(true);
-        pb.redirectOutput(dir.resolve("out.txt").toFile());
-        assertEquals(0, pb.start().waitFor());
+        assertEquals(0, run(dir, ImageFile.class));
         ImageFile f = new ImageFile(ImageFormat.Read, dir.resolve("test.rgb").toString());
         assertEquals(400, f.getWidth());
         assertEquals(300, f.getHeight());

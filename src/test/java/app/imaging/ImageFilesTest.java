@@ -2,6 +2,7 @@ package app.imaging;
 
 import static app.imaging.Programs.*;
 import static org.junit.jupiter.api.Assertions.*;
+import static support.Programs.run;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;

@@ -2,6 +2,8 @@ package app.imaging;
 
 import static app.imaging.Programs.*;
 import static org.junit.jupiter.api.Assertions.*;
+import static support.Programs.log;
+import static support.Programs.run;
 
 import java.nio.file.Files;
 import java.nio.file.Path;

@@ -1,32 +1,9 @@
 package app.imaging;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
-/** Runs a program in its own JVM with the working directory dir, and makes small images with the project's writers. */
+/** Makes small images with the project's writers (the programs run through support.Programs). */
 public class Programs {
-
-    /** Runs main's class with args in dir; its output goes to dir/log.txt. Returns the exit code. */
-    public static int run(Path dir, Class<?> main, String... args) throws Exception {
-        String sep = File.pathSeparator;
-        String cp = new File(main.getProtectionDomain().getCodeSource().getLocation().toURI()) + sep
-                + new File(Jama.Matrix.class.getProtectionDomain().getCodeSource().getLocation().toURI()) + sep
-                + System.getProperty("java.class.path");
-        List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-                "-Djava.awt.headless=true", "-cp", cp, main.getName()));
-        cmd.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true)
-                .redirectOutput(dir.resolve("log.txt").toFile()).start();
-        return p.waitFor();
-    }
-
-    public static String log(Path dir) throws Exception {
-        return Files.readString(dir.resolve("log.txt"));
-    }
 
     /** Three channels: a smooth red ramp, a green ramp down, blue bright inside a centred rectangle. */
     public static Grid[] rgb(int w, int h) {

@@ -1,9 +1,8 @@
 package app.packing;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static support.Programs.stdout;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -34,16 +33,9 @@ class PackedImageFileTest {
     void mainPrintsTheHeaderOfAPackedFile() throws Exception {
         String name = writeSample();
         assertEquals(2048 + 4 * 5 * 3, Files.size(Path.of(name)));
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            PackedImageFile.main(new String[] { "", name });
-        } finally {
-            System.setOut(old);
-        }
-        assertEquals(new PackedImageFile(name, true).getHeader().toString(), buf.toString().strip());
-        assertTrue(buf.toString().contains("2048"), buf.toString());
+        String out = stdout(() -> PackedImageFile.main(new String[] { "", name }));
+        assertEquals(new PackedImageFile(name, true).getHeader().toString(), out.strip());
+        assertTrue(out.contains("2048"), out);
     }
 
     @Test

@@ -1,11 +1,10 @@
 package app.ransac;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static support.Programs.stdout;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import numeric.RandomGenerator2;
 
@@ -20,14 +19,10 @@ class RansacLineDemoTest {
         RansacLineDemo.graphics = im.createGraphics();
         RansacLineDemo.drawing = false;
         RandomGenerator2.setSeed(12345);
-        PrintStream old = System.out;
-        System.setOut(new PrintStream(new ByteArrayOutputStream(), true));
-        try {
+        stdout(() -> {
             float[][] points = RansacLineDemo.generatePoints(30, .8f, .01f, .25f);
             RansacLineDemo.runRansac(points, 200, .125f);
-        } finally {
-            System.setOut(old);
-        }
+        });
         // the true line runs from (.1,.1) to (.9,.7): at x = .5 it is at y = .4, pixel (300, 240)
         int white = Color.white.getRGB(), hit = -1;
         for (int y = 230; y <= 250; y++)

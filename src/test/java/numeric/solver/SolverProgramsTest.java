@@ -1,10 +1,8 @@
 package numeric.solver;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static support.Programs.stdout;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,6 +10,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import support.Programs;
 
 /**
  * One test per program of numeric.solver. The raster solvers get a linear ramp with a hole of
@@ -90,30 +90,10 @@ class SolverProgramsTest {
 
     /** Runs a program the way a user does, in its own JVM with dir as working directory. */
     String run(String cls, String... args) throws Exception {
-        String cp = System.getProperty("java.class.path") + File.pathSeparator
-                + new File(GridProcessor.class.getProtectionDomain().getCodeSource().getLocation().toURI()) + File.pathSeparator
-                + new File(Jama.Matrix.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        List<String> cmd = new java.util.ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", cp, cls));
-        cmd.addAll(List.of(args));
-        Path log = dir.resolve("log.txt");
-        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true)
-                .redirectOutput(log.toFile()).start();
-        int rc = p.waitFor();
-        String out = Files.readString(log);
+        int rc = Programs.run(dir, cls, args);
+        String out = Programs.log(dir);
         assertEquals(0, rc, () -> cls + " failed: " + out.substring(Math.max(0, out.length() - 2000)));
         return out;
-    }
-
-    static String stdout(Runnable r) {
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            r.run();
-        } finally {
-            System.setOut(old);
-        }
-        return buf.toString();
     }
 
     @Test
@@ -199,7 +179,7 @@ class SolverProgramsTest {
         for (Runnable main : new Runnable[] {
                 () -> GaussianRbfInterpolator.main(new String[0]),
                 () -> ThinPlateSplineInterpolator.main(new String[0]) }) {
-            List<String> lines = stdout(main).lines().toList();
+            List<String> lines = stdout(main::run).lines().toList();
             int n = lines.size();
             assertEquals(0f, Float.parseFloat(lines.get(n - 21)), 1e-5);   // at (0,0)
             assertEquals(0.5f, Float.parseFloat(lines.get(n - 11)), 1e-5); // at (.5,.5)

@@ -1,6 +1,8 @@
 package app.raster.kernel;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static support.Programs.log;
+import static support.Programs.run;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,7 +34,7 @@ class KernelProgramsTest {
     @Test
     void halftoneGeneratorWritesFourFramesThatAddUpToTheImage() throws Exception {
         Programs.write(dir, "in.ppm", Programs.rgb(40, 30));
-        assertEquals(0, Programs.run(dir, HalftoneGenerator.class, "in.ppm", "t"));
+        assertEquals(0, run(dir, HalftoneGenerator.class, "in.ppm", "t"));
         Grid[] in = Programs.read(dir, "in.ppm");
         Grid[][] frames = new Grid[4][];
         for (int k = 0; k < 4; k++) {
@@ -41,13 +43,13 @@ class KernelProgramsTest {
         }
         assertFramesAddUp(in, frames);
         assertTrue(Files.exists(dir.resolve("sum.ppm")));
-        assertEquals(1, Programs.run(dir, HalftoneGenerator.class, "in.ppm"));
+        assertEquals(1, run(dir, HalftoneGenerator.class, "in.ppm"));
     }
 
     @Test
     void imageSynthWritesEveryLevelAndTheLevelsAddUpToTheImage() throws Exception {
         Programs.write(dir, "in.ppm", Programs.rgb(300, 20));
-        assertEquals(0, Programs.run(dir, ImageSynth.class, "in.ppm"), Programs.log(dir));
+        assertEquals(0, run(dir, ImageSynth.class, "in.ppm"), log(dir));
         Grid[] in = Programs.read(dir, "in.ppm");
         int[] levels = {256, 128, 64, 32, 16, 8};
         Grid[][] frames = new Grid[levels.length * 4][];
