@@ -55,6 +55,17 @@ class FlowSolversTest {
         assertEquals(b.getValue(30, 20), w.getValue(30, 20), 160);
     }
 
+    /** The shipped estimator2/windowed.threshold lets a low-contrast texture count (the built-in 2e-3 leaves the flow 0). */
+    @ParameterizedTest
+    @ValueSource(strings = {"estimator2", "windowed"})
+    void flowSolver2FindsTheShiftOfALowContrastTexture(String kernel) throws Exception {
+        Run.writeTexture(dir.resolve("a.pgm"), 64, 48, 0, 0);
+        Run.writeTexture(dir.resolve("b.pgm"), 64, 48, 2, 1);
+        Run.props(dir, "kernel=" + kernel);
+        assertEquals(0, Programs.run(dir, FlowSolver2.class, "a.pgm", "b.pgm", "warped.ppm", "flow"), Programs.log(dir));
+        assertFlowFile("flow", -2, -1);
+    }
+
     @Test
     void flowSolver2MultiscaleComposesTheFlowsOfASequence() throws Exception {
         frames(4);

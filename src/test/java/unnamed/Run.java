@@ -29,6 +29,28 @@ class Run {
         }
     }
 
+    /** Writes a binary PGM (8 bit) of a low-contrast texture (12 waves of random direction, frequency and phase,
+     *  amplitude 6 each, from a fixed seed) moved by (dx,dy). */
+    static void writeTexture(Path file, int w, int h, double dx, double dy) throws IOException {
+        java.util.Random r = new java.util.Random(1);
+        double[][] k = new double[12][];
+        for (int i = 0; i < k.length; i++) {
+            double f = 0.08 + 0.25 * r.nextDouble(), a = 2 * Math.PI * r.nextDouble();
+            k[i] = new double[] {f * Math.cos(a), f * Math.sin(a), 2 * Math.PI * r.nextDouble()};
+        }
+        byte[] b = new byte[w * h];
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++) {
+                double v = 128;
+                for (double[] c : k) v += 6 * Math.sin(c[0] * (x - dx) + c[1] * (y - dy) + c[2]);
+                b[y * w + x] = (byte) Math.max(0, Math.min(255, (int) Math.round(v)));
+            }
+        try (FileOutputStream out = new FileOutputStream(file.toFile())) {
+            out.write(("P5\n" + w + " " + h + "\n255\n").getBytes("US-ASCII"));
+            out.write(b);
+        }
+    }
+
     /** Writes a binary PPM: red = the pattern, green = its inverse, blue = a ramp. */
     static void writeColor(Path file, int w, int h) throws IOException {
         byte[] b = new byte[3 * w * h];
