@@ -106,13 +106,13 @@ public class ImageFrame extends JFrame
     public void actionPerformed(ActionEvent e) {
         String arg;
         arg = e.getActionCommand();
-        if (decodeText("").equals(arg)) {
+        if ("zoom in".equals(arg)) {
             zoomLevel += 1;
             updateZoomMenu();
             updateCanvasView();
             repaint();
             validate();
-        } else if (decodeText("").equals(arg)) {
+        } else if ("zoom out".equals(arg)) {
             zoomLevel -= 1;
             updateZoomMenu();
             updateCanvasView();
@@ -153,8 +153,8 @@ public class ImageFrame extends JFrame
         }
         setContentPane(contentPanel = new JPanel(new BorderLayout()));
         contentPanel.add(new JScrollPane(canvas = new ImageCanvas(image, this)),
-                         decodeText(""));
-        contentPanel.add(statusField = new JTextField(20), decodeText(""));
+                         "Center");
+        contentPanel.add(statusField = new JTextField(20), "South");
 
         offsetX = offsetY = 0;
         viewWidth = imageWidth;
@@ -164,8 +164,8 @@ public class ImageFrame extends JFrame
         menuBar = new JMenuBar();
         JMenu zoomMenu;
         menuBar.add(zoomMenu = new JMenu(decodeText("")));
-        zoomMenu.add(zoomInItem = new JMenuItem(decodeText("")));
-        zoomMenu.add(zoomOutItem = new JMenuItem(decodeText("")));
+        zoomMenu.add(zoomInItem = new JMenuItem("zoom in"));
+        zoomMenu.add(zoomOutItem = new JMenuItem("zoom out"));
         zoomInItem.addActionListener(this);
         zoomOutItem.addActionListener(this);
         setJMenuBar(menuBar);
