@@ -512,7 +512,7 @@ public final class ImageFile {
 
 	final void writeRawBytes(VerbatimStorage marker, long offset, int count, byte packed[]) throws IOException {
 		file.seek(offset);
-		file.write(packed);
+		file.write(packed, 0, count);
 	}
 
 	final void writeRawShorts(VerbatimStorage marker, long offset, int count, short wide[]) throws IOException {

@@ -46,6 +46,7 @@ class ImageProgramsTest {
     @Test
     void imageFileMainWritesItsTestImageThatReadsBack() throws Exception {
         assertEquals(0, run(dir, ImageFile.class));
+        assertEquals(512 + 3 * 300 * 400, Files.size(dir.resolve("test.rgb")));   // header + data, nothing more
         ImageFile f = new ImageFile(ImageFormat.Read, dir.resolve("test.rgb").toString());
         assertEquals(400, f.getWidth());
         assertEquals(300, f.getHeight());
@@ -55,7 +56,8 @@ class ImageProgramsTest {
         f.readRowBytes(0, 5, row);
         assertEquals(63, row[100] & 255);    // red ramps with x
         assertEquals(255, row[200] & 255);   // with its marked column
-        f.readRowBytes(1, 5, row);
+        f.readRowBytes(1, 0, row);
+        assertEquals(255, row[0] & 255);     // row 0 of a later frame is written whole
         assertEquals(0, row[205] & 255);
         f.readRowBytes(2, 150, row);
         assertEquals(127, row[0] & 255);     // blue ramps with y
