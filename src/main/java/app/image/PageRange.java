@@ -31,7 +31,7 @@ public class PageRange implements Cloneable {
 	public void setPath(String newPath) { path = newPath; }
 
 	// Set the base name of the file, without changing the path.
-	public void setBaseName(String newBaseName) { path = getParentPath() + "" + newBaseName; }
+	public void setBaseName(String newBaseName) { path = getParentPath() + "/" + newBaseName; }
 	public String getParentPath() {
 		int lastSlash = path.lastIndexOf('/');
 		if (lastSlash != -1) return path.substring(0, lastSlash); else return "";
@@ -46,7 +46,7 @@ public class PageRange implements Cloneable {
 	public void setParentPath(String newParentPath) {
 		if (newParentPath.charAt(newParentPath.length() - 1) == '/')
 			newParentPath = newParentPath.substring(0, newParentPath.length() - 1);
-		path = newParentPath + "" + getBaseName();
+		path = newParentPath + "/" + getBaseName();
 	}
 
 	// Returns root page filename and range.

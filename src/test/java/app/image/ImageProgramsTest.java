@@ -35,6 +35,10 @@ class ImageProgramsTest {
         assertEquals(1, c.getFirst());
         assertEquals(7, c.getLast());
         assertEquals("dir/foo.0007.img", c.pathAt(7));
+        c.setBaseName("bar");
+        assertEquals("dir/bar", c.getPath());
+        c.setParentPath("top/");
+        assertEquals("top/bar", c.getPath());
         PageRange one = new PageRange("dir/bar.5.pgm");
         assertEquals(5, one.getFirst());
         assertEquals(5, one.getLast());
