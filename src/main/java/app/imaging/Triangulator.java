@@ -579,14 +579,14 @@ public final class Triangulator
                   outSimplices.print(indices[i][3]);
                   outSimplices.print("\n");
                 }
-                outSimplices.print(weight[i][0]);
-                outSimplices.print(" ");
-                outSimplices.print(weight[i][1]);
-                outSimplices.print(" ");
-                outSimplices.print(weight[i][2]);
-                outSimplices.print(" ");
-                outSimplices.print(weight[i][3]);
-                outSimplices.print("\n");
+                outWeights.print(weight[i][0]);
+                outWeights.print(" ");
+                outWeights.print(weight[i][1]);
+                outWeights.print(" ");
+                outWeights.print(weight[i][2]);
+                outWeights.print(" ");
+                outWeights.print(weight[i][3]);
+                outWeights.print("\n");
               }
             }
           }

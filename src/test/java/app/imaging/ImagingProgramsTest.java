@@ -162,7 +162,7 @@ class ImagingProgramsTest {
     }
 
     @Test
-    void triangulatorSplitsASquareAroundItsInnerPoint() throws Exception {
+    void triangulatorSplitsASquareAndATetrahedronAroundTheirInnerPoint() throws Exception {
         Files.writeString(dir.resolve("p.txt"), "0 0\n1 0\n0 1\n1 1\n0.5 0.4\n");
         assertEquals(0, run(dir, Triangulator.class, "p.txt", "s.txt", "w.txt", "2"));
         String[] lines = Files.readString(dir.resolve("s.txt")).trim().split("\n");
@@ -171,6 +171,14 @@ class ImagingProgramsTest {
             assertTrue((" " + l + " ").contains(" 4 "), l);
         }
         assertEquals(4, Files.readString(dir.resolve("w.txt")).trim().split("\n").length);
+        // 3-D: a tetrahedron split around its inner point, four indices per simplex, four weights per line
+        Files.writeString(dir.resolve("p3.txt"), "0 0 0\n1 0 0\n0 1 0\n0 0 1\n0.2 0.2 0.2\n");
+        assertEquals(0, run(dir, Triangulator.class, "p3.txt", "s3.txt", "w3.txt", "3"));
+        for (String name : new String[] { "s3.txt", "w3.txt" }) {
+            lines = Files.readString(dir.resolve(name)).trim().split("\n");
+            assertEquals(4, lines.length, name);
+            for (String l : lines) assertEquals(4, l.trim().split(" ").length, l);
+        }
     }
 
     @Test
