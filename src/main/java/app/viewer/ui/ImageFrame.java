@@ -81,11 +81,11 @@ public class ImageFrame extends JFrame
         return pixelGrid.getPixels();
     }
 
-    public int getWidth() {
+    public int getImageWidth() {
         return imageWidth;
     }
 
-    public int getHeight() {
+    public int getImageHeight() {
         return imageHeight;
     }
 
