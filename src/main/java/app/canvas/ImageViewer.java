@@ -128,6 +128,10 @@ public class ImageViewer extends JFrame implements ImageObserver,
 	public ImageViewer(String fileName) {
 		Image image = new ImageIcon(fileName).getImage();
 		while (image.getWidth(null) == -1 || image.getHeight(null) == -1) {
+			if ((checkImage(image, null) & ERROR) != 0) {
+				System.err.println(decode("") + fileName);
+				System.exit(1);
+			}
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException ex) {
@@ -157,6 +161,10 @@ public class ImageViewer extends JFrame implements ImageObserver,
 		for (int i = 0; i < fileNames.length; i++) {
 			Image image = new ImageIcon(fileNames[i]).getImage();
 			while (image.getWidth(null) == -1 || image.getHeight(null) == -1) {
+				if ((checkImage(image, null) & ERROR) != 0) {
+					System.err.println(decode("") + fileNames[i]);
+					System.exit(1);
+				}
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException ex) {

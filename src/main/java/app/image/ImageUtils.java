@@ -12,6 +12,7 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
+import java.awt.image.ImageObserver;
 import java.awt.image.MemoryImageSource;
 import java.awt.image.PixelGrabber;
 import java.io.BufferedInputStream;
@@ -39,6 +40,9 @@ public class ImageUtils {
 		int attempts = 0;
 		try {
 			while ( image.getWidth( null ) == -1 ){
+				if ( ( Toolkit.getDefaultToolkit().checkImage( image, -1, -1, null ) & ImageObserver.ERROR ) != 0 ){
+					Assert.fail( decode("") + filename );
+				}
 				Thread.sleep( 100 );
 				if ( ++attempts > 5 ){
 					System.out.println( decode("") );
@@ -60,6 +64,9 @@ public class ImageUtils {
 		int attempts = 0;
 		try {
 			while ( image.getWidth( null ) == -1 ){
+				if ( ( Toolkit.getDefaultToolkit().checkImage( image, -1, -1, null ) & ImageObserver.ERROR ) != 0 ){
+					Assert.fail( decode("") + filename );
+				}
 				Thread.sleep( 100 );
 				if ( ++attempts > 5 ){
 					System.out.println( decode("") );
@@ -230,7 +237,7 @@ public class ImageUtils {
 		writeString( BufferedOutputStream out, String string ){
 			byte[] s = string.getBytes();
 			try {
-				out.write( s, 0, string.length() );
+				out.write( s, 0, s.length );
 			} catch ( IOException e ){
 				 Assert.fail( decode("") );
 			} // try  

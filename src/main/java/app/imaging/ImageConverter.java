@@ -391,6 +391,8 @@ public final class ImageConverter {
 		try {
 			i = 0;
 			while (img.getWidth(null) == -1) {
+				if ((Toolkit.getDefaultToolkit().checkImage(img, -1, -1, null) & ImageObserver.ERROR) != 0)
+					Assert.fail(new StringBuffer(decodeString("")).append(path).toString());
 				Thread.sleep(100);
 				if (++i > 5)
 					System.out.println(decodeString(""));
@@ -419,6 +421,8 @@ public final class ImageConverter {
 		try {
 			i = 0;
 			while (img.getWidth(null) == -1) {
+				if ((Toolkit.getDefaultToolkit().checkImage(img, -1, -1, null) & ImageObserver.ERROR) != 0)
+					Assert.fail(new StringBuffer(decodeString("")).append(path).toString());
 				Thread.sleep(100);
 				if (++i > 5)
 					System.out.println(decodeString(""));

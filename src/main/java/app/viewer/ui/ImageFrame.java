@@ -56,8 +56,11 @@ public class ImageFrame extends JFrame
 
         // Wait until the image dimensions are known.
         try {
-            while ((imageWidth = image.getWidth(null)) == -1)
+            while ((imageWidth = image.getWidth(null)) == -1) {
+                if ((checkImage(image, null) & ERROR) != 0)
+                    throw new IllegalArgumentException(fileName);
                 Thread.sleep(100);
+            }
             while ((imageHeight = image.getHeight(null)) == -1)
                 Thread.sleep(100);
         } catch (InterruptedException e) {

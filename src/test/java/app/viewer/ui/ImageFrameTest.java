@@ -52,5 +52,7 @@ class ImageFrameTest {
         } finally {
             f.dispose();
         }
+        assertTimeoutPreemptively(java.time.Duration.ofSeconds(30), () -> assertThrows(IllegalArgumentException.class,
+                () -> new ImageFrame(dir.resolve("missing.png").toString())));
     }
 }
