@@ -17,6 +17,7 @@ public class LogFilter extends BaseFilter implements Filter
         throws IOException
     {
         Grid[]       output = ImageConverter.readAuto(imagePath);
+        logTransform(output);
         FloatImage[] filteredImages = FloatGridIO.toFloatImages(output);
 
         return  filteredImages;
@@ -36,6 +37,7 @@ public class LogFilter extends BaseFilter implements Filter
         Assert.check(scale == 1.0f);
 
         Grid[] shortImages  = ImageConverter.readAuto(imagePath);
+        logTransform(shortImages);
 
         return shortImages;
     }

@@ -51,10 +51,12 @@ class ConfigFiltersTest {
     }
 
     @Test
-    void logFilterLoadsTheImageAsIs() throws Exception {
+    void logFilterTakesTheLogOfEachSample() throws Exception {
         LogFilter f = new LogFilter();
         assertFalse(f.isMulti());
-        assertEquals(in[1].getValue(7, 9), f.processScaled(path, 1.0f)[1].getValue(7, 9));
+        float c = 4095f / (float) Math.log(4096);
+        assertEquals((short) (.5f + c * (float) Math.log(in[1].getValue(7, 9) + 1)), f.processScaled(path, 1.0f)[1].getValue(7, 9));
+        assertEquals((short) (.5f + c * (float) Math.log(in[2].getValue(3, 4) + 1)), f.process(path)[2].getValue(3, 4), 0f);
     }
 
     @Test
