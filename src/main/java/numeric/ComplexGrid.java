@@ -218,11 +218,11 @@ implements Cloneable
           int pi = ly>=0 ? ly : cols+ly;
           double re = this.data[2*(ptr*cols+pi)]*amp;
           double im = this.data[2*(ptr*cols+pi)+1]*amp;
-          // border values get half weight, a quarter where ly equals lt
+          // border values get half weight, a quarter at the corner
           if (ly == cols/2 || lt == rows/2)
           {
             double f = 0.5;
-            if (ly == lt)
+            if (ly == cols/2 && lt == rows/2)
             {
               f = 0.25;
               found = true;
@@ -243,7 +243,7 @@ implements Cloneable
             data[2*(ndx*newCols+pi)+1] = im;
           }
         }
-		else if (ly == -cols/2 && lt == rows/2 - 1)
+		else if (ly == -cols/2 && lt > 0 && lt < rows/2)
         { // left border odd/imag part
           int ldx = -ly>=0 ? -ly : cols-ly;
           int ldy = -lt>=0 ? -lt : rows-lt;

@@ -71,6 +71,17 @@ class NumericProgramsTest {
         for (int i = 0; i < 2 * w; i++)
             for (int j = 0; j < 2 * h; j++)
                 assertEquals(Math.cos(Math.PI * i / w) + Math.sin(Math.PI * j / h), r[i][j], 1e-9);
+        // any grid: the half-size terms are split too, so the old samples stay at the even points
+        for (int i = 0; i < w; i++)
+            for (int j = 0; j < h; j++)
+                d[i][j] = i * j % 5;
+        cg = new ComplexGrid(d);
+        cg.transform();
+        cg.resize(2 * w, 2 * h);
+        cg.transform();
+        for (int i = 0; i < w; i++)
+            for (int j = 0; j < h; j++)
+                assertEquals(d[i][j], cg.toRealMatrix()[2 * i][2 * j], 1e-9);
     }
 
     @Test
