@@ -18,7 +18,7 @@ final class PowerFalloff implements WindowFunction
 	public PowerFalloff(float radius, float exp, float minAmplitude)
 	{
 		System.out.println(PowerFalloff.decodeString("") + radius + " " + exp + " " + minAmplitude);
-		scale = radius;
+		scale = 1/radius;
 		exponent = exp;
 		float inverseRadius = 1/radius;
 		weight  = minAmplitude;

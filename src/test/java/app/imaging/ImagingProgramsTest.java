@@ -100,6 +100,7 @@ class ImagingProgramsTest {
         assertTrue(s[0].getValue(15, 15) > 0);
         assertEquals(1638, c[0].getValue(5, 20), 20);
         assertEquals(1, run(dir, Main.class, "c.pgm", "x.pgm", "other", "4", "2", "0.01"));
+        assertEquals(0.01f, new PowerFalloff(4, 2, 0.01f).weight(4, 0), 1e-6f);
     }
 
     @Test
