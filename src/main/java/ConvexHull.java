@@ -20,6 +20,7 @@ public class ConvexHull extends EditableMesh {
 	}
 	
 	private static final boolean isWithinBounds(Point3D p) {
+		if(p == null) return true;
 		int[] c = p.toIntArray();
 		if(Math.abs(c[0]) > MAX_COORDINATE ||
 			Math.abs(c[1]) > MAX_COORDINATE ||

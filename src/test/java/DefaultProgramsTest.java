@@ -53,9 +53,12 @@ class DefaultProgramsTest {
     }
 
     @Test
-    void meshConverterRefusesFewerThanFourPoints() throws Exception {
+    void meshConverterRefusesFewerThanFourPointsOrPointsOnALine() throws Exception {
         Path in = dir.resolve("pts.txt");
         Files.writeString(in, "0 0 0  1 0 0  0 1 0\n");
+        assertThrows(HullException.class,
+                () -> MeshConverter.main(new String[] { in.toString(), dir.resolve("o.off").toString() }));
+        Files.writeString(in, "0 0 0  1 1 1  2 2 2  3 3 3  4 4 4\n");
         assertThrows(HullException.class,
                 () -> MeshConverter.main(new String[] { in.toString(), dir.resolve("o.off").toString() }));
     }
