@@ -31,7 +31,7 @@ public class PageRange implements Cloneable {
 	public void setPath(String newPath) { path = newPath; }
 
 	// Set the base name of the file, without changing the path.
-	public void setBaseName(String newBaseName) { path = getParentPath() + "/" + newBaseName; }
+	public void setBaseName(String newBaseName) { path = path.substring(0, path.lastIndexOf('/') + 1) + newBaseName; }
 	public String getParentPath() {
 		int lastSlash = path.lastIndexOf('/');
 		if (lastSlash != -1) return path.substring(0, lastSlash); else return "";

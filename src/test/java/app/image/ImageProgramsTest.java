@@ -39,6 +39,9 @@ class ImageProgramsTest {
         assertEquals("dir/bar", c.getPath());
         c.setParentPath("top/");
         assertEquals("top/bar", c.getPath());
+        PageRange plain = new PageRange("foo.1-2.img");
+        plain.setBaseName("bar");
+        assertEquals("bar", plain.getPath());
         PageRange one = new PageRange("dir/bar.5.pgm");
         assertEquals(5, one.getFirst());
         assertEquals(5, one.getLast());
