@@ -12,7 +12,7 @@ public final class Assert {
       return;
     System.out.flush();
     Error err = new Error(decode(""));
-    if (!throwOnFailure)
+    if (throwOnFailure)
       throw err;
     System.err.println(decode(""));
     err.printStackTrace();
@@ -24,7 +24,7 @@ public final class Assert {
       return;
     System.out.flush();
     Error err = new Error(decode("") + message);
-    if (!throwOnFailure)
+    if (throwOnFailure)
       throw err;
     System.err.println(decode("") + message);
     err.printStackTrace();
