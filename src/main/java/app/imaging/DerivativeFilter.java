@@ -27,13 +27,13 @@ public class DerivativeFilter {
                 deriv += kernel[2]*data[x];
                 deriv += kernel[3]*data[x+1];
                 deriv += kernel[4]*data[x+2];
-                dest[x] = (short)(0.5f + deriv);
+                dest[x] = deriv;
             }
             // simpler differences at the borders
-            dest[0] = (short)(data[1]-data[0]);
-            dest[1] = (short)(0.5f*(data[2]-data[0]));
-            dest[w-1] = (short)(data[w-1]-data[w-2]);
-            dest[w-2] = (short)(0.5f*(data[w-1]-data[w-3]));
+            dest[0] = data[1]-data[0];
+            dest[1] = 0.5f*(data[2]-data[0]);
+            dest[w-1] = data[w-1]-data[w-2];
+            dest[w-2] = 0.5f*(data[w-1]-data[w-3]);
             targ.writeRegion( 0, y, w-1, y, dest);
         }
     }
@@ -70,7 +70,7 @@ public class DerivativeFilter {
                 deriv += kernel[2]*d2[x];
                 deriv += kernel[3]*d3[x];
                 deriv += kernel[4]*d4[x];
-                dest[x] = (short)(0.5f + deriv);
+                dest[x] = deriv;
             }
             targ.writeRegion( 0, y, w-1, y, dest);
             // rotate data buffers
@@ -86,11 +86,11 @@ public class DerivativeFilter {
         g.readRegion( 0, 1, w-1, 1, d1);
         g.readRegion( 0, 2, w-1, 2, d2);
         for ( int x=0; x<w; x++) {
-            dest[x] = (short)(d1[x]-d0[x]);
+            dest[x] = d1[x]-d0[x];
         }
         targ.writeRegion( 0, 0, w-1, 0, dest);
         for ( int x=0; x<w; x++) {
-            dest[x] = (short)(0.5f + 0.5f*(d2[x]-d0[x]) );
+            dest[x] = 0.5f*(d2[x]-d0[x]);
         }
         targ.writeRegion( 0, 1, w-1, 1, dest);
         g.readRegion( 0, h-3, w-1, h-3, d0);
@@ -98,11 +98,11 @@ public class DerivativeFilter {
         g.readRegion( 0, h-1, w-1, h-1, d2);
 
         for ( int x=0; x<w; x++) {
-            dest[x] = (short)(d2[x] -d1[x]);
+            dest[x] = d2[x] -d1[x];
         }
         targ.writeRegion( 0, h-1, w-1, h-1, dest);
         for ( int x=0; x<w; x++) {
-            dest[x] = (short)(0.5f + 0.5f*(d2[x]-d0[x]) );
+            dest[x] = 0.5f*(d2[x]-d0[x]);
         }
         targ.writeRegion( 0, h-2, w-1, h-2, dest);
 

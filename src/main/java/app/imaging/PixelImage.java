@@ -96,7 +96,7 @@ public class PixelImage {
         short graygrey[] = grids[0].newRow();
         float levels = 4095.f / 255.f;
 
-        for (int row = 0, pos = 0; row < height; row++, pos = row * width) {
+        for (int row = 0, pos = 0; row < height; row++, pos = row * imwid) {
             if (grids.length == 1) {
                 for (int col = 0; col < width; col++)
                    rgray[col] = (short) (((pix[pos++] >> 8) & 255) * levels);

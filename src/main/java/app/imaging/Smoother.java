@@ -6,7 +6,7 @@ public class Smoother
 {
 	static int verbosity = 1;
 
-	static int[] dx = {};
+	static int[] dx = { -1,0,1, -1,1, -1,0,1 };
 	static int[] dy = { -1,-1,-1, 0,0, 1,1,1 };
 	
 	public static void smoothAll( Grid[] grids, int iterations, float sigma )

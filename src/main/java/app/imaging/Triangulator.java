@@ -120,15 +120,17 @@ public final class Triangulator
     {
       System.out.println(new StringBuffer().append(L[ii][0]).append(" ").append(L[ii][1]).toString());
     }
-    // Follow the edges from the first one until the chain returns to its start
+    // Follow the edges from the first one until the chain returns to its start or no edge goes on
     chain = new ArrayList();
     int anchor = L[0][0];
     chain.add(new Integer(anchor));
     int tip = L[0][1];
     System.out.println(new StringBuffer().append(unscramble("")).append(chain.get(chain.size() - UNIT)).append(unscramble("")).append(tip).toString());
     L[0][1] = L[0][0] = -1;
+    int found;
     do
     {
+      found = chain.size();
       for(ii = 1; ii < n; ii++)
       {
         if(L[ii][0] == tip)
@@ -148,7 +150,7 @@ public final class Triangulator
         }
       }
     }
-    while(tip != anchor);
+    while(tip != anchor && chain.size() > found);
     return chain;
   }
 
