@@ -165,7 +165,7 @@ public class Triangle extends Face
 
 	// Compute the signed volume (times 6) of the
 	// tetrahedron formed by the triangle and a point.
-	public int signedVolume(Point3D p)
+	public long signedVolume(Point3D p)
 	{
 		// Return the value of the determinant:
 		//
@@ -192,7 +192,7 @@ public class Triangle extends Face
 
     	// Translate coordinates so that the
     	// point lies at the origin.
-    	int ax, ay, az, bx, by, bz, cx, cy, cz, dx, dy, dz;
+    	long ax, ay, az, bx, by, bz, cx, cy, cz, dx, dy, dz;
     	ax = a[0];
     	ay = a[1];
     	az = a[2];

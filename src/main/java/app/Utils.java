@@ -17,7 +17,7 @@ import javax.swing.JFileChooser;
 public class Utils {
 
   public static void writeString(BufferedOutputStream stream, String data) throws IOException {
-    stream.write(data.getBytes(), 0, data.length());
+    stream.write(data.getBytes());
   }
 
   /** @return The concatenation of all input lines. */

@@ -29,7 +29,7 @@ static final float[] sectorValues = {0f,0f,0f, 1f, 1f, 1f, 1f};
 
 // channel whose direction component limits each sector in gamutMap()
 
-static int[] sectorIndex = {};
+static int[] sectorIndex = {1, 0, 2, 0, 2, 1, 0};
 
 /**
  * Map an RGB triple to a point in the chromatic plane orthogonal to

@@ -7,9 +7,9 @@ public class ArrayShuffle {
 
     /** Shuffles the elements of the specified array. */
     public static void shuffle(int[] list, int nUsed) {
-        for (int i = 0, limit = nUsed - 2; i < limit; i++) {
+        for (int i = 0, limit = nUsed - 1; i < limit; i++) {
             // move list[i] to a random position:
-            int r = RandomGenerator2.randomInt(i + 1, limit + 1);
+            int r = RandomGenerator2.randomInt(i, limit);
             // swap list[i] and list[r]:
             int t = list[i];
             list[i] = list[r];
@@ -18,9 +18,9 @@ public class ArrayShuffle {
     }
 
     public static void shuffle(float[] list, int nUsed) {
-        for (int i = 0, limit = nUsed - 2; i < limit; i++) {
+        for (int i = 0, limit = nUsed - 1; i < limit; i++) {
             // move list[i] to a random position:
-            int r = RandomGenerator2.randomInt(i + 1, limit + 1);
+            int r = RandomGenerator2.randomInt(i, limit);
             // swap list[i] and list[r]:
             float t = list[i];
             list[i] = list[r];
@@ -29,9 +29,9 @@ public class ArrayShuffle {
     }
 
     public static void shuffle(Object[] list, int nUsed) {
-        for (int i = 0, limit = nUsed - 2; i < limit; i++) {
-            // move list[i] to a random later position
-            int r = RandomGenerator2.randomInt(i + 1, limit + 1);
+        for (int i = 0, limit = nUsed - 1; i < limit; i++) {
+            // move list[i] to a random position from i on
+            int r = RandomGenerator2.randomInt(i, limit);
             // swap list[i] and list[r]:
             Object t = list[i];
             list[i] = list[r];

@@ -80,12 +80,12 @@ public final class Grid2D {
     public final void scale(float scale) {
         if (BeamPropagation.debug) ComplexPrinter.print(
             new StringBuffer(decodeString("")).append(scale).toString());
-        FloatGrids.fillGrid(this.getData(), scale);
+        FloatGrids.scaleGrid(this.getData(), scale);
     }
     
     public static final void multiplyInPlace(Grid2D a, Grid2D b) {
         if (BeamPropagation.debug) ComplexPrinter.print(decodeString(""));
-        FloatGrids.copyInto(a.getData(), b.getData());
+        multiplyInto(a, b, a);
     }
 
     public static final void multiplyInto(Grid2D a, Grid2D b, Grid2D into) {

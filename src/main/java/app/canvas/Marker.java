@@ -12,7 +12,7 @@ public class Marker {
 	}
 
 	public boolean isSameAppearance(Marker m) {
-		if ((x == m.x && y == m.y && color == m.color)) {
+		if ((x == m.x && y == m.y && java.util.Objects.equals(color, m.color))) {
 			return true;
 		}
 		return false;
