@@ -70,12 +70,8 @@ class FilterProgramsTest {
     void converterRewritesTheImage() throws Exception {
         assertEquals(0, run(dir, ImageConverter.class, in(16, 12), out("c.ppm")), log(dir));
         assertArrayEquals(Files.readAllBytes(dir.resolve("in.ppm")), Files.readAllBytes(dir.resolve("c.ppm")));
-        Process p = support.Programs.start(dir, "log.txt", java.util.List.of("-Djava.awt.headless=true"), "",
-                ImageConverter.class.getName(), out("missing.png"), out("m.ppm"));
-        boolean ended = p.waitFor(30, java.util.concurrent.TimeUnit.SECONDS);
-        p.destroyForcibly();
-        assertTrue(ended);
-        assertEquals(1, p.exitValue());
+        assertEquals(1, support.Programs.runWithin(dir, 30, java.util.List.of("-Djava.awt.headless=true"),
+                ImageConverter.class.getName(), out("missing.png"), out("m.ppm")));
     }
 
     @Test

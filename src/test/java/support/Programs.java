@@ -31,6 +31,14 @@ public final class Programs {
         return start(dir, "log.txt", flags, input, main, args).waitFor();
     }
 
+    /** The same with the JVM flags and no input, stopped after the given seconds: its exit code, or -1 if it still ran. */
+    public static int runWithin(Path dir, int seconds, List<String> flags, String main, String... args) throws Exception {
+        Process p = start(dir, "log.txt", flags, "", main, args);
+        boolean ended = p.waitFor(seconds, java.util.concurrent.TimeUnit.SECONDS);
+        p.destroyForcibly();
+        return ended ? p.exitValue() : -1;
+    }
+
     /**
      * Starts main with args in dir and returns at once: the JVM flags, the test's class path with the folders of
      * the project's classes and of Jama (a test launcher may keep them off it), input written to its standard input

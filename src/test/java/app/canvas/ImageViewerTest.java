@@ -68,10 +68,6 @@ class ImageViewerTest {
         } finally {
             v.dispose();
         }
-        Process p = support.Programs.start(dir, "log.txt", java.util.List.of(), "", ImageViewer.class.getName(), "missing.png");
-        boolean ended = p.waitFor(30, java.util.concurrent.TimeUnit.SECONDS);
-        p.destroyForcibly();
-        assertTrue(ended);
-        assertEquals(1, p.exitValue());
+        assertEquals(1, support.Programs.runWithin(dir, 30, java.util.List.of(), ImageViewer.class.getName(), "missing.png"));
     }
 }
