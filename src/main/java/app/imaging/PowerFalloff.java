@@ -18,9 +18,9 @@ final class PowerFalloff implements WindowFunction
 	public PowerFalloff(float radius, float exp, float minAmplitude)
 	{
 		System.out.println(PowerFalloff.decodeString("") + radius + " " + exp + " " + minAmplitude);
-		scale = 1/radius;
 		exponent = exp;
 		float inverseRadius = 1/radius;
+		scale = inverseRadius;
 		weight  = minAmplitude;
 		System.out.println(PowerFalloff.decodeString("") + weight);
 	}
