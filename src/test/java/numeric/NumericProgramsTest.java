@@ -79,9 +79,10 @@ class NumericProgramsTest {
         cg.transform();
         cg.resize(2 * w, 2 * h);
         cg.transform();
+        r = cg.toRealMatrix();
         for (int i = 0; i < w; i++)
             for (int j = 0; j < h; j++)
-                assertEquals(d[i][j], cg.toRealMatrix()[2 * i][2 * j], 1e-9);
+                assertEquals(d[i][j], r[2 * i][2 * j], 1e-9);
     }
 
     @Test
