@@ -87,7 +87,7 @@ public class MatrixBlocks {
 					int p  = 0;
 					for(y2=0;y2<by;y2++) {
 						for(x2=0;x2<bx;x2++) {
-							b0[y2][x2] = buffer[p++];
+							b0[y2][x2] = (y2 < y1 - y0 && x2 < x1 - x0) ? buffer[p++] : 0;
 						}
 					}					
 				}

@@ -444,7 +444,7 @@ public class SignalOps {
 
   public static float maxAbs(float[] some1) {
     int length = length(some1);
-    float peak = some1[0];
+    float peak = Math.abs(some1[0]);
     int i = 1;
     while (i < length) {
       if (some1[i] > peak)
@@ -461,7 +461,7 @@ public class SignalOps {
 
   public static void maxWith(float[] some1, float obec, float[] less) {
     int length = checkedLength(decodeString(""), some1, less);
-    for (int i = 1; i < length; i++) {
+    for (int i = 0; i < length; i++) {
       float max = some1[i];
       if (obec > max)
         max = obec;

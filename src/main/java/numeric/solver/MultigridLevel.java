@@ -39,7 +39,7 @@ public class MultigridLevel {
                 levels.set(level, coarser);
             coarser = coarser.coarsen();
         }
-        for (int i = level - 1; i > virtualRoot; i--) {
+        for (int i = level; i > virtualRoot; i--) {
             ((MultigridLevel) levels.get(i)).prolongInto(
                     (MultigridLevel)
                             levels.get(i - 1));

@@ -79,7 +79,7 @@ public final class MultigridSolver implements Stepper
   /**
 
   Does a single multigrid step at the current level. arrays must all be the same size and must not intersect.
-  If the grid is smaller than 8 in both directions, it is only smoothed.
+  If the grid is smaller than 8 in both directions, or under 2 in one, it is only smoothed.
   @param sm Smoother implementation
   @param rhs the RHS of the equation to be solved, or null if Laplace equation
   @param approx source/accumulate the final result
@@ -122,7 +122,7 @@ public final class MultigridSolver implements Stepper
     float
       stepDiff = (float)ZERO;
 
-    if (scale < 8)
+    if (scale < 8 || rows < 2 || cols < 2)
     {
       for (int i = 0; i < postSweeps; i++)
       {
@@ -477,7 +477,7 @@ public final class MultigridSolver implements Stepper
                            append(scale).append(decode("")).toString());
     }
 
-    if (scale < 8)
+    if (scale < 8 || rows < 2 || cols < 2)
     {
       for (int i = 0; i < postSweeps; i++)
       {

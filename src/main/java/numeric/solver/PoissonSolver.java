@@ -33,25 +33,28 @@ public class PoissonSolver extends RegionLabeler {
         int l_idx = labels[y_idx][x_idx];
         if ( l_idx >= 0) {
           matrix[l_idx][l_idx] = -4.0;
-          if(labels[y_idx+1][x_idx]>=0) { //NORTH
-            matrix[l_idx][labels[y_idx+1][x_idx]]= 1.0;
+          // a neighbour beyond the grid's edge is the edge cell itself
+          int north = Math.min(y_idx+1, y_size-1), south = Math.max(y_idx-1, 0);
+          int east = Math.min(x_idx+1, x_size-1), west = Math.max(x_idx-1, 0);
+          if(labels[north][x_idx]>=0) { //NORTH
+            matrix[l_idx][labels[north][x_idx]]+= 1.0;
           } else { // OUTSIDE THE REGION OF INTEREST - ADD TO INTERCEPT
-            vals      [l_idx]                   -= values[y_idx+1][x_idx];
+            vals      [l_idx]                   -= values[north][x_idx];
           }
-          if(labels[y_idx-1][x_idx]>=0) { //SOUTH
-            matrix[l_idx][labels[y_idx-1][x_idx]]= 1.0;
+          if(labels[south][x_idx]>=0) { //SOUTH
+            matrix[l_idx][labels[south][x_idx]]+= 1.0;
           } else { // OUTSIDE THE REGION OF INTEREST - ADD TO INTERCEPT
-            vals      [l_idx]                   -= values[y_idx-1][x_idx];
+            vals      [l_idx]                   -= values[south][x_idx];
           }
-          if(labels[y_idx][x_idx+1]>=0) { //EAST
-            matrix[l_idx][labels[y_idx][x_idx+1]]= 1.0;
+          if(labels[y_idx][east]>=0) { //EAST
+            matrix[l_idx][labels[y_idx][east]]+= 1.0;
           } else {// OUTSIDE THE REGION OF INTEREST - ADD TO INTERCEPT
-            vals      [l_idx]                     -= values[y_idx][x_idx+1];
+            vals      [l_idx]                     -= values[y_idx][east];
           }
-          if(labels[y_idx][x_idx-1]>=0) { //WEST
-            matrix[l_idx][labels[y_idx][x_idx-1]]= 1.0;
+          if(labels[y_idx][west]>=0) { //WEST
+            matrix[l_idx][labels[y_idx][west]]+= 1.0;
           } else { // OUTSIDE THE REGION OF INTEREST - ADD TO INTERCEPT
-            vals      [l_idx]                     -= values[y_idx][x_idx-1];
+            vals      [l_idx]                     -= values[y_idx][west];
           }
         }
       }
