@@ -123,7 +123,7 @@ public final class Deconvolver extends FlowPipeline2
         for (int i = 0; i < r0.length; ++ i)
             r2 [i] = new ImagePyramid (new StringBuffer (decryptString("")).append (i).toString(), r0 [i]);
 
-        int iTop, iMax = r0 [0].getLevelCount(); for (iTop = 1; r2 [0].getLevel (iTop).getHeight() != targetLevel; ++ iTop);
+        int iTop, iMax = r0 [0].getLevelCount(); for (iTop = 1; iTop < iMax - 1 && r2 [0].getLevel (iTop).getHeight() > targetLevel; ++ iTop);
 
         // Set flow to zero at its coarsest scale.
 

@@ -385,7 +385,7 @@ final class FlowEstimator2 implements Kernel
 				final float dy = gradY[n][y2][x2];
 				final float dt = gradT[n][y2][x2];
 				
-				float change = dy * u + dx * v + dt;
+				float change = dx * u + dy * v + dt;
 				change *= change;
 				if (change > maxChange) maxChange = change;
 			}
@@ -421,7 +421,7 @@ final class FlowEstimator2 implements Kernel
 				final float dy = gradY[n][y2][x2];
 				final float dt = gradT[n][y2][x2];
 				
-				final float change = dy * u + dx * v + dt;
+				final float change = dx * u + dy * v + dt;
 				
 				// Skip samples whose squared residual exceeds the cutoff.
 				if (!(change * change <= cutoff)) continue;

@@ -417,8 +417,8 @@ final class FlowEstimator3 implements unnamed.Kernel {
 				if(xx < 0 || xx >= imgWidth)
 					continue;
 				float ts = weights[y + winSize] * weights[x + winSize];
-				float ct = gx[frame][yy][xx] * v
-						+ gy[frame][yy][xx] * u
+				float ct = gx[frame][yy][xx] * u
+						+ gy[frame][yy][xx] * v
 						+ gt[frame][yy][xx];
 				float ct2 = ct * ct;
 				if(ct2 > maxResidual)
@@ -448,8 +448,8 @@ final class FlowEstimator3 implements unnamed.Kernel {
 				if(xx < 0 || xx >= imgWidth)
 					continue;
 				float ts = weights[y + winSize] * weights[x + winSize];
-				float ct = gx[frame][yy][xx] * v
-						+ gy[frame][yy][xx] * u
+				float ct = gx[frame][yy][xx] * u
+						+ gy[frame][yy][xx] * v
 						+ gt[frame][yy][xx];
 				float ct2 = ct * ct;
 				if(ct2 <= cutoff) {

@@ -192,7 +192,7 @@ public class FlowPipeline
       Boolean boolean0 = parser.findBoolean("-actions");
       if( boolean0 != null ) boolean0.booleanValue();
       boolean0 = parser.findBoolean("-reverse");
-      if(boolean0 != null) dry_run = boolean0.booleanValue();
+      if(boolean0 != null) dry_run = reversed = boolean0.booleanValue();
 
       int step = 1;
       if( dry_run ) {

@@ -105,9 +105,9 @@ public final class FlowSolver2 extends FlowPipeline2{
     for(int i = 0; i < levels.length; i++){
       warped[i] = new ImagePyramid(decodeString("")+i, levels[i]);
     }
-    levels[0].getLevelCount();
+    int levelCount = levels[0].getLevelCount();
     int startLevel = 1;
-    while(warped[0].getLevel(startLevel).getHeight() != coarsestSize){
+    while(startLevel < levelCount - 1 && warped[0].getLevel(startLevel).getHeight() > coarsestSize){
       startLevel++;
     }
     

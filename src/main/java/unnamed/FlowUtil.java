@@ -141,7 +141,7 @@ public class FlowUtil
   public static void writeFloatFlowCrop(String path,
     float flow[][][], boolean willNegate, int outputWidth, int outputHeight) throws IOException
   {
-    writeFlowCrop(path, flow[0], flow[1], willNegate, outputWidth, outputHeight);
+    writeFloatFlowCrop(path, flow[0], flow[1], willNegate, outputWidth, outputHeight);
   }
 
   public static void writeFloatFlow(String path, float flow[][][]) throws IOException

@@ -28,6 +28,8 @@ public class FlowZoom
       float zoomedFlow[][][] = new float[2][outHeight][outWidth];
       FloatGrids.resampleToSize(flow[0], zoomedFlow[0]);
       FloatGrids.resampleToSize(flow[1], zoomedFlow[1]);
+      FloatGrids.scaleGrid(zoomedFlow[0], scale);
+      FloatGrids.scaleGrid(zoomedFlow[1], scale);
       FlowUtil.writeFloatFlow(args[1], zoomedFlow);
 
       System.exit(0);

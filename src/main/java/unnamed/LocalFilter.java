@@ -267,7 +267,7 @@ final class LocalFilter implements Kernel {
 
                     float lineSum = a * avgXFlow + b * avgYFlow + c;
 
-                    float normalizer = temp2 + a * a + b * b;
+                    float normalizer = kernelSquared + a * a + b * b;
                     float finalVal = lineSum / normalizer;
 
                     deltaXFlow[y][x] = avgXFlow - a * finalVal;

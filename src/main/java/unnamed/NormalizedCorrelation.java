@@ -22,7 +22,7 @@ public final class NormalizedCorrelation extends NeighborhoodVisitor {
 
    public final void visitPixel (GridSource a, GridSource b, int l, float weight, int c1, int r1, int c2, int r2) {
       n++;
-      float df = weight*A.getValue (r2, c2), dg = weight* B.getValue (r1, c1);
+      float df = weight*A.getValue (c1, r1), dg = weight* B.getValue (c2, r2);
       sx2+=df*df;
       sy2+=dg*dg;
       xy +=df*dg;

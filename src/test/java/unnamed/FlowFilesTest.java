@@ -35,8 +35,8 @@ class FlowFilesTest {
         float[][][] f = FlowUtil.readFlow(dir.resolve("z").toString());
         assertEquals(6, f[0].length);
         assertEquals(8, f[0][0].length);
-        assertEquals(1.5, Run.mean(f[0]), 1e-6);
-        assertEquals(-2.0, Run.mean(f[1]), 1e-6);
+        assertEquals(0.75, Run.mean(f[0]), 1e-6); // the vectors are in the new pixels too
+        assertEquals(-1.0, Run.mean(f[1]), 1e-6);
     }
 
     @Test

@@ -66,6 +66,17 @@ class FlowSolversTest {
         assertFlowFile("flow", -2, -1);
     }
 
+    /** With no pyramid level exactly `coarsest` high, the solve starts at the first level below it. */
+    @Test
+    void flowSolver2AndDeconvolverStartBelowACoarsestSizeNoLevelHas() throws Exception {
+        pair();
+        Run.props(dir, "coarsest=12");
+        assertEquals(0, Programs.run(dir, FlowSolver2.class, "a.pgm", "b.pgm", "warped.ppm", "flow"), Programs.log(dir));
+        assertFlowFile("flow", -2, -1);
+        assertEquals(0, Programs.run(dir, Deconvolver.class, "a.pgm", "b.pgm", "out.ppm", "dflow"), Programs.log(dir));
+        assertGrids("dflow_u.grid", "dflow_v.grid", -2, -1);
+    }
+
     @Test
     void flowSolver2MultiscaleComposesTheFlowsOfASequence() throws Exception {
         frames(4);
@@ -104,6 +115,27 @@ class FlowSolversTest {
         assertEquals(0, Programs.run(dir, FlowRunner.class, "-config", "src/main/resources/flow.properties",
                 "a.pgm", "b.pgm", "out.ppm", "flow"), Programs.log(dir));
         assertFlowFile("flow", -2, -1);
+    }
+
+    /** `local` with its built-in threshold: the points below it are relaxed from their neighbours. */
+    @Test
+    void flowRunnerLocalFillsThePointsBelowItsThreshold() throws Exception {
+        pair();
+        Run.props(dir, "kernel=local", "local.threshold=0.002");
+        assertEquals(0, Programs.run(dir, FlowRunner.class, "a.pgm", "b.pgm", "out.ppm", "flow"), Programs.log(dir));
+        assertFlowFile("flow", -2, -1);
+    }
+
+    /** Only 20 rows: the multigrid under `windowed` stops halving before a side reaches 0. */
+    @Test
+    void flowRunnerFindsTheShiftOfANarrowPair() throws Exception {
+        Run.writePattern(dir.resolve("a.pgm"), 128, 20, 0, 0);
+        Run.writePattern(dir.resolve("b.pgm"), 128, 20, 2, 1);
+        Run.props(dir, "kernel=windowed");
+        assertEquals(0, Programs.run(dir, FlowRunner.class, "a.pgm", "b.pgm", "out.ppm", "flow"), Programs.log(dir));
+        float[][][] f = FlowUtil.readFlow(dir.resolve("flow").toString());
+        assertEquals(-2, Run.mean(f[0], 8, 4, 120, 16), 0.3);
+        assertEquals(-1, Run.mean(f[1], 8, 4, 120, 16), 0.3);
     }
 
     @Test
