@@ -124,14 +124,14 @@ public class Utils {
 
   public static String removeExtension(String absolutePath) {
     int index = absolutePath.lastIndexOf('.');
-    if (index == -1)
+    if (index == -1 || index < absolutePath.lastIndexOf('/'))
       return absolutePath;
     return absolutePath.substring(0, index);
   }
 
   public static String getExtension(String absolutePath) {
     int index = absolutePath.lastIndexOf('.');
-    if (index == -1)
+    if (index == -1 || index < absolutePath.lastIndexOf('/'))
       return null;
     return absolutePath.substring(index);
   }

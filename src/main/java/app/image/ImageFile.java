@@ -518,7 +518,7 @@ public final class ImageFile {
 	final void writeRawShorts(VerbatimStorage marker, long offset, int count, short wide[]) throws IOException {
 		file.seek(offset);
 		byte scroll[] = packShorts(wide);
-		file.write(scroll, 0, 2 * wide.length);
+		file.write(scroll, 0, 2 * count);
 	}
 
 	final int readShorts(short wide[]) throws IOException {

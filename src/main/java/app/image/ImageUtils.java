@@ -288,6 +288,9 @@ public class ImageUtils {
 		tk.prepareImage( image, -1, -1, null );
 		while (( tk.checkImage( image, -1, -1, null ) &
 			java.awt.image.ImageObserver.ALLBITS ) != 32 ){
+			if ( ( tk.checkImage( image, -1, -1, null ) & ( ImageObserver.ERROR | ImageObserver.ABORT ) ) != 0 ){
+				Assert.fail( decode("") );
+			}
 			try {
 				Thread.sleep( 100 );
 				System.out.println( decode("") );
@@ -304,6 +307,9 @@ public class ImageUtils {
 		int height = 0;
 		do {
 			System.out.println( decode("") + filename + decode("") );
+			if ( ( Toolkit.getDefaultToolkit().checkImage( image, -1, -1, null ) & ImageObserver.ERROR ) != 0 ){
+				Assert.fail( decode("") + filename );
+			}
 			l = image.getWidth( null );
 			height = image.getHeight( null );
 			try {
