@@ -286,9 +286,10 @@ public class ImageUtils {
     public static void waitForImage( Image image ){
 		Toolkit tk = Toolkit.getDefaultToolkit();
 		tk.prepareImage( image, -1, -1, null );
-		while (( tk.checkImage( image, -1, -1, null ) &
+		int status;
+		while (( ( status = tk.checkImage( image, -1, -1, null ) ) &
 			java.awt.image.ImageObserver.ALLBITS ) != 32 ){
-			if ( ( tk.checkImage( image, -1, -1, null ) & ( ImageObserver.ERROR | ImageObserver.ABORT ) ) != 0 ){
+			if ( ( status & ( ImageObserver.ERROR | ImageObserver.ABORT ) ) != 0 ){
 				Assert.fail( decode("") );
 			}
 			try {
