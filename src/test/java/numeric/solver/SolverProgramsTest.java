@@ -206,20 +206,18 @@ class SolverProgramsTest {
                 v[y][x] = 3 + 0.5 * x - 2 * y;
                 if (x > 2 && x < 12 && y > 2 && y < 9) { mask[y][x] = 1; v[y][x] = 0; }
             }
-        double[][][] r = new double[1][][];
-        stdout(() -> r[0] = new PoissonSolver(v, mask).compute());
-        java.nio.file.Files.deleteIfExists(java.nio.file.Path.of("coeffs.txt")); // the solver saves its coefficients in the working directory
-        for (int y = 0; y < 12; y++)
-            for (int x = 0; x < 15; x++)
-                assertEquals(3 + 0.5 * x - 2 * y, r[0][y][x], 1e-9);
         // masked cells on the grid's edge: a flat field stays flat
         double[][] flat = new double[4][5];
         int[][] edge = new int[4][5];
         for (double[] row : flat) java.util.Arrays.fill(row, 7);
         edge[0][0] = edge[1][4] = edge[2][4] = edge[3][2] = 1;
-        stdout(() -> r[0] = new PoissonSolver(flat, edge).compute());
-        java.nio.file.Files.deleteIfExists(java.nio.file.Path.of("coeffs.txt"));
-        for (double[] row : r[0])
+        double[][][] r = new double[2][][];
+        stdout(() -> { r[0] = new PoissonSolver(v, mask).compute(); r[1] = new PoissonSolver(flat, edge).compute(); });
+        java.nio.file.Files.deleteIfExists(java.nio.file.Path.of("coeffs.txt")); // the solver saves its coefficients in the working directory
+        for (int y = 0; y < 12; y++)
+            for (int x = 0; x < 15; x++)
+                assertEquals(3 + 0.5 * x - 2 * y, r[0][y][x], 1e-9);
+        for (double[] row : r[1])
             for (double cell : row)
                 assertEquals(7, cell, 1e-9);
     }
