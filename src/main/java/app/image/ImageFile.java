@@ -253,6 +253,7 @@ public final class ImageFile {
 				writeRawShorts(ImageFormat.mVerbatim, offset, count, shortRow);
 			}
 		}
+		else writeRleBytes(ImageFormat.mRle, packed);
 	}
 
 	public final void writeRowShorts(int frame, int row, short[] wide) throws IOException {
@@ -276,6 +277,7 @@ public final class ImageFile {
 				writeRawShorts(ImageFormat.mVerbatim, offset, count, wide);
 			}
 		}
+		else writeRleShorts(ImageFormat.mRle, wide);
 	}
 
 	public final void writeRowFloats(int frame, int row, float[] real) { fail(); }

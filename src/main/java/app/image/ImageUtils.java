@@ -175,7 +175,9 @@ public class ImageUtils {
 				for ( int y = 0; y < height; y++ ){
 					int rc = in.read( row, 0, width );
 					while ( rc < width ){
-						rc += in.read( row, rc, width - rc );
+						int got = ( rc < 0 ) ? -1 : in.read( row, rc, width - rc );
+						if ( got < 0 ){ Assert.fail( filename ); }
+						rc += got;
 					}
 					int base = y * width;
 					for ( int x = 0; x < width; x++ ){
@@ -201,7 +203,9 @@ public class ImageUtils {
 					for ( int y = 0; y < height; y++ ){
 						int rc = in.read( row, 0, 3*width );
 						while ( rc < 3*width ){
-							rc += in.read( row, rc, 3*width - rc); 
+							int got = ( rc < 0 ) ? -1 : in.read( row, rc, 3*width - rc); 
+							if ( got < 0 ){ Assert.fail( filename ); }
+							rc += got;
 						}
 						int base = y * width;
 						for ( int x = 0; x < width; x++ ){

@@ -20,13 +20,14 @@ public class BmpIO {
     int widthPixel = channels[0].getWidth();
     int heightPixel = channels[0].getHeight();
     int numChannels = channels.length;
+    int bytesPerPixel = numChannels > 1 ? 3 : 1; // grey through the palette, else blue, green, red
     
     int headerSize = 14;
     int infoSize = 40;
     int paletteSize = 1024;
     int startOffset = headerSize + infoSize + paletteSize;
     
-    out.writeIntLittleEndian(startOffset + (widthPixel * heightPixel));
+    out.writeIntLittleEndian(startOffset + (widthPixel * heightPixel * bytesPerPixel));
     out.writeIntLittleEndian(0);
     out.writeIntLittleEndian(startOffset);
     
@@ -34,10 +35,10 @@ public class BmpIO {
     
     out.writeIntLittleEndian(widthPixel);
     out.writeIntLittleEndian(heightPixel);
-    out.writeShortLittleEndian((short) numChannels);
-    out.writeShortLittleEndian((short) 8);
+    out.writeShortLittleEndian((short) 1);
+    out.writeShortLittleEndian((short) (8 * bytesPerPixel));
     out.writeIntLittleEndian(0);
-    out.writeIntLittleEndian(widthPixel * heightPixel);
+    out.writeIntLittleEndian(widthPixel * heightPixel * bytesPerPixel);
     out.writeIntLittleEndian(0);
     out.writeIntLittleEndian(0);
     out.writeIntLittleEndian(0);
@@ -58,16 +59,16 @@ public class BmpIO {
     short[] row2 = channels[0].newRow();
     for (int r = heightPixel - 1; r >= 0; r--) { //rows. bitmaps are written down to top.
       channels[0].readRegion(0, r, widthPixel - 1, r, row0);
-      if (numChannels == 3) { //do this only in case of rgb. 
+      if (numChannels >= 3) { //do this only in case of rgb. 
         channels[1].readRegion(0, r, widthPixel - 1, r, row1);
         channels[2].readRegion(0, r, widthPixel - 1, r, row2);
       }
       for (int col = 0; col < widthPixel; col++) {
-        out.writeByte((byte) (cf * row0[col]));
         if (numChannels > 1) {
-          out.writeByte((byte) (cf * row1[col]));
           out.writeByte((byte) (cf * row2[col]));
+          out.writeByte((byte) (cf * row1[col]));
         }
+        out.writeByte((byte) (cf * row0[col]));
       }
     }
     out.close();

@@ -559,7 +559,10 @@ public final class ImageConverter {
 					count = 0;
 					count = reader.read(rowBytes, count, cols);
 					while (count < cols) {
-						count += reader.read(rowBytes, count, cols - count);
+						int got = (count < 0) ? -1 : reader.read(rowBytes, count, cols - count);
+						if (got < 0)
+							Assert.fail(file);
+						count += got;
 					}
 					for (int x = 0; x < w; x++) {
 						int s = rowBytes[x];
@@ -590,7 +593,10 @@ public final class ImageConverter {
 					count = 0;
 					count = reader.read(rowBytes, count, 3 * cols);
 					while (count < 3 * cols) {
-						count += reader.read(rowBytes, count, 3 * cols - count);
+						int got = (count < 0) ? -1 : reader.read(rowBytes, count, 3 * cols - count);
+						if (got < 0)
+							Assert.fail(file);
+						count += got;
 					}
 					for (int x = 0; x < w; x++) {
 						l = 3 * x;

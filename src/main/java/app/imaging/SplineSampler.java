@@ -6,14 +6,14 @@ class SplineSampler
 {
 	static final void sampleBSpline(float spline[][][], boolean wrapX, boolean wrapY, float xPos, float yPos, float retval[])
 	{
-		float u = (float)Math.IEEEremainder(xPos, 1);
-		float v = (float)Math.IEEEremainder(yPos, 1);
+		float u = (float)(xPos - Math.floor(xPos));
+		float v = (float)(yPos - Math.floor(yPos));
 		float cu, cv;
 		int gridX = spline.length, gridY = spline[0].length;
 		int baseX = (int)((gridX-3)*u), baseY = (int)((gridY-3)*v);
 		Assert.check(u >= 0 && v >= 0);
-		cu = (float)Math.IEEEremainder(u, (gridX-3));
-		cv = (float)Math.IEEEremainder(v, (gridY-3));
+		cu = u % (gridX-3);
+		cv = v % (gridY-3);
 		Assert.check(cu >= 0 && cv >= 0);
 		accumulateBSpline(spline, baseX, baseY, cu, cv, retval);
 	}

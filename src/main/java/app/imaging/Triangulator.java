@@ -89,9 +89,9 @@ public final class Triangulator
     int[][] L;
     int k;
 
-    D = data[0].length;
     R = 2;
     U = R + UNIT;
+    D = data.length - U;
     check(data.length == D + U);
     N = D;
     double[][] bounds = computeBounds(data, D, R);

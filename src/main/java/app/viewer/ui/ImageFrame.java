@@ -71,6 +71,8 @@ public class ImageFrame extends JFrame
     public void replaceImage(Image image) {
         this.fileName = null;
         this.image = image;
+        imageWidth = this.image.getWidth(null);
+        imageHeight = this.image.getHeight(null);
         pixelGrid = new PixelGrid(this.image);
         canvas.setImage(image);
         repaint();

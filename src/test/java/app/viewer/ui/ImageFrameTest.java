@@ -49,6 +49,10 @@ class ImageFrameTest {
             assertTrue(status.getText().endsWith("10 20 30"), status.getText());
             Rectangle field = SwingUtilities.convertRectangle(status.getParent(), status.getBounds(), f);
             assertTrue(new Rectangle(f.getWidth(), f.getHeight()).contains(field), field.toString());
+            f.replaceImage(new BufferedImage(40, 25, BufferedImage.TYPE_INT_RGB));   // rows now count from 24 down
+            f.getCanvas().dispatchEvent(new MouseEvent(f.getCanvas(), MouseEvent.MOUSE_MOVED,
+                    System.currentTimeMillis(), 0, 5, 3, 0, false));
+            assertEquals("5210 0 0", status.getText());
         } finally {
             f.dispose();
         }
