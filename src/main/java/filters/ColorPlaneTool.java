@@ -150,7 +150,7 @@ public class ColorPlaneTool {
                 float g = (float)imgData[1][x];
                 float b = (float)imgData[2][x];
                 float avg = (r + g + b) / 3.0f;
-                ratios[x] = (g - avg) / avg;
+                ratios[x] = (avg == 0) ? 0 : (g - avg) / avg;
             }
             ratioImage.writeRegion(0, y, lineSize-1, y, ratios);
         }

@@ -273,6 +273,7 @@ public final class MathUtil {
     double p_divisor = (lambda2 * Q - epsilonScale);
     double cos_exp =  3.0 * lambda3/p_divisor;
     if (cos_exp > 1) cos_exp = 1;
+    if (cos_exp < -1) cos_exp = -1;
         cos_exp = Math.acos(cos_exp);
     double phi = 1/3.0 * cos_exp;
 

@@ -210,7 +210,7 @@ public class MultigridLevel {
                             Math.pow(testValue -
                                             actualValue,
                                     2);
-                    if (!(diffSum > 0)) {
+                    if (!(diffSum >= 0)) {
                         System.out.println(decodeString("") + k + " " +
                                 y + " " +
                                 x + " " + j + " " +

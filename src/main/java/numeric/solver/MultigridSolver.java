@@ -609,8 +609,8 @@ public final class MultigridSolver implements Stepper
   private final float[][]
   acquire(int rows, int cols)
   {
-    Integer
-      key = new Integer(rows);
+    Long
+      key = new Long(((long)rows << 32) + cols);
 
     LinkedList
       bucket = (LinkedList)pool.get(key);
@@ -635,10 +635,11 @@ public final class MultigridSolver implements Stepper
   release(float[][] grid)
   {
     int
-      rows = grid.length;
+      rows = grid.length,
+      cols = grid[0].length;
 
-    Integer
-      key = new Integer(rows);
+    Long
+      key = new Long(((long)rows << 32) + cols);
 
     LinkedList
       bucket = (LinkedList)pool.get(key);

@@ -82,8 +82,8 @@ public class MultigridSolver2 {
 	float xScale = (image.getHeight () - 1) / gridCountY;
 	float yScale = (image.getWidth () - 1) / gridCountX;
 	float scaleU = 0.24981685F;
-	float strideY = (float) (height - 1) / gridHeight;
-	float strideX = (float) (width - 1) / gridWidth;
+	float strideY = (float) (height - 1) / gridCountY;
+	float strideX = (float) (width - 1) / gridCountX;
 
 	System.out.print (decodeString(""));
 	printArrayRange (fPixels);

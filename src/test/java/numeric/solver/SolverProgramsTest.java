@@ -156,7 +156,7 @@ class SolverProgramsTest {
         ramp();
         run("numeric.solver.MultigridSolver2", "ramp.pgm", "out.pgm", "3");
         double err = holeError(dir.resolve("out.pgm"));   // it solves on a resampled power-of-two grid
-        assertTrue(err <= 5, "" + err);
+        assertTrue(err <= 1.5, "" + err);
     }
 
     @Test
