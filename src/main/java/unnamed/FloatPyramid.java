@@ -32,7 +32,8 @@ public class FloatPyramid extends Pyramid {
          Adds a pyramid frame to the list of frame levels, given
          an array for level 0. Also lets you register a name for the
          frame.  If Anti-aliasing is requested, each level above 0 is
-         made by blurring the previous level and resampling it.
+         made by blurring the previous level and resampling it;
+         else by resampling the previous level.
     */
    public void addFrame (float [] [] x, String name, boolean useAntiAliasing) {
       Assert.check (x.length == levels [0].getHeight ());
@@ -53,6 +54,9 @@ public class FloatPyramid extends Pyramid {
 
             resampleInto (blurred, dest);
 
+         }
+         if (!useAntiAliasing && j > 0) {
+            resampleInto ((float [] []) getEntry (j-1, n), dest);
          }
       }
    }

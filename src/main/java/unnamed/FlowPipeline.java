@@ -132,7 +132,8 @@ public class FlowPipeline
       FloatGrids.clearGrid(flow[1]);
       return flow;
     } 
-    int range_length = range_end - range_begin;
+    int dir = (range_end > range_begin) ? 1 : -1;
+    int range_length = dir*(range_end - range_begin);
     int last_exponent = MathUtil.log2Ceil(range_length);
     int final_upper_bound = 1 << last_exponent;
     if (final_upper_bound > range_length) {
@@ -144,15 +145,15 @@ public class FlowPipeline
                     + decode("") + last_exponent + decode("")
                     + final_upper_bound);
     if (range_length == 1) {
-      readFlow(1, range_begin, range_end, flow);
+      readFlow(dir, range_begin, range_end, flow);
     } else if (range_length == final_upper_bound) {
-      readFlow(final_upper_bound, range_begin, range_end, flow);
+      readFlow(dir*final_upper_bound, range_begin, range_end, flow);
     } else {
       int last_range_size = range_length - final_upper_bound;
-      int last_range_end = range_begin + final_upper_bound;
+      int last_range_end = range_begin + dir*final_upper_bound;
       float[][][] big_flow = new float[2][inner_height][inner_width];
       float[][][] small_flow = new float[2][inner_height][inner_width];
-      readFlow(final_upper_bound, range_begin, last_range_end, big_flow);
+      readFlow(dir*final_upper_bound, range_begin, last_range_end, big_flow);
       // Don't use flow here because we need it later.
       float[][][] other_flow = solveRange(last_range_end, 
                 range_end, inner_width, inner_height);
@@ -226,15 +227,15 @@ public class FlowPipeline
       String formatStr = decode("");
       formatter = new DecimalFormat(formatStr);
 
-      int pair_diff = 1 + last_index - first_index;
+      int pair_diff = 1 + step*(last_index - first_index);
 
-      for( int pair_gap = step*1; pair_gap < pair_diff; pair_gap *= 2 ) {
+      for( int pair_gap = step*1; step*pair_gap < pair_diff; pair_gap *= 2 ) {
         System.out.println(decode("") + pair_gap);
-        for (int i = first_index; i <= last_index; i += pair_gap) {
+        for (int i = first_index; step*i <= step*last_index; i += pair_gap) {
           int j = i + pair_gap;
           System.out.println(decode("") 
                               + i + "" + j + decode("")+  pair_diff);
-          if (j <= last_index) {
+          if (step*j <= step*last_index) {
             if (Math.abs(pair_gap) == 1) { 
               System.out.println(decode(""));
               computePair(i, j, props, buffer0);
@@ -253,7 +254,7 @@ public class FlowPipeline
         }
       }
 
-      for( int i = first_index; i <= last_index; i += step ) {
+      for( int i = first_index; step*i <= step*last_index; i += step ) {
         System.out.println(decode("") 
                     + i + decode(""));
         float[][][] sum_flow = solveRange(first_index, i, width, height);

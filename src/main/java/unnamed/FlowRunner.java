@@ -473,7 +473,7 @@ public final class FlowRunner extends ImageProcessor
 	    NumberFormat format = new DecimalFormat(decode(""));
 
 	    // Process sequence
-	    for (int fileNumber = startImage;
+	    for (int fileNumber = startImage + step;
 		 step > 0 ? fileNumber <= endImage : fileNumber >= endImage;
 		 fileNumber += step)
 		{

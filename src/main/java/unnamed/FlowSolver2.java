@@ -475,7 +475,8 @@ public final class FlowSolver2 extends FlowPipeline2{
       return flow;
     }
     
-    int dt = (time1-time0);
+    int dir = (time1 > time0) ? 1 : -1;
+    int dt = dir*(time1-time0);
     int msb = MathUtil.log2Ceil(dt);
     int major = 1<<msb;
     int minor;
@@ -485,19 +486,19 @@ public final class FlowSolver2 extends FlowPipeline2{
     }
     System.out.println(decodeString("")+time0+decodeString("")+time1+decodeString("")+dt+decodeString("")+msb+decodeString("")+major);
     if(dt == 1){
-      writeFlow(1, time0, time1, flow);
+      writeFlow(dir, time0, time1, flow);
       return flow;
     }
     if(dt == major){
-      writeFlow(major, time0, time1, flow);
+      writeFlow(dir*major, time0, time1, flow);
       return flow;
     }
     minor = dt - major;
     
     float[][][] flow0 = new float[2][height][width];
     float[][][] flow1 = new float[2][height][width];
-    writeFlow(major, time0, time0+major, flow0);
-    FlowSum.sumFlows(flow0, buildFlow(time0+major, time1, width, height), flow);
+    writeFlow(dir*major, time0, time0+dir*major, flow0);
+    FlowSum.sumFlows(flow0, buildFlow(time0+dir*major, time1, width, height), flow);
     return flow;
   }
   
@@ -566,14 +567,14 @@ public final class FlowSolver2 extends FlowPipeline2{
       Grid[] warpedFrame0 = ImageConverter.createBlanks(decodeString(""), frame0);
       formatter = new DecimalFormat(decodeString(""));
       
-      int dt = 1+i1-i0;
+      int dt = 1+dir*(i1-i0);
       
-      for(int time0 = dir*1; time0 < dt; time0 = time0*2){
+      for(int time0 = dir*1; dir*time0 < dt; time0 = time0*2){
         System.out.println(decodeString("")+time0);
-        for(int start = i0; start <= i1; start += time0){
+        for(int start = i0; dir*start <= dir*i1; start += time0){
           int time1 = start+time0;
           System.out.println(decodeString("")+start+""+time1+decodeString("")+dt);
-          if(time1 > i1){
+          if(dir*time1 > dir*i1){
             System.out.println(decodeString("")+time1);
             continue;
           }
@@ -596,7 +597,7 @@ public final class FlowSolver2 extends FlowPipeline2{
         }
       }
       
-      for(int i = i0; i <= i1; i += dir){
+      for(int i = i0; dir*i <= dir*i1; i += dir){
         System.out.println(decodeString("")+i+decodeString(""));
         float[][][] flow = buildFlow(i0, i, width, height);
         String digit = formatter.format(i);
@@ -673,7 +674,7 @@ public final class FlowSolver2 extends FlowPipeline2{
       Grid[] warpedFrame0 = ImageConverter.createBlanks(decodeString(""), frame0);
       NumberFormat formatter = new DecimalFormat(decodeString(""));
       
-      for(int i = i0; i <= i1; i += dir){
+      for(int i = i0+dir; dir*i <= dir*i1; i += dir){
         System.out.println(decodeString("")+i+decodeString(""));
         Grid[] frame1 = loader.processScaled(flowFile.pathAt(i), fltArr[0]);
         

@@ -134,7 +134,7 @@ class FlowSolver3 implements Processor {
 				if (maxResponse < 0)
 					maxResponse = -maxResponse;
 
-				if (maxResponse > 0) {
+				if (maxResponse > 0 && det != 0) {
 					vx[y][x] = -(inverse[0][0]*gradientA + inverse[0][1]*gradientB);
 					vy[y][x] = -(inverse[1][0]*gradientA + inverse[1][1]*gradientB);
 					errorWeight[y][x] = maxResponse;

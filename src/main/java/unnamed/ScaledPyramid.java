@@ -91,7 +91,7 @@ public class ScaledPyramid extends Pyramid {
 
         }
         if (linked && nl > 0){ // Other levels just forward the pyramid stream.
-          Grid orig = (Grid)getEntry(nl-1, p);
+          Grid orig = (Grid)getEntry(nl-1, p + numEntries);
           // hook up the pyramid stream
           Grid scaled = createScaledCopy(orig, scale);
           upsampleInto(scaled, dummy);

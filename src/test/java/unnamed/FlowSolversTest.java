@@ -84,6 +84,8 @@ class FlowSolversTest {
         assertEquals(0, Programs.run(dir, FlowSolver2.class, "seq.0001-0004.pgm", "multiscale"), Programs.log(dir));
         assertFlowFile("2", -2, -1);
         assertFlowFile("4", -6, -3);
+        assertEquals(0, Programs.run(dir, FlowSolver2.class, "-reverse", "seq.0001-0004.pgm", "multiscale"), Programs.log(dir));
+        assertFlowFile("2", 4, 2);   // from the last frame back
     }
 
     @Test
@@ -92,6 +94,9 @@ class FlowSolversTest {
         Run.props(dir);
         assertEquals(0, Programs.run(dir, FlowSolver2.class, "seq.0001-0003.pgm", "iterated"), Programs.log(dir));
         assertGrids("u3.grid", "v3.grid", -4, -2);
+        assertFalse(dir.resolve("u1.grid").toFile().exists());   // the first flow is from frame 1 to frame 2
+        assertEquals(0, Programs.run(dir, FlowSolver2.class, "-reverse", "seq.0001-0003.pgm", "iterated"), Programs.log(dir));
+        assertGrids("u1.grid", "v1.grid", 4, 2);
     }
 
     @Test
@@ -144,6 +149,7 @@ class FlowSolversTest {
         Run.props(dir);
         assertEquals(0, Programs.run(dir, FlowRunner.class, "seq.0001-0003.pgm", "sequence"), Programs.log(dir));
         assertGrids("u3.grid", "v3.grid", -4, -2);
+        assertFalse(dir.resolve("u1.grid").toFile().exists());   // the first flow is from frame 1 to frame 2
     }
 
     @Test
@@ -153,6 +159,8 @@ class FlowSolversTest {
         assertEquals(0, Programs.run(dir, FlowRunner.class, "seq.0001-0004.pgm", "pipeline"), Programs.log(dir));
         assertFlowFile("3", -4, -2);
         assertTrue(dir.resolve("4.ppm").toFile().exists());
+        assertEquals(0, Programs.run(dir, FlowRunner.class, "-reverse", "seq.0001-0004.pgm", "pipeline"), Programs.log(dir));
+        assertFlowFile("2", 4, 2);
     }
 
     @ParameterizedTest
