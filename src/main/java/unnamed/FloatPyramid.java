@@ -48,15 +48,12 @@ public class FloatPyramid extends Pyramid {
          if (j == 0) {
             FloatGrids.copyInto (x, dest);
          }
-         if (useAntiAliasing && j > 0) {
+         if (j > 0) {
             float[][] p = (float [] []) getEntry (j-1, n);
-            float [] [] blurred = blurCopy (p, scale);
+            float [] [] blurred = useAntiAliasing ? blurCopy (p, scale) : p;
 
             resampleInto (blurred, dest);
 
-         }
-         if (!useAntiAliasing && j > 0) {
-            resampleInto ((float [] []) getEntry (j-1, n), dest);
          }
       }
    }

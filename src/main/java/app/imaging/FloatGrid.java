@@ -325,9 +325,7 @@ public final class FloatGrid implements FloatImage {
         for (int imageNum = 0; imageNum < dimension; imageNum++) {
             channelName = new StringBuffer().append(o).append("").append(imageNum).toString();
             output[imageNum] = new FloatGrid(channelName, cols, rows);
-            for (int y = 0; y < rows; y++)
-                for (int x = 0; x < cols; x++)
-                    output[imageNum].setValue(x, y, images[imageNum].getValue(x, y));
+            FloatGridIO.copyFromShort(images[imageNum], output[imageNum]);
         }
 
         return output;

@@ -212,9 +212,7 @@ final public class FloatMatrix implements FloatImage
       for ( int i = 0; i < ret_val.length; i++ ) 
       {
          ret_val[ i ] = new FloatMatrix( base_name + "" + i, imWd, imHt );
-         for ( int y = 0; y < imHt; y++ )
-            for ( int x = 0; x < imWd; x++ )
-               ret_val[ i ].setValue( x, y, frames[ i ].getValue( x, y ) );
+         FloatGridIO.copyFromShort( frames[ i ], ret_val[ i ] );
       }
       return ret_val;
    }
