@@ -42,7 +42,7 @@ public class IcaDemo {
 				}
 			}
 			for(i=0;i<nx;i++) {
-				double d = nx;
+				double d = mx;
 				for(j=0;j<nx;j++) {
 					wt[i][j] = wt[i][j] / d;
 				}

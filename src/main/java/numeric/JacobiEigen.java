@@ -94,9 +94,9 @@ public static final int jacobiEigen (float [][] a,float [] d,float [][] v)
 					// ip already less than iq
 					tmp2[0] = h;  // so we can efficiently return two variables
 					tmp2[1] = g;  // to rotate
-					for (int i = 0;i < ip - 1;i++)   // case of  0 <= i < p
+					for (int i = 0;i < ip;i++)   // case of  0 <= i < p
 						rotate(tmp, i, ip, i, iq, tmp2, s, tau);
-					for (int i = ip + 1;i < iq - 1;++i)  // case of p <= i < q
+					for (int i = ip + 1;i < iq;++i)  // case of p <= i < q
             rotate(tmp, ip, i, i, iq, tmp2, s, tau);
 					for (int i = iq + 1;i < n;++i)   // case of  q <= i < n
             rotate(tmp, ip, i, iq, i, tmp2, s, tau);

@@ -91,8 +91,8 @@ public class LocalEmbedding {
         double[][] newData = new double[totalData][2];
 
         for (int row = 0; row < totalData; row++) {
-            newData[row][0] = x[totalData - 2][row];
-            newData[row][1] = x[totalData - 1][row];
+            newData[row][0] = x[totalData - 3][row];
+            newData[row][1] = x[totalData - 2][row];
         }
         saveMatrix(newData, "embedding.txt");
     }

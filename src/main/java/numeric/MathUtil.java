@@ -219,7 +219,7 @@ public final class MathUtil {
         lambda[0] = (tr + root) / 2;
         lambda[1] = (tr - root) / 2;
         Assert.check(lambda[0] >= lambda[1]);
-        boolean isFullRank = !isRankDeficient;
+        boolean isFullRank = lambda[1] >= 1e-2f * lambda[0];
         return isFullRank;
     }
     static final void testEigenvalues2x2() {

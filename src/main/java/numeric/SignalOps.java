@@ -236,7 +236,7 @@ public class SignalOps {
         int at = j - n;
         if (at >= 0)
           at = at % length;
-        else at += length;
+        else at = (at % length + length) % length;
         some2[j] = some1[at];
         j = j + 1;
       }

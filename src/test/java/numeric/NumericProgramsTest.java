@@ -130,6 +130,16 @@ class NumericProgramsTest {
         assertEquals(1, c[0][0], 1e-9);
         assertEquals(0, c[0][1], 1e-9);
         assertEquals(1, c[1][1], 1e-9);
+        // FastICA on whitened sources (uniform, Gaussian): expectations over the samples find the uniform axis
+        java.util.Random g = new java.util.Random(7);
+        double[][] s = new double[2000][2];
+        for (int i = 0; i < s.length; i++) {
+            s[i][0] = Math.sqrt(3) * (2 * g.nextDouble() - 1);
+            s[i][1] = g.nextGaussian();
+        }
+        double[][][] w = new double[1][][];
+        stdout(() -> w[0] = IcaDemo.fastIca(s, 50));
+        assertEquals(1, Math.abs(w[0][0][0]), 0.02);
     }
 
     @Test
@@ -141,6 +151,12 @@ class NumericProgramsTest {
         JacobiEigen.jacobiEigen(a, d, v);
         assertEquals(3f, Math.max(d[0], d[1]), 1e-5);
         assertEquals(1f, Math.min(d[0], d[1]), 1e-5);
+        // 3x3: every rotation also turns the rows between and before the pair; eigenvalues 2-sqrt2, 2, 2+sqrt2
+        float[][] b = {{2, 1, 0}, {1, 2, 1}, {0, 1, 2}};
+        float[] e = new float[3];
+        JacobiEigen.jacobiEigen(b, e, new float[3][3]);
+        java.util.Arrays.sort(e);
+        assertArrayEquals(new float[] {2 - (float) Math.sqrt(2), 2, 2 + (float) Math.sqrt(2)}, e, 1e-5f);
     }
 
     @Test
@@ -150,6 +166,7 @@ class NumericProgramsTest {
         List<String> emb = Files.readAllLines(dir.resolve("embedding.txt"));
         assertEquals(400, data.size());
         assertEquals(400, emb.size());
+        double sum0 = 0, sum1 = 0;
         for (int i = 0; i < 400; i++) {
             String[] p = data.get(i).trim().split(" ");
             double r = 0;
@@ -157,9 +174,12 @@ class NumericProgramsTest {
             assertEquals(1, r, 1e-9);                       // points on the unit sphere
             String[] e = emb.get(i).trim().split(" ");
             assertEquals(2, e.length);
-            // rows of W-I sum to 0: the last right singular vector is constant 1/sqrt(400)
-            assertEquals(0.05, Math.abs(Double.parseDouble(e[1])), 1e-9);
+            sum0 += Double.parseDouble(e[0]);
+            sum1 += Double.parseDouble(e[1]);
         }
+        // rows of W-I sum to 0: the last right singular vector is the constant one, left out; both columns are orthogonal to it
+        assertEquals(0, sum0, 1e-6);
+        assertEquals(0, sum1, 1e-6);
     }
 
     @Test

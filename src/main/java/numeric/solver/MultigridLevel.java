@@ -229,9 +229,9 @@ public class MultigridLevel {
         ArrayList knownPoints = new ArrayList();
         int width = solution[0].length;
         int height = solution.length;
-        int[] delta_y = {};
+        int[] delta_y = {-1, -1, -1, 0, 0, 1, 1, 1};
         int[] delta_x =
-                {};
+                {-1, 0, 1, -1, 1, -1, 0, 1};
         for (int y = 1; y < height - 1; ++y) {
             for (int x = 1; x < width - 1; ++x) {
                 if (mask[y][x] == 0) {

@@ -926,8 +926,8 @@ public class MultigridSolver2 {
 	// build the mask: non-zero input pixels stay fixed,
 	// zero pixels are left free for the solver.
 
-	input.writeRegion (0, 0, width - 1, 0, constraintPixels);
-	input.writeRegion (0, height - 1, width - 1, height - 1, constraintPixels);
+	constraints.writeRegion (0, 0, width - 1, 0, constraintPixels);
+	constraints.writeRegion (0, height - 1, width - 1, height - 1, constraintPixels);
 	for (int Y1 = 1; Y1 < height - 1; Y1++) {
 	    input.readRegion (0, Y1, width - 1, Y1, inputPixels);
 	    for (int i0 = 0; i0 < width; i0 ++) {
