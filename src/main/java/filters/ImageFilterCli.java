@@ -42,6 +42,7 @@ public class ImageFilterCli {
             System.exit(0);
         } catch (Exception e) {
             System.err.println(e);
+            System.exit(1);
         }
     }
 

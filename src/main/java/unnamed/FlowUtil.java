@@ -130,7 +130,7 @@ public class FlowUtil
         float u = stream.readFloat();
         float v = stream.readFloat();
         uGrid[y1][x1] = u;
-        vGrid[y1][x1] = v;
+        vGrid[y1][x1] = -v;
       }
     }
 

@@ -39,6 +39,8 @@ class NativeStoreProgramsTest {
 
 	NativeGridFactory store;
 
+	int exitCode;
+
 	@BeforeEach
 	void openStore() {
 		System.setProperty("velvanix.dir", dir.resolve("store").toString());
@@ -60,6 +62,7 @@ class NativeStoreProgramsTest {
 				"-Djava.library.path=" + System.getProperty("java.library.path"),
 				"-Dvelvanix.dir=" + dir.resolve("store"), "-Dvelvanix.size=" + W + "x" + H), input, main, args);
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS), Programs.log(dir));
+		exitCode = p.exitValue();
 		return Programs.log(dir);
 	}
 
@@ -125,6 +128,8 @@ class NativeStoreProgramsTest {
 		Files.write(dir.resolve("in.ppm"), ppm.toByteArray());
 		run("", "filters.ImageFilterCli", "in.ppm", "pic");
 		assertPicture(store.loadImages("pic"));
+		run("", "filters.ImageFilterCli", "missing.ppm", "pic");
+		assertEquals(1, exitCode);
 	}
 
 	@Test

@@ -66,7 +66,7 @@ class FlowFilesTest {
         assertEquals(0, Programs.run(dir, FlowUtil.class, "leg.legacy", "back"), Programs.log(dir));
         float[][][] f = FlowUtil.readFlow(dir.resolve("back").toString());
         assertEquals(1.5, Run.mean(f[0]), 1e-6);
-        assertEquals(2.0, Run.mean(f[1]), 1e-6); // the round trip flips the sign of v, as written
+        assertEquals(-2.0, Run.mean(f[1]), 1e-6);
         assertEquals(1, Programs.run(dir, FlowUtil.class, "a.txt", "x"));
     }
 

@@ -88,6 +88,9 @@ public class ImageCanvas extends JPanel implements MouseListener, MouseMotionLis
 
   public void setImage(BufferedImage image) {
     this.image = image;
+    imageWidth = image.getWidth(null);
+    imageHeight = image.getHeight(null);
+    setScale(scale);
   }
 
   //

@@ -234,7 +234,7 @@ public class ImageViewer extends JFrame implements ImageObserver,
 		checkIndex(index);
 		images[index] = toArgbImage(image);
 		panels[index].setImage(images[index]);
-		currentIndex = index;
+		showPage(index);
 		repaint();
 	}
 

@@ -21,13 +21,14 @@ public class BmpIO {
     int heightPixel = channels[0].getHeight();
     int numChannels = channels.length;
     int bytesPerPixel = numChannels > 1 ? 3 : 1; // grey through the palette, else blue, green, red
+    int rowSize = (widthPixel * bytesPerPixel + 3) / 4 * 4; // each row is padded to four bytes
     
     int headerSize = 14;
     int infoSize = 40;
     int paletteSize = 1024;
     int startOffset = headerSize + infoSize + paletteSize;
     
-    out.writeIntLittleEndian(startOffset + (widthPixel * heightPixel * bytesPerPixel));
+    out.writeIntLittleEndian(startOffset + (rowSize * heightPixel));
     out.writeIntLittleEndian(0);
     out.writeIntLittleEndian(startOffset);
     
@@ -38,7 +39,7 @@ public class BmpIO {
     out.writeShortLittleEndian((short) 1);
     out.writeShortLittleEndian((short) (8 * bytesPerPixel));
     out.writeIntLittleEndian(0);
-    out.writeIntLittleEndian(widthPixel * heightPixel * bytesPerPixel);
+    out.writeIntLittleEndian(rowSize * heightPixel);
     out.writeIntLittleEndian(0);
     out.writeIntLittleEndian(0);
     out.writeIntLittleEndian(0);
@@ -70,6 +71,8 @@ public class BmpIO {
         }
         out.writeByte((byte) (cf * row0[col]));
       }
+      for (int pad = widthPixel * bytesPerPixel; pad < rowSize; pad++)
+        out.writeByte(0);
     }
     out.close();
     
@@ -94,7 +97,7 @@ public class BmpIO {
     int widthPixel = in.readIntLittleEndian();
     int heightPixel = in.readIntLittleEndian();
     long pixelCount = (long) widthPixel * heightPixel;
-    if (widthPixel < 0 || heightPixel < 0 || pixelCount > new File(file).length()) {
+    if (widthPixel < 0 || heightPixel < 0 || pixelCount > 8 * new File(file).length()) {
       throw new IOException("Invalid BMP dimensions: " + widthPixel + "x" + heightPixel);
     }
     
@@ -117,6 +120,7 @@ public class BmpIO {
       throw new IOException("Unsupported BMP bit depth: " + bitsPerPixel);
     }
     int colorsInPalette = 1 << bitsPerPixel;
+    int rowSize = (widthPixel * bitsPerPixel + 31) / 32 * 4; // each row is padded to four bytes
     int compressionType = in.readIntLittleEndian();
     if (compressionType != 0) {
       throw new IOException(__DECODE(""));
@@ -143,9 +147,15 @@ public class BmpIO {
     int r,col,p;
     for (r = heightPixel - 1; r >= 0; r--) { //rows. bitmaps are written down to top.
       p = r * widthPixel;
+      int bits = 0, bitsLeft = 0; // a byte holds 8 / bitsPerPixel pixels, the first in its high bits
       for (col = 0; col < widthPixel; col++) {
         if (numChannels == 1) {
-          int index = in.readByte() & 0xFF;
+          if (bitsLeft == 0) {
+            bits = in.readByte() & 0xFF;
+            bitsLeft = 8;
+          }
+          bitsLeft -= bitsPerPixel;
+          int index = (bits >> bitsLeft) & (colorsInPalette - 1);
           if (index >= colorsInPalette) {
             throw new IOException("BMP palette index out of range: " + index);
           }
@@ -157,6 +167,7 @@ public class BmpIO {
           Assert.checkWithMessage(false, __DECODE(""));
         }
       }
+      in.skipBytes(rowSize - (widthPixel * bitsPerPixel + 7) / 8);
       channels[0].writeRegion(0, r, widthPixel - 1, r, rowa);
       channels[1].writeRegion(0, r, widthPixel - 1, r, rowb);
       channels[2].writeRegion(0, r, widthPixel - 1, r, rowc);

@@ -12,8 +12,8 @@ class SplineSampler
 		int gridX = spline.length, gridY = spline[0].length;
 		int baseX = (int)((gridX-3)*u), baseY = (int)((gridY-3)*v);
 		Assert.check(u >= 0 && v >= 0);
-		cu = u % (gridX-3);
-		cv = v % (gridY-3);
+		cu = (gridX-3)*u - baseX;
+		cv = (gridY-3)*v - baseY;
 		Assert.check(cu >= 0 && cv >= 0);
 		accumulateBSpline(spline, baseX, baseY, cu, cv, retval);
 	}

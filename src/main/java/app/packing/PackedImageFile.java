@@ -366,8 +366,8 @@ public class PackedImageFile {
     for(int y = 0; y < height; y++) {
       readRowPlanar(red, green, blue, 0);
       for(int x = 0; x < width; x++) {
-        argb[x] = 0xff000000 | (((int)(red[x]*scaleFactor)) << 16) |
-           (((int)(green[x]*scaleFactor)) << 8) | ((int)(blue[x]*scaleFactor));
+        argb[x] = 0xff000000 | (Math.min(255, (int)(red[x]*scaleFactor)) << 16) |
+           (Math.min(255, (int)(green[x]*scaleFactor)) << 8) | Math.min(255, (int)(blue[x]*scaleFactor));
       }
       image.setRGB(0, y, width, 1, argb, 0, width);
     }

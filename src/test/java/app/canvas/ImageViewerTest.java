@@ -65,6 +65,9 @@ class ImageViewerTest {
             BufferedImage back = ImageIO.read(jpg);
             assertEquals(40, back.getWidth());
             assertTrue(((back.getRGB(20, 15) >> 16) & 255) > 200);   // the red page
+            v.setImageAt(new BufferedImage(60, 30, BufferedImage.TYPE_INT_ARGB), 0);   // another page, another size
+            assertTrue(javax.swing.SwingUtilities.isDescendingFrom(v.getPanel(0), v));
+            assertEquals(60, v.getPanel(0).getPreferredSize().width);
         } finally {
             v.dispose();
         }

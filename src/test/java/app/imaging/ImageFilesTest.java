@@ -52,6 +52,16 @@ class ImageFilesTest {
         assertEquals(0, r[2].getValue(2, 1), 20);
         assertEquals(4095, r[2].getValue(5, 3), 20);
         assertEquals(0, r[0].getValue(0, 0), 20);
+        // 1 bit per pixel, rows of 9 bytes padded to 12
+        img = new BufferedImage(70, 40, BufferedImage.TYPE_BYTE_BINARY);
+        img.setRGB(3, 1, 0xffffff);
+        img.setRGB(69, 39, 0xffffff);
+        ImageIO.write(img, "bmp", dir.resolve("b.bmp").toFile());
+        r = read(dir, "b.bmp");
+        assertEquals(4095, r[1].getValue(3, 1), 20);
+        assertEquals(4095, r[1].getValue(69, 39), 20);
+        assertEquals(0, r[1].getValue(4, 1), 20);
+        assertEquals(0, r[1].getValue(3, 2), 20);
     }
 
     @Test
